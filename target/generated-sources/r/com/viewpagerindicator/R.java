@@ -8,6 +8,9 @@
 package com.viewpagerindicator;
 
 public final class R {
+    public static final class array {
+        public static final int styles=0x7f0b0000;
+    }
     public static final class attr {
         /**  Custom divider drawable to use for elements in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
@@ -998,11 +1001,25 @@ containing a value of this type.
  From: file:/Users/jw/dev/ActionBarSherlock/target/checkout/actionbarsherlock/res/values-w480dp/abs__bools.xml 
          */
         public static final int abs__split_action_bar_is_narrow=0x7f05000a;
+        public static final int auto_add_to_favorites=0x7f05000d;
+        public static final int auto_start_search=0x7f050016;
         public static final int default_circle_indicator_centered=0x7f050000;
         public static final int default_circle_indicator_snap=0x7f050001;
         public static final int default_line_indicator_centered=0x7f050002;
         public static final int default_title_indicator_selected_bold=0x7f050003;
         public static final int default_underline_indicator_fades=0x7f050004;
+        public static final int extended_search=0x7f050013;
+        public static final int fixed_code=0x7f050010;
+        public static final int has_category_search=0x7f05000e;
+        public static final int has_home_screen=0x7f05000c;
+        public static final int has_near_me_screen=0x7f05000f;
+        public static final int keep_search_screen=0x7f050011;
+        public static final int login_screen=0x7f050012;
+        public static final int search_hotspots=0x7f050015;
+        public static final int search_letsgo=0x7f050014;
+        public static final int splashscreen_standard_background=0x7f050017;
+        public static final int splashscreen_standard_logo=0x7f050018;
+        public static final int use_dashboard=0x7f05000b;
     }
     public static final class color {
         /**  From: file:/Users/jw/dev/ActionBarSherlock/target/checkout/actionbarsherlock/res/values/abs__colors.xml 
@@ -1193,13 +1210,14 @@ containing a value of this type.
         public static final int abs__textfield_searchview_right_holo_dark=0x7f02006d;
         public static final int abs__textfield_searchview_right_holo_light=0x7f02006e;
         public static final int abs__toast_frame=0x7f02006f;
-        public static final int vpi__tab_indicator=0x7f020070;
-        public static final int vpi__tab_selected_focused_holo=0x7f020071;
-        public static final int vpi__tab_selected_holo=0x7f020072;
-        public static final int vpi__tab_selected_pressed_holo=0x7f020073;
-        public static final int vpi__tab_unselected_focused_holo=0x7f020074;
-        public static final int vpi__tab_unselected_holo=0x7f020075;
-        public static final int vpi__tab_unselected_pressed_holo=0x7f020076;
+        public static final int status_icon=0x7f020070;
+        public static final int vpi__tab_indicator=0x7f020071;
+        public static final int vpi__tab_selected_focused_holo=0x7f020072;
+        public static final int vpi__tab_selected_holo=0x7f020073;
+        public static final int vpi__tab_selected_pressed_holo=0x7f020074;
+        public static final int vpi__tab_unselected_focused_holo=0x7f020075;
+        public static final int vpi__tab_unselected_holo=0x7f020076;
+        public static final int vpi__tab_unselected_pressed_holo=0x7f020077;
     }
     public static final class id {
         public static final int abs__action_bar=0x7f090025;
@@ -1315,6 +1333,11 @@ containing a value of this type.
         public static final int abs__shareactionprovider_share_with=0x7f0a000b;
         public static final int abs__shareactionprovider_share_with_application=0x7f0a000c;
         public static final int app_name=0x7f0a000d;
+        /**  the portal address (Constants.appfunctions); paths are appended to it 
+         */
+        public static final int appfunctions=0x7f0a000e;
+        public static final int default_style=0x7f0a0010;
+        public static final int search_url=0x7f0a000f;
     }
     public static final class style {
         /**  From: file:/Users/jw/dev/ActionBarSherlock/target/checkout/actionbarsherlock/res/values/abs__styles.xml 
