@@ -1,0 +1,104 @@
+package com.ralnovio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: launches the manifest's LAUNCHER activity as the system would, with the portal
+ * stand-in running, follows the activities the app itself starts, and for each screen prints its
+ * visible texts and writes a PNG under target/screens/. Not part of the test run:
+ *   mvn -q test -Dtest=LaunchApp            (-Dlaunch.code=ichthus starts with that code stored)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void launch() throws Exception {
+		Run.portal();
+		String code = System.getProperty("launch.code");
+		if (code != null) {
+			Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", code).commit();
+		}
+		Intent launch = Run.app().getPackageManager().getLaunchIntentForPackage(Run.app().getPackageName());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Activity screen = Robolectric.buildActivity(cls, launch).setup().get();
+		Run.settle();
+		for (int n = 0; screen != null && n < 10; n++) {
+			show(screen, n);
+			screen = nextScreen(screen);
+		}
+	}
+
+	/** Lets time pass, up to 10 s, until the app starts another activity. */
+	private static Activity nextScreen(Activity screen) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (shadowOf(Run.app()).peekNextStartedActivity() != null) {
+				return Run.next(screen);
+			}
+			Run.pass(100);
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static void show(Activity a, int n) throws Exception {
+		System.out.println("== screen " + n + ": " + a.getClass().getName());
+		texts(a.getWindow().getDecorView(), "  ");
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			System.out.println("  dialog:");
+			texts(d.getWindow().getDecorView(), "    ");
+		}
+		View v = a.getWindow().getDecorView();
+		if (v.getWidth() == 0 || v.getHeight() == 0) {
+			v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		}
+		Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bmp));
+		File out = new File("target/screens/" + n + "-" + a.getClass().getSimpleName() + ".png");
+		out.getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(out);
+		try {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			fos.close();
+		}
+		System.out.println("  screenshot " + out.getPath());
+	}
+
+	private static void texts(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			System.out.println(indent + ((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), indent);
+			}
+		}
+	}
+}

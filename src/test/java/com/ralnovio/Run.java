@@ -1,0 +1,109 @@
+package com.ralnovio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import portal.Portal;
+
+/**
+ * Does the host's part for the tests and the start: starts the portal stand-in, runs the services
+ * the app starts (Robolectric only records startService), lets the main looper deliver what they
+ * broadcast, and starts the activities the app asks for, as the system would.
+ */
+public final class Run {
+	private Run() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static Portal portal() {
+		try {
+			return Portal.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs every started service to its end and delivers the results, until nothing is left. */
+	@SuppressWarnings("unchecked")
+	public static void settle() {
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+				try {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+					ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+					c.startCommand(0, 1);
+					if (c.get() instanceof IntentService) {
+						Field f = IntentService.class.getDeclaredField("mServiceLooper");
+						f.setAccessible(true);
+						shadowOf((Looper) f.get(c.get())).idle();
+					}
+					c.destroy();
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} while (shadowOf(app()).peekNextStartedService() != null);
+	}
+
+	/** Lets time pass on the main looper (delayed posts, animations), running services as they come. */
+	public static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settle();
+	}
+
+	/** Waits up to 10 s of real time for work on other threads (AsyncTask, image loading). */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			settle();
+		}
+	}
+
+	/** Starts, as the system would, the activity that {@code from} asked for last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(app()).getNextStartedActivity();
+		}
+		if (intent == null) {
+			throw new AssertionError("no activity started by " + from.getClass().getSimpleName());
+		}
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T next = Robolectric.buildActivity(cls, intent).setup().get();
+			settle();
+			return next;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
