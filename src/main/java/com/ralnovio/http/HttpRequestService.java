@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.ralnovio.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.ralnovio.RalnovioApplication;
 
 import java.io.File;

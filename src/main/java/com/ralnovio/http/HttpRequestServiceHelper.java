@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.ralnovio.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.ralnovio.ImageShare;
 import com.ralnovio.RalnovioApplication;
 import com.ralnovio.RalnovioGCMIntentService;
