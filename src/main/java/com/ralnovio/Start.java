@@ -183,7 +183,7 @@ public class Start extends HttpSherlockFragmentActivity {
 		// super.onCreate runs after the JSON load so the style is in place before the layout and
 		// menu are built.
 		super.onCreate(savedInstanceState);
-        setContentView(fresh.ralnovio.R.layout.start);
+        setContentView(fresh.mavie.R.layout.start);
         
 		// apply Style to action bar objects retrieved from json
     	Drawable homeIcon = new BitmapDrawable(this.getResources(), mRalnovioApp.getIcon(mSubAppCode, "home"));
@@ -194,8 +194,8 @@ public class Start extends HttpSherlockFragmentActivity {
     	homeIcon.setColorFilter(Color.parseColor((String) mRalnovioApp.getStyleStart().get("header_icon_overlay")), android.graphics.PorterDuff.Mode.MULTIPLY);
     	// Without a home screen the home icon is made transparent and the up navigation is turned
     	// off.
-    	if(!getResources().getBoolean(fresh.ralnovio.R.bool.has_home_screen)){
-    		ab.setIcon(fresh.ralnovio.R.color.transparent);
+    	if(!getResources().getBoolean(fresh.mavie.R.bool.has_home_screen)){
+    		ab.setIcon(fresh.mavie.R.color.transparent);
 	    	ab.setHomeButtonEnabled(false);
 	    	ab.setDisplayHomeAsUpEnabled(false);
     	} else {
@@ -215,7 +215,7 @@ public class Start extends HttpSherlockFragmentActivity {
 	    ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"+hex+((String) mRalnovioApp.getStyleStart().get("header_background")).replace("#", ""))));
 		
 		// container setup
-	    container  = findViewById(fresh.ralnovio.R.id.container);
+	    container  = findViewById(fresh.mavie.R.id.container);
         if(mRalnovioApp.getStyleStart().containsKey("background_image")){
         	Bitmap bmBackground = mRalnovioApp.getBackground(mSubAppCode);
         	BackgroundBitmapDrawable mBBD = new BackgroundBitmapDrawable(getResources(), bmBackground);
@@ -254,13 +254,13 @@ public class Start extends HttpSherlockFragmentActivity {
 			display.getSize(size);
 			windowContainerHeight = size.y;
 		}
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) findViewById(fresh.ralnovio.R.id.logo_container).getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) findViewById(fresh.mavie.R.id.logo_container).getLayoutParams();
         // The logo area takes a quarter of the screen height, e.g. 1280 px gives 320 px.
         params.height = (int) (windowContainerHeight * 0.25);
-        findViewById(fresh.ralnovio.R.id.logo_container).setLayoutParams(params);
+        findViewById(fresh.mavie.R.id.logo_container).setLayoutParams(params);
         
 		// set logo, falling back to the standard logo from the drawable folder
-		ImageView ivLogo = ((ImageView) findViewById(fresh.ralnovio.R.id.logo));
+		ImageView ivLogo = ((ImageView) findViewById(fresh.mavie.R.id.logo));
 		Bitmap bmLogo = mRalnovioApp.getLogo(mSubAppCode);
 		if(bmLogo != null){
 			ivLogo.setImageBitmap(bmLogo);
@@ -269,15 +269,15 @@ public class Start extends HttpSherlockFragmentActivity {
 		}
 
 		// cool fadein effect for logo
-		Animation fadeInLogo = AnimationUtils.loadAnimation(this, fresh.ralnovio.R.anim.fadein);
+		Animation fadeInLogo = AnimationUtils.loadAnimation(this, fresh.mavie.R.anim.fadein);
         // Start animation
         ivLogo.startAnimation(fadeInLogo);
 
         // Viewpager and Indicator setup - Add pages to adapter
-        ViewPager mPager = (ViewPager) findViewById(fresh.ralnovio.R.id.pager);
+        ViewPager mPager = (ViewPager) findViewById(fresh.mavie.R.id.pager);
         ViewPagerAdapter mAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
-        CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(fresh.ralnovio.R.id.cindicator);
+        CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(fresh.mavie.R.id.cindicator);
         mIndicator.setViewPager(mPager);
         
         // hide indicator if there is only one page
@@ -289,10 +289,10 @@ public class Start extends HttpSherlockFragmentActivity {
 		mIndicator.setStrokeColor(Color.parseColor((String) mRalnovioApp.getStyleStart().get("circle_indicator")));
 
 		// Message Container
-		LinearLayout mMessageContainer = (LinearLayout) findViewById(fresh.ralnovio.R.id.message_container);
-		TextView mMessage = (TextView) findViewById(fresh.ralnovio.R.id.message);
-		View mMessageBorderTop = (View) findViewById(fresh.ralnovio.R.id.message_border_top);
-		View mMessageBorderBottom = (View) findViewById(fresh.ralnovio.R.id.message_border_bottom);
+		LinearLayout mMessageContainer = (LinearLayout) findViewById(fresh.mavie.R.id.message_container);
+		TextView mMessage = (TextView) findViewById(fresh.mavie.R.id.message);
+		View mMessageBorderTop = (View) findViewById(fresh.mavie.R.id.message_border_top);
+		View mMessageBorderBottom = (View) findViewById(fresh.mavie.R.id.message_border_bottom);
 		// if there is a message in the JSON object we show the message area with all settings from it+Style
 		if((json != null) && (json.has("start_message"))){
 	        try {
@@ -432,8 +432,8 @@ public class Start extends HttpSherlockFragmentActivity {
     
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(fresh.ralnovio.R.menu.start, menu);
-		MenuItem favorites = menu.findItem(fresh.ralnovio.R.id.action_favorite);
+		getSupportMenuInflater().inflate(fresh.mavie.R.menu.start, menu);
+		MenuItem favorites = menu.findItem(fresh.mavie.R.id.action_favorite);
 		Drawable drawableFavorites;
 		// The highlighted icon marks a sub app that is a favorite.
 		if(mRalnovioApp.getFavoriteByCode(mSubAppCode) != null){
@@ -444,11 +444,11 @@ public class Start extends HttpSherlockFragmentActivity {
 		Log.v("stylestart", ""+mRalnovioApp.getStyleStart().size());
 		drawableFavorites.setColorFilter(Color.parseColor((String) mRalnovioApp.getStyleStart().get("header_icon_overlay")), android.graphics.PorterDuff.Mode.MULTIPLY);
 		favorites.setIcon(drawableFavorites);
-		if(!getResources().getBoolean(fresh.ralnovio.R.bool.has_home_screen)){
+		if(!getResources().getBoolean(fresh.mavie.R.bool.has_home_screen)){
 			favorites.setVisible(false);
 		}
 		
-		MenuItem messages = menu.findItem(fresh.ralnovio.R.id.action_messages);
+		MenuItem messages = menu.findItem(fresh.mavie.R.id.action_messages);
 		Drawable drawableMessages = mRalnovioApp.getDrawableIcon(mSubAppCode, "android_messages");
 		drawableMessages.setColorFilter(Color.parseColor((String) mRalnovioApp.getStyleStart().get("header_icon_overlay")), android.graphics.PorterDuff.Mode.MULTIPLY);
 		messages.setIcon(drawableMessages);
@@ -459,11 +459,11 @@ public class Start extends HttpSherlockFragmentActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-		case fresh.ralnovio.R.id.action_messages:
+		case fresh.mavie.R.id.action_messages:
 			Intent i = new Intent(Start.this, MessageActivity.class);
 			startActivity(i);
 			break;
-		case fresh.ralnovio.R.id.action_favorite:
+		case fresh.mavie.R.id.action_favorite:
 			toggleFavorite();
 			break;
 		case android.R.id.home:
@@ -488,11 +488,11 @@ public class Start extends HttpSherlockFragmentActivity {
 		if (mRalnovioApp.getFavoriteByCode(mSubAppCode) != null) {
 			AlertDialog dialog = new AlertDialog.Builder(Start.this).create();
 			
-			dialog.setTitle(getResources().getString(fresh.ralnovio.R.string.delete_from_favorites_dialog_title));
-			dialog.setMessage(getResources().getString(fresh.ralnovio.R.string.delete_from_favorites_dialog_msg));
+			dialog.setTitle(getResources().getString(fresh.mavie.R.string.delete_from_favorites_dialog_title));
+			dialog.setMessage(getResources().getString(fresh.mavie.R.string.delete_from_favorites_dialog_msg));
 			dialog.setCancelable(false);
 
-			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(fresh.ralnovio.R.string.leftmenu_delete_yes), new DialogInterface.OnClickListener() {
+			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(fresh.mavie.R.string.leftmenu_delete_yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int buttonId) {
 					// Request unregister of device
 					showProgressDialogUnregister();
@@ -501,7 +501,7 @@ public class Start extends HttpSherlockFragmentActivity {
 				}
 				});
 			
-			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(fresh.ralnovio.R.string.leftmenu_delete_no), new DialogInterface.OnClickListener() {
+			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(fresh.mavie.R.string.leftmenu_delete_no), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int buttonId) {
 				}
 			});
@@ -513,11 +513,11 @@ public class Start extends HttpSherlockFragmentActivity {
 
 			AlertDialog dialog = new AlertDialog.Builder(Start.this).create();
 			
-			dialog.setTitle(getResources().getString(fresh.ralnovio.R.string.add_to_favorites_dialog_title));
-			dialog.setMessage(getResources().getString(fresh.ralnovio.R.string.add_to_favorites_dialog_msg));
+			dialog.setTitle(getResources().getString(fresh.mavie.R.string.add_to_favorites_dialog_title));
+			dialog.setMessage(getResources().getString(fresh.mavie.R.string.add_to_favorites_dialog_msg));
 			dialog.setCancelable(false);
 
-			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(fresh.ralnovio.R.string.leftmenu_delete_yes), new DialogInterface.OnClickListener() {
+			dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(fresh.mavie.R.string.leftmenu_delete_yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int buttonId) {
 					// Register device on the Ralnovio service
 					showProgressDialogUnregister();
@@ -526,7 +526,7 @@ public class Start extends HttpSherlockFragmentActivity {
 				}
 			});
 			
-			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(fresh.ralnovio.R.string.leftmenu_delete_no), new DialogInterface.OnClickListener() {
+			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(fresh.mavie.R.string.leftmenu_delete_no), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int buttonId) {
 				}
 			});
@@ -545,7 +545,7 @@ public class Start extends HttpSherlockFragmentActivity {
 	private void showProgressDialogUnregister() {
 		if(mProgressDialogUnregister == null){
 			// The dialog cannot be cancelled and is created once, then reused.
-			mProgressDialogUnregister = ProgressDialog.show(Start.this, getString(fresh.ralnovio.R.string.search_get_app), getString(fresh.ralnovio.R.string.login_label_checkingcode), true, false);
+			mProgressDialogUnregister = ProgressDialog.show(Start.this, getString(fresh.mavie.R.string.search_get_app), getString(fresh.mavie.R.string.login_label_checkingcode), true, false);
 		} else {
 			mProgressDialogUnregister.show();
 		}
@@ -572,7 +572,7 @@ public class Start extends HttpSherlockFragmentActivity {
 		    } else {
 	    		// if no register for GCM
 	    		Log.i(TAG,"register for GCM");
-	    		GCMRegistrar.register(getApplicationContext(), mRalnovioApp.getString(fresh.ralnovio.R.string.gcm_sender_id));
+	    		GCMRegistrar.register(getApplicationContext(), mRalnovioApp.getString(fresh.mavie.R.string.gcm_sender_id));
 		    }
 		} catch (Exception e){
 		}
