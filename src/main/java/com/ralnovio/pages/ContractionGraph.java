@@ -118,7 +118,7 @@ public class ContractionGraph extends RalnovioPage
 		    		counter++;
 		    	}
 		    }
-		    GraphViewSeries graphSeries = new GraphViewSeries("", new GraphViewSeriesStyle(Color.parseColor("#2183f1"), 2), data);
+		    GraphViewSeries graphSeries = new GraphViewSeries("", new GraphViewSeriesStyle(Color.parseColor("#2183f1"), 2, 0), data);
 	
 			GraphView graphView = new LineGraphView(getActivity(), "");
 			graphView.addSeries(graphSeries);
@@ -159,7 +159,7 @@ public class ContractionGraph extends RalnovioPage
 			// Styling
 			graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.BLACK);
 		    graphView.getGraphViewStyle().setVerticalLabelsColor(Color.BLACK);
-		    graphView.getGraphViewStyle().setGridColor(Color.GRAY);
+		    graphView.getGraphViewStyle().setGridXColor(Color.GRAY); graphView.getGraphViewStyle().setGridYColor(Color.GRAY);
 		    graphView.setBackgroundColor(Color.parseColor("#bb328ef5"));
 		    
 		    graphView.setManualYAxis(true);

@@ -1,0 +1,20 @@
+package com.ralnovio.models;
+
+import java.io.Serializable;
+
+/**
+ * One Twitter timeline of a page; the id is sent back to the portal to fetch its tweets.
+ */
+public class TwitterTimeline implements Serializable {
+	private static final long serialVersionUID = -2280514763021965482L;
+	private int id;
+	private String title;
+
+	public TwitterTimeline(int id, String title) {
+		this.id = id;
+		this.title = title;
+	}
+
+	public int getId() { return id; }
+	public String getTitle() { return title; }
+}
