@@ -957,10 +957,10 @@ public class TeamAgenda extends HttpFragment{
 			HashSet<Long> eventDates = new HashSet<Long>();
 			// These hints are global parser settings, not per builder, so every later
 			// CalendarBuilder in the process parses in relaxed mode too.
-			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_PARSING_RELAXED, true);
-			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_UNFOLDING_RELAXED, true);
+			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_RELAXED_PARSING, true);
+			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_RELAXED_UNFOLDING, true);
 			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_NOTES_COMPATIBILITY, true);
-			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_VALIDATION_RELAXED, true);
+			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_RELAXED_VALIDATION, true);
 			CalendarBuilder builder = new CalendarBuilder();
 			net.fortuna.ical4j.model.Calendar icalCalendar;
 			try {
