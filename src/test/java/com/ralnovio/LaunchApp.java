@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,8 +41,7 @@ public class LaunchApp {
 		}
 		Intent launch = Run.app().getPackageManager().getLaunchIntentForPackage(Run.app().getPackageName());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(cls, launch).setup().get();
-		Run.settle();
+		Activity screen = Run.start(cls, launch);
 		for (int n = 0; screen != null && n < 10; n++) {
 			show(screen, n);
 			screen = nextScreen(screen);
@@ -54,7 +52,7 @@ public class LaunchApp {
 	private static Activity nextScreen(Activity screen) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			if (shadowOf(Run.app()).peekNextStartedActivity() != null) {
-				return Run.next(screen);
+				return Run.next();
 			}
 			Run.pass(100);
 			Thread.sleep(100);
@@ -70,7 +68,8 @@ public class LaunchApp {
 			System.out.println("  dialog:");
 			texts(d.getWindow().getDecorView(), "    ");
 		}
-		View v = a.getWindow().getDecorView();
+		// a screen the app already left has no window any more: draw its content alone
+		View v = a.getWindow().getDecorView().getWidth() > 0 ? a.getWindow().getDecorView() : a.findViewById(android.R.id.content);
 		if (v.getWidth() == 0 || v.getHeight() == 0) {
 			v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());

@@ -11,11 +11,15 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import portal.Portal;
 
@@ -45,7 +49,8 @@ public final class Run {
 	public static void settle() {
 		Intent intent;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// one frame: lays out and draws what changed
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 				try {
 					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -87,23 +92,60 @@ public final class Run {
 		}
 	}
 
-	/** Starts, as the system would, the activity that {@code from} asked for last. */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) {
-			intent = shadowOf(app()).getNextStartedActivity();
+	private static final List<ActivityController<? extends Activity>> sStack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** Starts an activity as the system would, on top of the ones started before in this test. */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		if (!sStack.isEmpty() && sStack.get(0).get().getApplication() != app()) {
+			sStack.clear();
 		}
+		// frames come only as time passes, so endless animations (the loaders) don't keep idle() busy
+		ShadowChoreographer.setPaused(true);
+		ActivityController<? extends Activity> below = sStack.isEmpty() ? null : sStack.get(sStack.size() - 1);
+		if (below != null) {
+			below.pause();
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		sStack.add(c);
+		if (below != null) {
+			below.stop();
+			if (below.get().isFinishing()) {
+				below.destroy();
+				sStack.remove(below);
+			}
+		}
+		settle();
+		return c.get();
+	}
+
+	/** Starts, as the system would, the activity the app asked for last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
 		if (intent == null) {
-			throw new AssertionError("no activity started by " + from.getClass().getSimpleName());
+			throw new AssertionError("no activity started");
 		}
 		try {
-			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T next = Robolectric.buildActivity(cls, intent).setup().get();
-			settle();
-			return next;
+			return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Presses Back on the top activity; when it finishes, the one below comes back. */
+	public static Activity back() {
+		ActivityController<? extends Activity> top = sStack.get(sStack.size() - 1);
+		top.get().onBackPressed();
+		settle();
+		if (top.get().isFinishing()) {
+			top.pause().stop().destroy();
+			sStack.remove(top);
+			if (sStack.isEmpty()) {
+				return null;
+			}
+			sStack.get(sStack.size() - 1).restart().resume();
+			settle();
+		}
+		return sStack.get(sStack.size() - 1).get();
 	}
 }
