@@ -6,8 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -147,5 +155,54 @@ public final class Run {
 			settle();
 		}
 		return sStack.get(sStack.size() - 1).get();
+	}
+
+	/** Starts the app from the launcher with the code stored as a login leaves it; returns the screen it shows then. */
+	public static <T extends Activity> T home(String code) {
+		portal();
+		app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", code).commit();
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		start(SplashScreen.class, launch);
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		return next();
+	}
+
+	/** Taps, as a finger would, the middle of what shows the text on the activity's screen. */
+	public static void click(Activity activity, String text) {
+		View v = find(activity.getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new AssertionError("nothing shows " + text);
+		}
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		pass(20);
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+		// pressed states and click posts; the screen draws, so view animations run to their end
+		Canvas screen = new Canvas(Bitmap.createBitmap(Math.max(1, activity.getWindow().getDecorView().getWidth()), Math.max(1, activity.getWindow().getDecorView().getHeight()), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 10; i++) {
+			pass(30);
+			activity.getWindow().getDecorView().draw(screen);
+		}
+		settle();
+	}
+
+	/** The shown view whose text is the given one. */
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
