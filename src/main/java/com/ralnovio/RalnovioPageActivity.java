@@ -31,6 +31,7 @@ import com.ralnovio.pages.Agenda;
 import com.ralnovio.pages.AgendaDrawer;
 import com.ralnovio.pages.Albums;
 import com.ralnovio.pages.Contact;
+import com.ralnovio.pages.Contractiontimer;
 import com.ralnovio.pages.Facebook;
 import com.ralnovio.pages.Magazine;
 import com.ralnovio.pages.Media;
@@ -39,6 +40,7 @@ import com.ralnovio.pages.News;
 import com.ralnovio.pages.NewsDrawer;
 import com.ralnovio.pages.NotAvailable;
 import com.ralnovio.pages.Picturespotlight;
+import com.ralnovio.pages.Podcast;
 import com.ralnovio.pages.Poll;
 import com.ralnovio.pages.Pregnancycalendar;
 import com.ralnovio.pages.Reservation;
@@ -46,7 +48,7 @@ import com.ralnovio.pages.Shop;
 import com.ralnovio.pages.Sponsors;
 import com.ralnovio.pages.Teams;
 import com.ralnovio.pages.TimeTable;
-import com.ralnovio.pages.Twitter;
+import com.ralnovio.pages.TwitterTimelines;
 import com.ralnovio.pages.Video;
 import com.ralnovio.pages.Voucher;
 import com.ralnovio.pages.Website;
@@ -76,7 +78,8 @@ public class RalnovioPageActivity extends HttpSherlockFragmentActivity implement
 	private static final Map<String, Class<?>> PAGE_CLASSES = new HashMap<String, Class<?>>();
 	static {
 		PAGE_CLASSES.put("news", News.class);
-		PAGE_CLASSES.put("twitter", Twitter.class);
+		// The fullest of the twitter pages: timelines, one timeline or a single account.
+		PAGE_CLASSES.put("twitter", TwitterTimelines.class);
 		PAGE_CLASSES.put("agenda", Agenda.class);
 		PAGE_CLASSES.put("media", Media.class);
 		PAGE_CLASSES.put("poll", Poll.class);
@@ -95,6 +98,8 @@ public class RalnovioPageActivity extends HttpSherlockFragmentActivity implement
 		PAGE_CLASSES.put("sponsors", Sponsors.class);
 		PAGE_CLASSES.put("teams", Teams.class);
 		PAGE_CLASSES.put("pregnancycalendar", Pregnancycalendar.class);
+		PAGE_CLASSES.put("contractiontimer", Contractiontimer.class);
+		PAGE_CLASSES.put("podcast", Podcast.class);
 		PAGE_CLASSES.put("about", com.ralnovio.pages.About.class);
 		PAGE_CLASSES.put("voucher", Voucher.class);
 		PAGE_CLASSES.put("shop", Shop.class);

@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,9 +75,14 @@ public final class Run {
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
+				// a frame, so a pending layout's barrier lets the result through before the next service runs
+				shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			}
 		} while (shadowOf(app()).peekNextStartedService() != null);
+		// more frames: lay out what the delivered results changed (a list lays out over two)
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		}
 	}
 
 	/** Lets time pass on the main looper (delayed posts, animations), running services as they come. */
@@ -170,6 +177,14 @@ public final class Run {
 	/** Taps, as a finger would, the middle of what shows the text on the activity's screen. */
 	public static void click(Activity activity, String text) {
 		View v = find(activity.getWindow().getDecorView(), text);
+		// what sits on a later page of a pager is first swiped onto the screen
+		for (ViewPager pager; (v == null || !v.getGlobalVisibleRect(new Rect()))
+				&& (pager = pager(activity.getWindow().getDecorView())) != null
+				&& pager.getCurrentItem() + 1 < pager.getAdapter().getCount();) {
+			pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+			settle();
+			v = find(activity.getWindow().getDecorView(), text);
+		}
 		if (v == null) {
 			throw new AssertionError("nothing shows " + text);
 		}
@@ -187,6 +202,19 @@ public final class Run {
 			activity.getWindow().getDecorView().draw(screen);
 		}
 		settle();
+	}
+
+	private static ViewPager pager(View v) {
+		if (v instanceof ViewPager && v.getVisibility() == View.VISIBLE) {
+			return (ViewPager) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewPager found = pager(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The shown view whose text is the given one. */

@@ -643,6 +643,7 @@ public abstract class HttpRequestServiceHelper {
 
 		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_YOUTUBE_VIDEOS",
 				2, urlpath, xmlParams);
+		i.putExtra("groupId", groupId);
 		app.startService(i);
 	}
 

@@ -1,13 +1,10 @@
 package com.ralnovio.models;
 
-import java.io.Serializable;
-
 /**
  * A podcast category; the description is HTML. The id is sent back to the portal to fetch the
  * category's items.
  */
-public class PodcastCategory implements Serializable {
-	private static final long serialVersionUID = 4916327380127154416L;
+public class PodcastCategory {
 	private int id;
 	private String title, description;
 

@@ -1,12 +1,9 @@
 package com.ralnovio.models;
 
-import java.io.Serializable;
-
 /**
  * One Twitter timeline of a page; the id is sent back to the portal to fetch its tweets.
  */
-public class TwitterTimeline implements Serializable {
-	private static final long serialVersionUID = -2280514763021965482L;
+public class TwitterTimeline {
 	private int id;
 	private String title;
 

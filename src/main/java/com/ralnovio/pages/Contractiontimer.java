@@ -256,16 +256,14 @@ public class Contractiontimer extends RalnovioPage
 		{
 			int times = 0;
 			long totaltime = 0;
-			// The loop steps over starts, from index i back to i-2, and the extra i-- makes the
-			// effective step 3. Only indexes inside the last ten entries that still have an entry
-			// two back are counted.
+			// The loop steps over starts, from index i back to i-2. Only indexes inside the last
+			// ten entries that still have an entry two back are counted.
 			for (int i=mContractions.size()-1; i>=0; i-=2)
 			{
 				if (i > (mContractions.size()-11) && i > 1)
 				{
 					times++;
 					totaltime += mContractions.get(i).getTime() - mContractions.get(i-2).getTime();
-					i--; // skip one
 				}
 			}
 			

@@ -298,6 +298,8 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 			if(this.setDateProgressDialog != null) {
 				this.setDateProgressDialog.dismiss();
 			}
+			this.removeSpinner();
+			this.setDateView(this.getView());
 		}
 	}
 	

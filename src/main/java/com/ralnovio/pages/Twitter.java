@@ -70,6 +70,8 @@ public class Twitter extends HttpAdapterViewFragment
         super.onCreate(savedInstanceState);
         Log.v("test", "test");
         setPageId(getArguments() != null ? getArguments().getInt("pageid" ) : 0);
+        // Opened by TwitterTimelines in its place, this page takes over its responses.
+        ((SubTabFragmentHandler) getActivity()).setLastTabFragment(this);
         this.setHeaderFooterHack(true);
     }
     

@@ -141,6 +141,8 @@ public class Video extends HttpAdapterViewFragment {
 				// The position goes along as "groupId", so it depends on the list order at the
 				// time of the tap.
 				tmpArgs.putInt("groupId", position);
+				tmpArgs.putString("code", getSubAppCode());
+				tmpArgs.putInt("pageid", getPageId());
 
 				Fragment newFragment = Fragment.instantiate(getActivity(),
 						VideoList.class.getName(), tmpArgs);
