@@ -177,11 +177,10 @@ public final class Run {
 	/** Taps, as a finger would, the middle of what shows the text on the activity's screen. */
 	public static void click(Activity activity, String text) {
 		View v = find(activity.getWindow().getDecorView(), text);
-		// what sits on a later page of a pager is first swiped onto the screen
-		for (ViewPager pager; (v == null || !v.getGlobalVisibleRect(new Rect()))
-				&& (pager = pager(activity.getWindow().getDecorView())) != null
-				&& pager.getCurrentItem() + 1 < pager.getAdapter().getCount();) {
-			pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		// what sits on another page of a pager is first swiped onto the screen
+		ViewPager pager = pager(activity.getWindow().getDecorView());
+		for (int i = 0; pager != null && (v == null || !v.getGlobalVisibleRect(new Rect())) && i < pager.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i, false);
 			settle();
 			v = find(activity.getWindow().getDecorView(), text);
 		}
