@@ -3,6 +3,7 @@ package com.ralnovio;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -10,7 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralnovio.http.HttpFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.ralnovio.http.HttpSherlockFragmentActivity;
 import com.ralnovio.models.TeamMatch;
 import com.ralnovio.pages.TeamMatchPage;
 
@@ -25,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TeamMatchPagerActivity extends HttpFragmentActivity {
+public class TeamMatchPagerActivity extends HttpSherlockFragmentActivity implements SubTabFragmentHandler {
 
 	ViewPager mTeamMatchPager;
 	TeamMatchAdapter mTeamMatchAdapter;
@@ -39,8 +41,6 @@ public class TeamMatchPagerActivity extends HttpFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.team_match_pager);
-		setBehindContentView(R.layout.slidingmenuleft);
-		getSlidingMenu().setSlidingEnabled(false);
 		context = this;
 		tvPrevious = findViewById(R.id.tvPrevious);
 		tvNext = findViewById(R.id.tvNext);
@@ -123,7 +123,13 @@ public class TeamMatchPagerActivity extends HttpFragmentActivity {
 			Bundle b = new Bundle();
 			b.putString("code", getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"));
 			b.putInt("position", position);
-			b.putString("jsonMatch", mMatches.get(position).toJSONString());
+			b.putString("date", mMatches.get(position).date);
+			b.putString("time", mMatches.get(position).time);
+			b.putString("teamHome", mMatches.get(position).teamHome);
+			b.putString("teamAway", mMatches.get(position).teamAway);
+			b.putString("matchid", mMatches.get(position).matchid);
+			b.putString("location", mMatches.get(position).location);
+			b.putString("score", mMatches.get(position).score);
 			f.setArguments(b);
 			mPages.put(mMatches.get(position).matchid, f);
 			return f;
@@ -164,5 +170,33 @@ public class TeamMatchPagerActivity extends HttpFragmentActivity {
 				break;
 			}
 		}
+	}
+
+	// The match pages are the pager's own pages: they need no sub-screens, back button or refresh
+	// item from their host.
+	@Override
+	public MenuItem getActionBarItemRefresh() {
+		return null;
+	}
+
+	@Override
+	public void setSubTabFragment(Fragment subTabFragment) {
+	}
+
+	@Override
+	public void setBackButton() {
+	}
+
+	@Override
+	public void replaceFragment(Fragment newFragment, String title, String backStackName) {
+	}
+
+	@Override
+	public void setLastTabFragment(Fragment fragment) {
+	}
+
+	@Override
+	public Fragment getLastTabFragment() {
+		return null;
 	}
 }

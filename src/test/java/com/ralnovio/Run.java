@@ -73,7 +73,9 @@ public final class Run {
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
+				// a frame: the service's (ordered) response broadcast reaches its receivers before
+				// the next service runs
+				shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			}
 		} while (shadowOf(app()).peekNextStartedService() != null);
 	}

@@ -133,7 +133,7 @@ public class TeamRankings extends HttpFragment {
 		// reused root must first be detached from its previous parent, because a view can have
 		// only one parent.
 		if (mRootView == null) {
-			mRootView = (ViewGroup)inflater.inflate(R.layout.team_competition, container, false);
+			mRootView = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
 			mRootLinearLayout = (ViewGroup)mRootView.getChildAt(0);
              
 			mllTeamMenu = (RadioGroup) mRootView.findViewById(R.id.llTeamMenu);   

@@ -1,9 +1,9 @@
 package com.ralnovio.pages;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.ralnovio.SubTabFragmentHandler;
+import com.ralnovio.TeamMatchPagerActivity;
 import com.ralnovio.models.TeamMatch;
 
 import fresh.mavie.R;
@@ -101,18 +101,13 @@ public class TeamResults extends RalnovioPage {
 				@Override
 				public void onItemClick(AdapterView<?> listView, View view,
 						int position, long id) {
-					Bundle tmpArgs = new Bundle();
 					// Positions map straight onto mResultItems because this list has no header
-					// rows added in front of the items.
-					tmpArgs.putString("date", mResultItems.get(position).date);
-					tmpArgs.putString("time", mResultItems.get(position).time);
-					tmpArgs.putString("teamHome", mResultItems.get(position).teamHome);
-					tmpArgs.putString("teamAway", mResultItems.get(position).teamAway);
-					tmpArgs.putString("matchid", mResultItems.get(position).matchid);
-					tmpArgs.putString("location", mResultItems.get(position).location);
-					tmpArgs.putString("score", mResultItems.get(position).score);
-					Fragment newFragment = Fragment.instantiate(getActivity(), TeamMatchPage.class.getName(), tmpArgs);
-					((SubTabFragmentHandler) getActivity()).replaceFragment(newFragment,TeamMatchPage.class.getName(), mOverviewFragmentTag);
+					// rows added in front of the items. The results open in the match pager, so
+					// the other results are a swipe away.
+					Intent intent = new Intent(getActivity(), TeamMatchPagerActivity.class);
+					intent.putExtra("jsonMatches", jsonResults);
+					intent.putExtra("position", position);
+					startActivity(intent);
 				}
 			});
 		}

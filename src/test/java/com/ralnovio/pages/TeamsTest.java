@@ -1,0 +1,161 @@
+package com.ralnovio.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.ralnovio.Run;
+import com.ralnovio.TeamPlayerPagerActivity;
+import com.ralnovio.models.TeamItem;
+
+import fresh.mavie.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 11: the teams page of the app ichthus (stubs/portal/data/ichthus/500.json). */
+@RunWith(RobolectricTestRunner.class)
+// a phone's screen: the agenda's list sits below its calendar, the match page's address on screen
+@Config(qualifiers = "w360dp-h800dp")
+public class TeamsTest {
+
+	/** Start -> the Teams icon -> the team list, loaded. */
+	private static Activity teams() {
+		Activity start = Run.home("ichthus");
+		Run.click(start, "Teams");
+		Activity page = Run.next();
+		Run.pass(100);
+		return page;
+	}
+
+	/** The team list -> a team -> its overview, loaded; the tabs' pager turned to a tab. */
+	private static Activity overview(String team, int tab) {
+		Activity page = teams();
+		Run.click(page, team);
+		Run.pass(100);
+		((ViewPager) page.findViewById(R.id.vpTeamPagePager)).setCurrentItem(tab, false);
+		Run.pass(100);
+		return page;
+	}
+
+	private static boolean shows(Activity a, String text) {
+		return Run.find(a.getWindow().getDecorView(), text) != null;
+	}
+
+	@Test
+	public void listsTeamsAndKeepsAnOpenedTeamOnTopAsFavourite() {
+		Activity page = teams();
+		assertTrue(shows(page, "Ichthus D1") && shows(page, "Jongens A1"));
+
+		Run.click(page, "Ichthus H2");
+		assertTrue(shows(page, "Ichthus H2"));
+		page = Run.back();
+		ListView list = (ListView) page.findViewById(R.id.mlist);
+		// row 0 is the list's empty header
+		assertEquals("Ichthus H2", ((TeamItem) list.getItemAtPosition(1)).getName());
+		// kept as the app keeps it: each id after a comma, the newest first
+		assertTrue(Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("favoriteTeamIds", "").startsWith(",503,"));
+	}
+
+	@Test
+	public void overviewShowsInfoAndPlayersAndItsStarUnfollows() {
+		Activity page = overview("Ichthus H1", 0);
+		assertTrue(shows(page, "Heren 1 traint op dinsdag en donderdag in De Scheg.\nTrainer: Henk de Vries"));
+
+		page.findViewById(R.id.ivIconTeamFavorite).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.settle();
+		assertFalse(Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("favoriteTeamIds", "").contains("501"));
+
+		((ViewPager) page.findViewById(R.id.vpTeamPagePager)).setCurrentItem(2, false);
+		Run.pass(100);
+		assertTrue(shows(page, "Jan Bakker") && shows(page, "Kees Mulder"));
+	}
+
+	@Test
+	public void playerPageSwipesToTheNextPlayer() {
+		Activity page = overview("Ichthus H1", 2);
+		Run.click(page, "Jan Bakker");
+		Activity players = Run.next();
+		assertTrue(players instanceof TeamPlayerPagerActivity);
+		assertTrue(shows(players, "Spelverdeler"));
+		assertFalse(shows(players, "Kees Mulder"));
+
+		Run.click(players, "Volgende ›");
+		assertEquals(1, ((ViewPager) players.findViewById(R.id.vpTeamPlayerPager)).getCurrentItem());
+		assertTrue(shows(players, "Kees Mulder"));
+	}
+
+	@Test
+	public void agendaShowsTodaysEntryItsPageAndTheMonthWithTheICalTrainings() {
+		Activity page = overview("Ichthus H1", 1);
+		Run.waitFor(() -> shows(page, "Teamvergadering"));
+
+		Run.click(page, "Teamvergadering");
+		ViewGroup content = (ViewGroup) page.findViewById(R.id.content_container2);
+		String html = null;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof WebView) {
+				html = shadowOf((WebView) content.getChildAt(i)).getLastLoadDataWithBaseURL().data;
+			}
+		}
+		assertTrue(html.contains("Na de training in de kantine."));
+
+		Run.back();
+		Run.click(page, "Dag");
+		Run.click(page, "Maand");
+		assertTrue(shows(page, "Training Heren 1"));
+	}
+
+	@Test
+	public void rankingsShowThePouleTableAndBackLeavesTheTeam() {
+		Activity page = overview("Ichthus H1", 5);
+		assertTrue(shows(page, "Promotieklasse B"));
+		assertTrue(shows(page, "Set Up H1") && shows(page, "Punten") && shows(page, "6"));
+
+		page = Run.back();
+		assertTrue(shows(page, "Ichthus JA1"));
+	}
+
+	@Test
+	public void programMatchShowsDetailsAndRoutesToItsAddress() {
+		Activity page = overview("Ichthus H1", 3);
+		Run.click(page, "20:30");
+		Run.pass(100);
+		assertTrue(shows(page, "Promotieklasse B"));
+		assertTrue(shows(page, "Sporthal De Scheg, Scheg 1, 8017 Zwolle"));
+
+		Run.click(page, "Sporthal De Scheg, Scheg 1, 8017 Zwolle");
+		android.content.Intent maps = org.robolectric.Shadows.shadowOf(Run.app()).getNextStartedActivity();
+		assertEquals("http://maps.google.com/maps?q=Sporthal+De+Scheg%2C+Scheg+1%2C+8017+Zwolle", maps.getDataString());
+	}
+
+	@Test
+	public void resultsOpenTheMatchPagerOnTheTappedMatch() {
+		Activity page = overview("Ichthus H1", 4);
+		Run.click(page, "3-1");
+		Activity matches = Run.next();
+		Run.pass(100);
+		assertTrue(shows(matches, "Ichthus H1") && shows(matches, "Dynamo H2") && shows(matches, "25"));
+
+		Run.click(matches, "Volgende ›");
+		Run.pass(100);
+		assertEquals(1, ((ViewPager) matches.findViewById(R.id.vpTeamMatchPager)).getCurrentItem());
+		assertTrue(shows(matches, "Sportcentrum Set Up, Hallenweg 5, 7772 Hardenberg"));
+	}
+}
