@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import portal.Portal;
 
 /** Issue 11: the teams page of the app ichthus (stubs/portal/data/ichthus/500.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -152,10 +156,48 @@ public class TeamsTest {
 		Activity matches = Run.next();
 		Run.pass(100);
 		assertTrue(shows(matches, "Ichthus H1") && shows(matches, "Dynamo H2") && shows(matches, "25"));
+		assertFalse(shows(matches, "Sporthal Dynamo, Sportlaan 2, 8011 Apeldoorn"));
 
 		Run.click(matches, "Volgende ›");
 		Run.pass(100);
 		assertEquals(1, ((ViewPager) matches.findViewById(R.id.vpTeamMatchPager)).getCurrentItem());
-		assertTrue(shows(matches, "Sportcentrum Set Up, Hallenweg 5, 7772 Hardenberg"));
+		// the pager now holds the third match, next to the shown one
+		assertTrue(shows(matches, "Sporthal Dynamo, Sportlaan 2, 8011 Apeldoorn"));
+	}
+
+	// ---- rules and error paths the jobs rest on ----
+
+	@Test
+	public void onlyTheThreeLastOpenedTeamsStayFavourites() {
+		Activity page = teams();
+		for (String team : new String[] { "Ichthus H1", "Ichthus D1", "Ichthus H2", "Ichthus JA1" }) {
+			Run.click(page, team);
+			page = Run.back();
+		}
+		ListView list = (ListView) page.findViewById(R.id.mlist);
+		assertEquals("Ichthus JA1", ((TeamItem) list.getItemAtPosition(1)).getName());
+		assertEquals("Ichthus H1", ((TeamItem) list.getItemAtPosition(4)).getName());
+		String kept = Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("favoriteTeamIds", "");
+		assertTrue(kept.contains(",504") && kept.contains(",503") && kept.contains(",502"));
+		assertFalse(kept.contains(",501"));
+	}
+
+	@Test
+	public void resultRowsOfTheTeamAreHighlightedOthersNot() {
+		Activity page = overview("Ichthus H1", 4);
+		View own = (View) Run.find(page.getWindow().getDecorView(), "3-1").getParent().getParent();
+		View other = (View) Run.find(page.getWindow().getDecorView(), "0-3").getParent().getParent();
+		assertEquals(Run.app().getResources().getColor(R.color.ichthus_team_list_item_highlighted_bg),
+				((ColorDrawable) own.getBackground()).getColor());
+		assertEquals(0, ((ColorDrawable) other.getBackground()).getColor());
+	}
+
+	@Test
+	public void aTeamWithoutConnectionSaysSo() {
+		Activity page = teams();
+		Portal.stop();
+		Run.click(page, "Ichthus D1");
+		assertEquals(page.getString(R.string.no_connection_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(shows(page, "Dames 1 speelt haar thuiswedstrijden op zaterdag."));
 	}
 }
