@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.ralnovio.Run;
@@ -132,6 +132,7 @@ public class TeamsTest {
 		assertTrue(shows(page, "Promotieklasse B"));
 		assertTrue(shows(page, "Set Up H1") && shows(page, "Punten") && shows(page, "6"));
 
+		// leaving the team pauses and removes the rankings tab with the other tabs
 		page = Run.back();
 		assertTrue(shows(page, "Ichthus JA1"));
 	}
@@ -145,7 +146,7 @@ public class TeamsTest {
 		assertTrue(shows(page, "Sporthal De Scheg, Scheg 1, 8017 Zwolle"));
 
 		Run.click(page, "Sporthal De Scheg, Scheg 1, 8017 Zwolle");
-		android.content.Intent maps = org.robolectric.Shadows.shadowOf(Run.app()).getNextStartedActivity();
+		Intent maps = shadowOf(Run.app()).getNextStartedActivity();
 		assertEquals("http://maps.google.com/maps?q=Sporthal+De+Scheg%2C+Scheg+1%2C+8017+Zwolle", maps.getDataString());
 	}
 
