@@ -75,7 +75,8 @@ public final class Run {
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
-				// a frame, so a pending layout's barrier lets the result through before the next service runs
+				// a frame: the service's (ordered) response broadcast and a pending layout let the result
+				// through before the next service runs
 				shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			}
 		} while (shadowOf(app()).peekNextStartedService() != null);
