@@ -67,6 +67,10 @@ final class Teams {
 				}
 				o.put("players", players);
 			}
+			if (team.has("training")) {
+				o.put("training", team.getString("training"));
+				o.put("training_type", team.optString("training_type", "html"));
+			}
 			o.put("has_agenda", team.has("agenda") || team.has("ical"));
 			if (team.has("poule")) {
 				String poule = team.getString("poule");

@@ -291,6 +291,9 @@ public class TeamOverview extends HttpFragment {
                         .getString("results") : null;
                 mTeamRankings = jsonResponse.has("rankings") ? jsonResponse
                         .getString("rankings") : null;
+                mTeamTraining = jsonResponse.has("training") ? jsonResponse
+                        .getString("training") : null;
+                mTeamTrainingType = jsonResponse.optString("training_type");
 
                 mHasAgenda = jsonResponse.has("has_agenda") ? jsonResponse
                         .getBoolean("has_agenda") : false;
@@ -367,6 +370,11 @@ public class TeamOverview extends HttpFragment {
 
         if (mTeamPlayers != null) {
             addTeamMenuItem("players", mTeamPlayersTitle);
+        }
+
+        if (mTeamTraining != null) {
+            addTeamMenuItem("training",
+                    getRalnovioApp().getString(R.string.team_training));
         }
         
         if (mTeamProgram != null) {

@@ -89,6 +89,24 @@ public class TeamsTest {
 		((ViewPager) page.findViewById(R.id.vpTeamPagePager)).setCurrentItem(2, false);
 		Run.pass(100);
 		assertTrue(shows(page, "Jan Bakker") && shows(page, "Kees Mulder"));
+
+		ViewPager tabs = (ViewPager) page.findViewById(R.id.vpTeamPagePager);
+		assertEquals("Training", tabs.getAdapter().getPageTitle(3));
+		tabs.setCurrentItem(3, false);
+		Run.pass(100);
+		assertTrue(html(tabs).contains("Dinsdag 20:00-22:00"));
+	}
+
+	/** What the web views under the view were given to show. */
+	private static String html(View v) {
+		if (v instanceof WebView) {
+			return String.valueOf(shadowOf((WebView) v).getLastLoadDataWithBaseURL() == null ? "" : shadowOf((WebView) v).getLastLoadDataWithBaseURL().data);
+		}
+		String html = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			html += html(((ViewGroup) v).getChildAt(i));
+		}
+		return html;
 	}
 
 	@Test
