@@ -143,7 +143,7 @@ public class Reservation extends HttpFragment {
 	        else {
 	            // The phone is disabled
 	            callButton.setBackgroundDrawable(null);
-	            callButton.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_ext")));
+	            callButton.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
 	            callButton.setGravity(Gravity.LEFT);
 	        }
 	    	
@@ -284,8 +284,8 @@ public class Reservation extends HttpFragment {
 		if(array.length == 3) {
 			try {
 				// The parts are passed in reverse order because the text is day first but the
-				// check takes the year first.
-				if(isValidReservationDate(Integer.valueOf(array[2]), Integer.valueOf(array[1]), Integer.valueOf(array[0]))) {
+				// check takes the year first; the text's month is one-based, the check's zero-based.
+				if(isValidReservationDate(Integer.valueOf(array[2]), Integer.valueOf(array[1]) - 1, Integer.valueOf(array[0]))) {
 					returnvalue = true;
 				}
 			}

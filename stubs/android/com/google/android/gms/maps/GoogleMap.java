@@ -1,7 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (the Google Maps library is not served): the map of a
 // MapView. It keeps the markers and the camera the app sets, animates camera moves over the given
 // time, tells the camera listener the final position of each move and hands taps on a marker to
-// the marker click listener; the MapView draws what it keeps.
+// the marker click listener; the MapView draws what it keeps. Only what the app calls is public.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
@@ -41,7 +40,6 @@ public class GoogleMap {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private Marker mInfoWindowMarker;
     private OnCameraChangeListener mCameraListener;
     private OnMarkerClickListener mMarkerListener;
     private CameraAnimation mAnimation;
@@ -51,7 +49,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options);
+        Marker marker = new Marker(options, mView);
         mMarkers.add(marker);
         redraw();
         return marker;
@@ -60,11 +58,10 @@ public class GoogleMap {
     /** Removes every marker. */
     public void clear() {
         mMarkers.clear();
-        mInfoWindowMarker = null;
         redraw();
     }
 
-    public CameraPosition getCameraPosition() {
+    CameraPosition getCameraPosition() {
         return mCamera;
     }
 
@@ -96,23 +93,13 @@ public class GoogleMap {
         return new Projection(mCamera, mView.getWidth(), mView.getHeight(), density());
     }
 
-    // ---- stand-in only: what the map keeps, for its view, its markers and tests ----
+    // ---- for the stand-in's view: the markers it draws, a redraw when one changes ----
 
-    /** The markers on the map, in the order they were added. */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<Marker>(mMarkers));
+    List<Marker> markers() {
+        return new ArrayList<Marker>(mMarkers);
     }
 
-    public Marker getInfoWindowMarker() {
-        return mInfoWindowMarker;
-    }
-
-    public void setInfoWindowMarker(Marker marker) {
-        mInfoWindowMarker = marker;
-        redraw();
-    }
-
-    public void redraw() {
+    private void redraw() {
         mView.invalidate();
     }
 
@@ -141,9 +128,12 @@ public class GoogleMap {
                 nearest = marker;
             }
         }
-        if (nearest == null) {
-            setInfoWindowMarker(null);
-        } else if (mMarkerListener == null || !mMarkerListener.onMarkerClick(nearest)) {
+        for (Marker marker : mMarkers) {
+            if (marker != nearest) {
+                marker.hideInfoWindow();
+            }
+        }
+        if (nearest != null && (mMarkerListener == null || !mMarkerListener.onMarkerClick(nearest))) {
             nearest.showInfoWindow();
             animateCamera(CameraUpdateFactory.newLatLngZoom(nearest.getPosition(), mCamera.zoom));
         }

@@ -28,10 +28,6 @@ public class MapView extends FrameLayout {
     private GoogleMap mMap;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
@@ -83,15 +79,9 @@ public class MapView extends FrameLayout {
             return super.onTouchEvent(event);
         }
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            performClick();
             mMap.onTap(event.getX(), event.getY());
         }
         return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     @Override
@@ -107,7 +97,7 @@ public class MapView extends FrameLayout {
         drawGrid(canvas, projection, width, height, density);
 
         mPaint.setStyle(Paint.Style.FILL);
-        for (Marker marker : mMap.getMarkers()) {
+        for (Marker marker : mMap.markers()) {
             if (!marker.isVisible()) {
                 continue;
             }
@@ -119,8 +109,10 @@ public class MapView extends FrameLayout {
         }
 
         mPaint.setTextSize(13 * density);
-        Marker open = mMap.getInfoWindowMarker();
-        if (open != null && open.isVisible() && open.getTitle() != null) {
+        for (Marker open : mMap.markers()) {
+            if (!open.isInfoWindowShown()) {
+                continue;
+            }
             Point p = projection.toScreenLocation(open.getPosition());
             float textWidth = mPaint.measureText(open.getTitle());
             float pad = 6 * density;

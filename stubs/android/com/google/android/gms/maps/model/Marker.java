@@ -1,19 +1,20 @@
 // Stand-in for Google Maps' Marker (the Google Maps library is not served): a marker the map
-// keeps and draws; changing it redraws the map. At most one marker of a map shows its info window
-// (its title) at a time.
+// keeps and its view draws; changing it redraws that view. A shown info window is the marker's
+// title above it; a tap on the map closes the info windows of the other markers.
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.GoogleMap;
+import android.view.View;
 
 public final class Marker {
-    private final GoogleMap map;
+    private final View mapView;
     private LatLng position;
     private final String title;
     private boolean visible;
+    private boolean infoWindowShown;
 
-    /** Made by GoogleMap.addMarker. */
-    public Marker(GoogleMap map, MarkerOptions options) {
-        this.map = map;
+    /** Made by GoogleMap.addMarker for the map shown in mapView. */
+    public Marker(MarkerOptions options, View mapView) {
+        this.mapView = mapView;
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.visible = options.isVisible();
@@ -23,7 +24,7 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-        map.redraw();
+        mapView.invalidate();
     }
 
     public String getTitle() { return title; }
@@ -33,25 +34,23 @@ public final class Marker {
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (!visible) {
-            hideInfoWindow();
+            infoWindowShown = false;
         }
-        map.redraw();
+        mapView.invalidate();
     }
 
-    /** Shows this marker's title above it, closing any other open info window. */
+    /** Shows this marker's title above it; a hidden marker or one without a title shows none. */
     public void showInfoWindow() {
         if (visible && title != null) {
-            map.setInfoWindowMarker(this);
+            infoWindowShown = true;
+            mapView.invalidate();
         }
     }
 
     public void hideInfoWindow() {
-        if (isInfoWindowShown()) {
-            map.setInfoWindowMarker(null);
-        }
+        infoWindowShown = false;
+        mapView.invalidate();
     }
 
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
-    }
+    public boolean isInfoWindowShown() { return infoWindowShown; }
 }

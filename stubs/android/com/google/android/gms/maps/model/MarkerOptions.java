@@ -22,7 +22,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    public LatLng getPosition() { return position; }
-    public String getTitle() { return title; }
-    public boolean isVisible() { return visible; }
+    // read by the Marker made from these options
+    LatLng getPosition() { return position; }
+    String getTitle() { return title; }
+    boolean isVisible() { return visible; }
 }

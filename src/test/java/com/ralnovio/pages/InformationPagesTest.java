@@ -1,0 +1,118 @@
+package com.ralnovio.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.ralnovio.RalnovioPageActivity;
+import com.ralnovio.Run;
+import com.ralnovio.models.Page;
+
+import fresh.mavie.R;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import portal.Portal;
+
+/** The information and form pages of the Ichthus app, each opened from its icon on Start. */
+@RunWith(RobolectricTestRunner.class)
+public class InformationPagesTest {
+
+	@Before
+	public void setUp() {
+		Run.portal();
+		Portal.reset();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	/**
+	 * Start, then the page screen as Start opens it for a tapped icon (most of these icons are on
+	 * Start's later pager pages, which Robolectric doesn't lay out for a tap).
+	 */
+	private static Activity open(int pageId, String title, String type) {
+		Activity start = Run.home("ichthus");
+		try {
+			start.startActivity(new Intent(start, RalnovioPageActivity.class)
+					.putExtra("page", new Page(pageId, title, type, type, null).toJsonString()).putExtra("code", "ichthus"));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		Activity page = Run.next();
+		// the page's answer reaches it as time passes
+		Run.pass(20);
+		return page;
+	}
+
+	static void dump(android.view.View v, String ind) {
+		System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
+	private static void shows(Activity a, String text) {
+		if (Run.find(a.getWindow().getDecorView(), text) == null) dump(a.getWindow().getDecorView(), " ");
+		assertNotNull("shows " + text, Run.find(a.getWindow().getDecorView(), text));
+	}
+
+	/** What the portal answers a page's GET, as any client of it would read it. */
+	private static JSONObject portal(String endpoint, int pageId) throws Exception {
+		try (InputStream in = new URL("https://portal.example/appportal/example/" + endpoint + "?v=1&code=ichthus&pageid=" + pageId).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void webPagesLoadTheUrlThePortalGives() {
+		String[][] pages = { { "300", "website", "website" }, { "301", "facebook", "facebook" }, { "302", "activiteitenbank", "activiteiten" }, { "303", "shop", "winkel" } };
+		for (String[] page : pages) {
+			WebView web = open(Integer.parseInt(page[0]), page[2], page[1]).findViewById(R.id.webview);
+			assertEquals("https://portal.example/files/ichthus/" + page[2] + ".html", shadowOf(web).getLastLoadedUrl());
+		}
+	}
+
+	@Test
+	public void voucherShowsItsContent() {
+		Activity page = open(305, "Voucher", "voucher");
+		shows(page, "Koffie cadeau");
+		shows(page, "Eén gratis kop koffie na de dienst.");
+		shows(page, "Geldig tot en met 31 december.");
+	}
+
+	@Test
+	public void reservationIsSentAndKept() throws Exception {
+		Activity page = open(306, "Plaats reserveren", "reservation");
+		shows(page, "Reserveer een plek voor de kerstnachtdienst.");
+		((EditText) page.findViewById(R.id.phone)).setText("06 1234 5678");
+		((EditText) page.findViewById(R.id.email)).setText("jan@example.nl");
+		Run.click(page, "Reserveren");
+		shows(page, "Bedankt! Je reservering is verstuurd.");
+		assertEquals(1, portal("reservation", 306).getInt("reservations"));
+	}
+
+	@Test
+	public void pollAnswerIsCountedThenTheAnsweredViewShows() throws Exception {
+		Activity page = open(307, "Poll", "poll");
+		shows(page, "Welke dienst bezoek je het liefst?");
+		Run.click(page, "Avonddienst");
+		Run.click(page, "Versturen");
+		shows(page, "Bedankt, je antwoord is verstuurd.");
+		assertEquals(1, portal("poll", 307).getJSONArray("results").getJSONObject(1).getInt("count"));
+		Run.back();
+		shows(open(307, "Poll", "poll"), "Je hebt deze poll al beantwoord. Bedankt!");
+	}
+}
