@@ -284,8 +284,8 @@ public class Reservation extends HttpFragment {
 		if(array.length == 3) {
 			try {
 				// The parts are passed in reverse order because the text is day first but the
-				// check takes the year first; the text's month is one-based, the check's zero-based.
-				if(isValidReservationDate(Integer.valueOf(array[2]), Integer.valueOf(array[1]) - 1, Integer.valueOf(array[0]))) {
+				// check takes the year first.
+				if(isValidReservationDate(Integer.valueOf(array[2]), Integer.valueOf(array[1]), Integer.valueOf(array[0]))) {
 					returnvalue = true;
 				}
 			}

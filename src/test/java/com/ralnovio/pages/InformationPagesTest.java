@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import com.ralnovio.RalnovioPageActivity;
 import com.ralnovio.Run;
@@ -99,9 +101,21 @@ public class InformationPagesTest {
 		shows(page, "Reserveer een plek voor de kerstnachtdienst.");
 		((EditText) page.findViewById(R.id.phone)).setText("06 1234 5678");
 		((EditText) page.findViewById(R.id.email)).setText("jan@example.nl");
+		((ScrollView) page.findViewById(R.id.options)).fullScroll(View.FOCUS_DOWN);
 		Run.click(page, "Reserveren");
 		shows(page, "Bedankt! Je reservering is verstuurd.");
 		assertEquals(1, portal("reservation", 306).getInt("reservations"));
+	}
+
+	@Test
+	public void reservationWithoutPhoneIsNotSent() throws Exception {
+		Activity page = open(306, "Plaats reserveren", "reservation");
+		((EditText) page.findViewById(R.id.email)).setText("jan@example.nl");
+		((ScrollView) page.findViewById(R.id.options)).fullScroll(View.FOCUS_DOWN);
+		Run.click(page, "Reserveren");
+		assertEquals("Het formulier is niet volledig ingevuld.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Vul je telefoonnummer in.", String.valueOf(((EditText) page.findViewById(R.id.phone)).getError()));
+		assertEquals(0, portal("reservation", 306).getInt("reservations"));
 	}
 
 	@Test
