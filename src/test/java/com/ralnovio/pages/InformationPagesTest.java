@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.ralnovio.RalnovioPageActivity;
@@ -128,5 +129,35 @@ public class InformationPagesTest {
 		assertEquals(1, portal("poll", 307).getJSONArray("results").getJSONObject(1).getInt("count"));
 		Run.back();
 		shows(open(307, "Poll", "poll"), "Je hebt deze poll al beantwoord. Bedankt!");
+	}
+
+	@Test
+	public void menuShowsCategoriesThenItemsWithPrices() {
+		Activity page = open(308, "Menukaart", "menu");
+		shows(page, "Gebak");
+		Run.click(page, "Dranken");
+		shows(page, "Koffie");
+		shows(page, "Vers gezet");
+		shows(page, "€ 1,50");
+	}
+
+	@Test
+	public void timetableOpensTheChosenTimetable() {
+		Activity page = open(309, "Roosters", "timetable");
+		shows(page, "Doordeweeks");
+		Run.click(page, "Zondag");
+		WebView web = page.findViewById(R.id.webview);
+		assertEquals("https://portal.example/files/ichthus/rooster-zondag.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aboutShowsTitleTextImageAndItems() {
+		Activity page = open(304, "Over ons", "about");
+		shows(page, "Over Ichthus");
+		shows(page, "Ichthus is een gemeente in het hart van Zwolle.");
+		shows(page, "Kerkdiensten");
+		shows(page, "Clubs voor alle leeftijden.");
+		ImageView image = page.findViewById(R.id.image);
+		Run.waitFor(() -> image.getDrawable() != null);
 	}
 }
