@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.ralnovio.RalnovioPageActivity;
 import com.ralnovio.Run;
 import com.ralnovio.models.Page;
@@ -159,5 +164,26 @@ public class InformationPagesTest {
 		shows(page, "Clubs voor alle leeftijden.");
 		ImageView image = page.findViewById(R.id.image);
 		Run.waitFor(() -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void contactShowsItsItemsAndRoutesToTheGeocodedMarker() {
+		Activity page = open(13, "Contact", "contact");
+		shows(page, "Kerkelijk bureau");
+		shows(page, "Bankrekening NL00 BANK 0123 4567 89");
+		shows(page, "038 123 4567");
+		shows(page, "info@ichthus.example");
+		// the geocoded marker drops in once the map has zoomed in; a tap on it asks for a route
+		Run.pass(8000);
+		MapView map = page.findViewById(R.id.map);
+		Point marker = map.getMap().getProjection().toScreenLocation(new LatLng(52.5079, 6.1013));
+		int[] at = new int[2];
+		map.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + marker.x, at[1] + marker.y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, at[0] + marker.x, at[1] + marker.y, 0));
+		String[] route = shadowOf(Run.app()).getNextStartedActivity().getDataString().split("ll=")[1].split(",");
+		assertEquals(52.5079, Double.parseDouble(route[0]), 1e-4);
+		assertEquals(6.1013, Double.parseDouble(route[1]), 1e-4);
 	}
 }
