@@ -31,6 +31,7 @@ import com.ralnovio.pages.Agenda;
 import com.ralnovio.pages.AgendaDrawer;
 import com.ralnovio.pages.Albums;
 import com.ralnovio.pages.Contact;
+import com.ralnovio.pages.DocumentCategories;
 import com.ralnovio.pages.Facebook;
 import com.ralnovio.pages.Magazine;
 import com.ralnovio.pages.Media;
@@ -98,6 +99,8 @@ public class RalnovioPageActivity extends HttpSherlockFragmentActivity implement
 		PAGE_CLASSES.put("about", com.ralnovio.pages.About.class);
 		PAGE_CLASSES.put("voucher", Voucher.class);
 		PAGE_CLASSES.put("shop", Shop.class);
+		// the documents page, which no page type reached (its request is "documents")
+		PAGE_CLASSES.put("documents", DocumentCategories.class);
 	}
 
 	private RalnovioApplication mRalnovioApp;

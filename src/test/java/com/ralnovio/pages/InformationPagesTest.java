@@ -2,11 +2,14 @@ package com.ralnovio.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -185,5 +188,17 @@ public class InformationPagesTest {
 		String[] route = shadowOf(Run.app()).getNextStartedActivity().getDataString().split("ll=")[1].split(",");
 		assertEquals(52.5079, Double.parseDouble(route[0]), 1e-4);
 		assertEquals(6.1013, Double.parseDouble(route[1]), 1e-4);
+	}
+
+	@Test
+	public void documentsListByCategoryAndOneIsDownloaded() {
+		Activity page = open(310, "Documenten", "documents");
+		shows(page, "Jaarverslagen");
+		Run.click(page, "Nieuwsbrieven");
+		Run.click(page, "Nieuwsbrief december");
+		DownloadManager downloads = (DownloadManager) Run.app().getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor download = downloads.query(new DownloadManager.Query());
+		assertTrue(download.moveToFirst());
+		assertEquals("https://portal.example/files/ichthus/nieuwsbrief-december.pdf", download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
 	}
 }
