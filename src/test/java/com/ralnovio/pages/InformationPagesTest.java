@@ -49,7 +49,6 @@ public class InformationPagesTest {
 	public void setUp() {
 		Run.portal();
 		Portal.reset();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/**
@@ -70,13 +69,7 @@ public class InformationPagesTest {
 		return page;
 	}
 
-	static void dump(android.view.View v, String ind) {
-		System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-
 	private static void shows(Activity a, String text) {
-		if (Run.find(a.getWindow().getDecorView(), text) == null) dump(a.getWindow().getDecorView(), " ");
 		assertNotNull("shows " + text, Run.find(a.getWindow().getDecorView(), text));
 	}
 
@@ -170,12 +163,14 @@ public class InformationPagesTest {
 	}
 
 	@Test
-	public void contactShowsItsItemsAndRoutesToTheGeocodedMarker() {
+	public void contactItemsCallAndMailAndTheGeocodedMarkerRoutes() {
 		Activity page = open(13, "Contact", "contact");
 		shows(page, "Kerkelijk bureau");
 		shows(page, "Bankrekening NL00 BANK 0123 4567 89");
-		shows(page, "038 123 4567");
-		shows(page, "info@ichthus.example");
+		Run.click(page, "038 123 4567");
+		assertEquals("tel", shadowOf(Run.app()).getNextStartedActivity().getData().getScheme());
+		Run.click(page, "info@ichthus.example");
+		assertEquals("mailto:info@ichthus.example", shadowOf(Run.app()).getNextStartedActivity().getDataString());
 		// the geocoded marker drops in once the map has zoomed in; a tap on it asks for a route
 		Run.pass(8000);
 		MapView map = page.findViewById(R.id.map);
