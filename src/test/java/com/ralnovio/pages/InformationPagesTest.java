@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.Portal;
 
-/** The information and form pages of the Ichthus app, each opened from its icon on Start. */
+/**
+ * The information and form pages of the Ichthus app: Contact is tapped on Start; the others are
+ * opened as Start opens a tapped icon, since their icons lie on Start's later pager pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InformationPagesTest {
 
@@ -51,10 +55,7 @@ public class InformationPagesTest {
 		Portal.reset();
 	}
 
-	/**
-	 * Start, then the page screen as Start opens it for a tapped icon (most of these icons are on
-	 * Start's later pager pages, which Robolectric doesn't lay out for a tap).
-	 */
+	/** Start, then the page screen as Start opens it for a tapped icon (StartFragment.onItemClick). */
 	private static Activity open(int pageId, String title, String type) {
 		Activity start = Run.home("ichthus");
 		try {
@@ -164,7 +165,10 @@ public class InformationPagesTest {
 
 	@Test
 	public void contactItemsCallAndMailAndTheGeocodedMarkerRoutes() {
-		Activity page = open(13, "Contact", "contact");
+		Activity start = Run.home("ichthus");
+		Run.click(start, "Contact");
+		Activity page = Run.next();
+		Run.pass(20);
 		shows(page, "Kerkelijk bureau");
 		shows(page, "Bankrekening NL00 BANK 0123 4567 89");
 		Run.click(page, "038 123 4567");
@@ -195,5 +199,23 @@ public class InformationPagesTest {
 		Cursor download = downloads.query(new DownloadManager.Query());
 		assertTrue(download.moveToFirst());
 		assertEquals("https://portal.example/files/ichthus/nieuwsbrief-december.pdf", download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
+	}
+
+	@Test
+	public void webPageWithoutUrlSaysSo() {
+		Activity page = open(311, "Nieuwe website", "website");
+		shows(page, "Voor deze pagina is geen webadres ingesteld.");
+		assertEquals(View.GONE, page.findViewById(R.id.webview).getVisibility());
+	}
+
+	@Test
+	public void pollWithoutAChoiceSendsNothing() throws Exception {
+		Activity page = open(307, "Poll", "poll");
+		Run.click(page, "Versturen");
+		shows(page, "Ochtenddienst");
+		JSONArray results = portal("poll", 307).getJSONArray("results");
+		for (int i = 0; i < results.length(); i++) {
+			assertEquals(0, results.getJSONObject(i).getInt("count"));
+		}
 	}
 }
