@@ -143,7 +143,7 @@ public class Reservation extends HttpFragment {
 	        else {
 	            // The phone is disabled
 	            callButton.setBackgroundDrawable(null);
-	            callButton.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_ext")));
+	            callButton.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
 	            callButton.setGravity(Gravity.LEFT);
 	        }
 	    	
