@@ -133,7 +133,7 @@ public class HttpRequestService extends IntentService {
         // Counts are raised here, on the calling thread, as each intent arrives; onHandleIntent
         // then takes them down one request at a time, so a non-zero count means a request for that
         // action is queued or running.
-        mPrefs.edit().putInt(requestAction, mPrefs.getInt(requestAction, 0) + 1).putInt("pagepageId", mPrefs.getInt("pagepageId", 0) + 1).commit();
+        mPrefs.edit().putInt(requestAction, mPrefs.getInt(requestAction, 0) + 1).putInt("page" + intent.getIntExtra(EXTRA_KEY_PAGE_ID, 0), mPrefs.getInt("page" + intent.getIntExtra(EXTRA_KEY_PAGE_ID, 0), 0) + 1).commit();
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -166,7 +166,7 @@ public class HttpRequestService extends IntentService {
             // decrement at the end.
             mPrefs.edit()
                     .putInt(requestAction, mPrefs.getInt(requestAction, 0) - 1)
-                    .putInt("pagepageId", mPrefs.getInt("pagepageId", 0) - 1)
+                    .putInt("page" + pageId, mPrefs.getInt("page" + pageId, 0) - 1)
                     .commit();
             return;
         } else
