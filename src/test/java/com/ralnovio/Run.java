@@ -73,7 +73,8 @@ public final class Run {
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
+				// a frame too: a layout the screen asked for holds back the answer's broadcast till then
+				shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			}
 		} while (shadowOf(app()).peekNextStartedService() != null);
 	}

@@ -1,0 +1,299 @@
+package com.ralnovio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.Settings.Secure;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnovio.http.HttpRequestServiceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import fresh.mavie.R;
+
+/** Issue 3: finding an app and the other start screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSelectionTest {
+
+	@org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+	private static AppSelectActivity select() {
+		Run.portal();
+		return Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class));
+	}
+
+	/** The activity the app starts next, checked to be of the given class. */
+	private static Intent started(Class<? extends Activity> cls) {
+		Run.waitFor(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
+		Intent i = shadowOf(Run.app()).peekNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** The app the user is logged into now, after a tap opened its Start screen. */
+	private static String opensStartOf() {
+		started(Start.class);
+		assertTrue(Run.next() instanceof Start);
+		return code();
+	}
+
+	private static String code() {
+		return Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode");
+	}
+
+	private static View screen(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+		Run.settle();
+		// a frame lays out what the answer filled in
+		Run.pass(50);
+	}
+
+	private static View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void searchInTheAppSelectionAndTapAResultOpensThatApp() {
+		AppSelectActivity select = select();
+		type(select, R.id.search, "overijssel");
+		for (String title : new String[] { "Ichthus Zwolle", "De Haven", "Het Kompas" }) {
+			assertNotNull(title, Run.find(screen(select), title));
+		}
+		Run.click(select, "De Haven");
+		assertEquals("haven", opensStartOf());
+	}
+
+	@Test
+	public void searchScreenFindsAppsAndOpensStart() {
+		Run.portal();
+		Search search = Run.start(Search.class, new Intent(Run.app(), Search.class));
+		type(search, R.id.search, "kerk");
+		assertNull(Run.find(screen(search), "De Haven"));
+		Run.click(search, "Ichthus Zwolle");
+		assertEquals("ichthus", opensStartOf());
+	}
+
+	@Test
+	public void extendedSearchFindsAppsAndOpensMain() {
+		Run.portal();
+		ExtendedSearch search = Run.start(ExtendedSearch.class, new Intent(Run.app(), ExtendedSearch.class));
+		type(search, R.id.search, "jachthaven");
+		Run.click(search, "De Haven");
+		started(Main.class);
+		assertEquals("haven", code());
+	}
+
+	@Test
+	public void aReplacedAppAsksFirstThenOpens() {
+		AppSelectActivity select = select();
+		type(select, R.id.search, "school");
+		Run.click(select, "Het Kompas");
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(select.getString(R.string.search_app_not_available_title), shadowOf(ask).getTitle());
+		assertNull(shadowOf(Run.app()).peekNextStartedActivity());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
+		assertEquals("kompas", opensStartOf());
+	}
+
+	@Test
+	public void loginChecksATypedCodeAndOpensTheApp() {
+		Run.portal();
+		Login login = Run.start(Login.class, new Intent(Run.app(), Login.class));
+		type(login, R.id.search, "ichthus2024");
+		login.findViewById(R.id.btn_search).performClick();
+		Run.settle();
+		Run.click(login, "Ichthus Zwolle");
+		started(Main.class);
+		assertEquals("ichthus", code());
+	}
+
+	@Test
+	public void categoriesLeadToSubCategoriesThenAppsThenStart() {
+		AppSelectActivity select = select();
+		assertNotNull(Run.find(screen(select), "Scholen"));
+		Run.click(select, "Kerken");
+		SearchCategoryActivity kerken = Run.next();
+		assertEquals("Kerken", kerken.getSupportActionBar().getTitle());
+		assertNotNull(Run.find(screen(kerken), "Kerken in Kampen"));
+		Run.click(kerken, "Kerken in Zwolle");
+		SearchCategoryActivity zwolle = Run.next();
+		Run.click(zwolle, "Ichthus Zwolle");
+		assertEquals("ichthus", opensStartOf());
+	}
+
+	@Test
+	public void nearMeListsTheNearestAppFirstAndOpensIt() {
+		Run.portal();
+		shadowOf(Run.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) Run.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location kampen = new Location(LocationManager.GPS_PROVIDER);
+		kampen.setLatitude(52.556);
+		kampen.setLongitude(5.915);
+		shadowOf(lm).simulateLocation(kampen);
+
+		AppSelectActivity select = select();
+		select.getSupportActionBar().setSelectedNavigationItem(1);
+		Run.settle();
+		ListView list = (ListView) ((NearMeFragment) select.mNearMeFragment).getView().findViewById(R.id.mlist);
+		assertEquals("De Haven", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		assertEquals("Ichthus Zwolle", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+		Run.click(select, "De Haven");
+		assertEquals("haven", opensStartOf());
+	}
+
+	@Test
+	public void nearMeWithTheGpsOffAsksToTurnItOn() {
+		LocationManager lm = (LocationManager) Run.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		AppSelectActivity select = select();
+		select.getSupportActionBar().setSelectedNavigationItem(1);
+		Run.settle();
+		AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("GPS not available", shadowOf(gps).getTitle());
+		gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(Run.app()).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void suggestionsTabListsThePortalsSuggestionsAndOpensOne() {
+		AppSelectActivity select = select();
+		select.getSupportActionBar().setSelectedNavigationItem(2);
+		Run.settle();
+		assertNotNull(Run.find(screen(select), "Het Kompas"));
+		Run.click(select, "De Haven");
+		assertEquals("haven", opensStartOf());
+	}
+
+	@Test
+	public void deepLinkLogsIntoItsCode() {
+		Run.portal();
+		Run.start(ParseDeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mijnclub://logincode/haven")));
+		started(AppSelectActivity.class);
+		Run.next();
+		assertEquals("haven", opensStartOf());
+	}
+
+	@Test
+	public void favoritesTabShowsLoggedInAppsAndLogsInOnTap() {
+		Run.portal();
+		Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class).putExtra("logincode", "haven"));
+		opensStartOf();
+		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", "NoCode").commit();
+		AppSelectActivity select = (AppSelectActivity) Run.back();
+		select.getSupportActionBar().setSelectedNavigationItem(3);
+		Run.settle();
+		TextView name = (TextView) Run.find(screen(select), "De Haven");
+		ImageView logo = (ImageView) ((View) name.getParent()).findViewById(R.id.logo);
+		assertNotNull(logo.getDrawable());
+		Run.click(select, "De Haven");
+		assertEquals("haven", opensStartOf());
+	}
+
+	@Test
+	public void adminShowsTheAppTestsTheLoginAndBackLogsOut() {
+		Run.home("ichthus");
+		RalnovioApplication app = (RalnovioApplication) Run.app();
+		HttpRequestServiceHelper.adminLogin(app, "ichthus", 100, "beheer", "vis-2024");
+		Run.settle();
+		assertTrue(app.getCookieHeader().contains("PHPSESSID"));
+
+		Admin admin = Run.start(Admin.class, new Intent(app, Admin.class));
+		assertNotNull(((ImageView) admin.findViewById(R.id.logo)).getDrawable());
+		boolean tested = false;
+		for (Intent b : shadowOf(app).getBroadcastIntents()) {
+			tested |= "ACTION_TEST_LOGIN".equals(b.getStringExtra("broadcastAction")) && b.getIntExtra("STATUS_CODE", 0) == 200;
+		}
+		assertTrue(tested);
+
+		admin.findViewById(R.id.backcontainer).performClick();
+		assertNull(app.getCookieHeader());
+		assertEquals(app.getString(R.string.admin_logged_out), ShadowToast.getTextOfLatestToast());
+		assertTrue(admin.isFinishing());
+	}
+
+	@Test
+	public void settingsAboutAndPreferencesShowTheirContent() {
+		Settings settings = Run.start(Settings.class, new Intent(Run.app(), Settings.class));
+		assertEquals(View.GONE, settings.findViewById(R.id.logout).getVisibility());
+		settings.findViewById(R.id.about).performClick();
+		About about = Run.next();
+		assertTrue(((TextView) about.findViewById(R.id.abouttext)).getText().toString().contains("info@example.com"));
+
+		Preferences preferences = Run.start(Preferences.class, new Intent(Run.app(), Preferences.class));
+		assertNotNull(Run.find(screen(preferences), preferences.getString(R.string.preferences_notifications)));
+	}
+
+	@Test
+	public void latestMessagePopupShowsTheAppsNewestMessage() {
+		Run.portal();
+		Run.start(AlertDialogActivity.class, new Intent(Run.app(), AlertDialogActivity.class).putExtra("code", "ichthus").putExtra("apptitle", "Ichthus Zwolle"));
+		Run.waitFor(() -> Run.find(dialog(), "Gemeenteavond") != null);
+		assertNotNull(Run.find(dialog(), "Dinsdag is de gemeenteavond in de kerkzaal."));
+		assertNotNull(Run.find(dialog(), "Ichthus Zwolle"));
+	}
+
+	// ---- rules and error paths ----
+
+	@Test
+	public void fewerThanThreeCharactersSendNoSearch() {
+		AppSelectActivity select = select();
+		type(select, R.id.search, " ov ");
+		assertNotNull(Run.find(screen(select), select.getString(R.string.leftmenu_search_min_characters)));
+		assertTrue(shadowOf(Run.app()).getBroadcastIntents().stream().noneMatch(b -> "ACTION_SEARCH_SUBAPPS".equals(b.getStringExtra("broadcastAction"))));
+	}
+
+	@Test
+	public void searchWithoutMatchesSaysSo() {
+		AppSelectActivity select = select();
+		type(select, R.id.search, "voetbal");
+		assertNotNull(Run.find(screen(select), select.getString(R.string.leftmenu_search_no_results)));
+	}
+
+	@Test
+	public void codeThePortalDoesNotKnowGivesAToastAndStays() {
+		Run.portal();
+		Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class).putExtra("logincode", "onbekend"));
+		assertEquals(Run.app().getString(R.string.app_not_available), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(Run.app()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void wrongAdminPasswordIsRefused() {
+		Run.portal();
+		RalnovioApplication app = (RalnovioApplication) Run.app();
+		HttpRequestServiceHelper.adminLogin(app, "ichthus", 100, "beheer", "fout");
+		Run.settle();
+		assertNull(app.getCookieHeader());
+	}
+}
