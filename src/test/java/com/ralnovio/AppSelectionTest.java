@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,11 +40,22 @@ import fresh.mavie.R;
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectionTest {
 
-	@org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
 	private static AppSelectActivity select() {
 		Run.portal();
-		return Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class));
+		AppSelectActivity select = Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class));
+		// a frame lays out what the answers filled in
+		Run.pass(50);
+		return select;
+	}
+
+	/** Taps a tab; the pager scrolls to its page as the screen draws. */
+	private static void tab(AppSelectActivity select, int position) {
+		Run.click(select, select.getSupportActionBar().getTabAt(position).getText().toString());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen(select).getWidth(), screen(select).getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			Run.pass(30);
+			screen(select).draw(canvas);
+		}
 	}
 
 	/** The activity the app starts next, checked to be of the given class. */
@@ -143,10 +156,12 @@ public class AppSelectionTest {
 		assertNotNull(Run.find(screen(select), "Scholen"));
 		Run.click(select, "Kerken");
 		SearchCategoryActivity kerken = Run.next();
+		Run.pass(50);
 		assertEquals("Kerken", kerken.getSupportActionBar().getTitle());
 		assertNotNull(Run.find(screen(kerken), "Kerken in Kampen"));
 		Run.click(kerken, "Kerken in Zwolle");
 		SearchCategoryActivity zwolle = Run.next();
+		Run.pass(50);
 		Run.click(zwolle, "Ichthus Zwolle");
 		assertEquals("ichthus", opensStartOf());
 	}
@@ -163,8 +178,7 @@ public class AppSelectionTest {
 		shadowOf(lm).simulateLocation(kampen);
 
 		AppSelectActivity select = select();
-		select.getSupportActionBar().setSelectedNavigationItem(1);
-		Run.settle();
+		tab(select, 1);
 		ListView list = (ListView) ((NearMeFragment) select.mNearMeFragment).getView().findViewById(R.id.mlist);
 		assertEquals("De Haven", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		assertEquals("Ichthus Zwolle", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
@@ -177,19 +191,18 @@ public class AppSelectionTest {
 		LocationManager lm = (LocationManager) Run.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		AppSelectActivity select = select();
-		select.getSupportActionBar().setSelectedNavigationItem(1);
-		Run.settle();
+		tab(select, 1);
 		AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("GPS not available", shadowOf(gps).getTitle());
 		gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
 		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(Run.app()).getNextStartedActivity().getAction());
 	}
 
 	@Test
 	public void suggestionsTabListsThePortalsSuggestionsAndOpensOne() {
 		AppSelectActivity select = select();
-		select.getSupportActionBar().setSelectedNavigationItem(2);
-		Run.settle();
+		tab(select, 2);
 		assertNotNull(Run.find(screen(select), "Het Kompas"));
 		Run.click(select, "De Haven");
 		assertEquals("haven", opensStartOf());
@@ -207,17 +220,16 @@ public class AppSelectionTest {
 	@Test
 	public void favoritesTabShowsLoggedInAppsAndLogsInOnTap() {
 		Run.portal();
-		Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class).putExtra("logincode", "haven"));
+		Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class).putExtra("logincode", "ichthus"));
 		opensStartOf();
 		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", "NoCode").commit();
 		AppSelectActivity select = (AppSelectActivity) Run.back();
-		select.getSupportActionBar().setSelectedNavigationItem(3);
-		Run.settle();
-		TextView name = (TextView) Run.find(screen(select), "De Haven");
+		tab(select, 3);
+		TextView name = (TextView) Run.find(screen(select), "Ichthus Zwolle");
 		ImageView logo = (ImageView) ((View) name.getParent()).findViewById(R.id.logo);
 		assertNotNull(logo.getDrawable());
-		Run.click(select, "De Haven");
-		assertEquals("haven", opensStartOf());
+		Run.click(select, "Ichthus Zwolle");
+		assertEquals("ichthus", opensStartOf());
 	}
 
 	@Test
@@ -251,6 +263,7 @@ public class AppSelectionTest {
 		assertTrue(((TextView) about.findViewById(R.id.abouttext)).getText().toString().contains("info@example.com"));
 
 		Preferences preferences = Run.start(Preferences.class, new Intent(Run.app(), Preferences.class));
+		Run.pass(50);
 		assertNotNull(Run.find(screen(preferences), preferences.getString(R.string.preferences_notifications)));
 	}
 
