@@ -20,9 +20,11 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings.Secure;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralnovio.http.HttpRequestServiceHelper;
@@ -30,6 +32,7 @@ import com.ralnovio.http.HttpRequestServiceHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +88,13 @@ public class AppSelectionTest {
 		((EditText) a.findViewById(id)).setText(text);
 		Run.settle();
 		// a frame lays out what the answer filled in
+		Run.pass(50);
+	}
+
+	/** Picks an item of a spinner; the screen searches again. */
+	private static void choose(Activity a, int spinner, int position) {
+		((Spinner) a.findViewById(spinner)).setSelection(position);
+		Run.pass(50);
 		Run.pass(50);
 	}
 
@@ -148,6 +158,55 @@ public class AppSelectionTest {
 		Run.click(login, "Ichthus Zwolle");
 		started(Main.class);
 		assertEquals("ichthus", code());
+	}
+
+	@Test
+	@Config(qualifiers = "b+qac")
+	public void codeCheckInTheAppSelectionOfALoginBuild() {
+		AppSelectActivity select = select();
+		type(select, R.id.search, "ichthus2024");
+		select.findViewById(R.id.btn_search).performClick();
+		Run.pass(50);
+		Run.click(select, "Ichthus Zwolle");
+		assertEquals("ichthus", opensStartOf());
+	}
+
+	@Test
+	@Config(qualifiers = "b+qaa")
+	public void letsGoFindsAppsAroundTheChosenCityWithinTheRadiusPaidOrFree() {
+		AppSelectActivity select = select();
+		AutoCompleteTextView city = (AutoCompleteTextView) select.findViewById(R.id.searchAutoComplete);
+		type(select, R.id.searchAutoComplete, "Zwol");
+		// the field filters the cities the portal gave on its own thread
+		Run.waitFor(() -> city.getAdapter().getCount() > 0);
+		city.showDropDown();
+		Run.pass(50);
+		// the user taps the city in the field's dropdown
+		ListView cities = shadowOf(Run.app()).getLatestListPopupWindow().getListView();
+		View row = Run.find(cities, "Zwolle");
+		cities.performItemClick(row, cities.getPositionForView(row), 0);
+		Run.settle();
+		Run.pass(50);
+		assertEquals("Zwolle", city.getText().toString());
+		// 50 km, preselected: all three
+		assertNotNull(Run.find(screen(select), "Het Kompas"));
+		choose(select, R.id.radius_spinner, 2);
+		assertNull(Run.find(screen(select), "Het Kompas"));
+		assertNotNull(Run.find(screen(select), "Ichthus Zwolle"));
+		choose(select, R.id.paidfree_spinner, 2);
+		assertNull(Run.find(screen(select), "Ichthus Zwolle"));
+		Run.click(select, "De Haven");
+		assertEquals("haven", opensStartOf());
+	}
+
+	@Test
+	@Config(qualifiers = "b+qab")
+	public void hotspotSearchFindsAppsAndOpensOne() {
+		AppSelectActivity select = select();
+		type(select, R.id.searchAutoComplete, "jachthaven");
+		assertNull(Run.find(screen(select), "Ichthus Zwolle"));
+		Run.click(select, "De Haven");
+		assertEquals("haven", opensStartOf());
 	}
 
 	@Test
@@ -299,6 +358,16 @@ public class AppSelectionTest {
 		Run.start(AppSelectActivity.class, new Intent(Run.app(), AppSelectActivity.class).putExtra("logincode", "onbekend"));
 		assertEquals(Run.app().getString(R.string.app_not_available), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(Run.app()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aCategoryOfTypeAppLogsInAtOnce() {
+		AppSelectActivity select = select();
+		Run.click(select, "Recreatie");
+		SearchCategoryActivity recreatie = Run.next();
+		Run.pass(50);
+		Run.click(recreatie, "Jachthaven De Haven");
+		assertEquals("haven", opensStartOf());
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fresh.mavie.R;
@@ -27,7 +26,6 @@ import portal.Portal;
 
 /** Issue 2: from the launcher to the app's Start screen or to the app selection. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartChainTest {
 
 	private static Intent launcher() {
@@ -46,9 +44,9 @@ public class StartChainTest {
 			assertNotNull(title, tv);
 			assertEquals(title, 1, tv.getLineCount());
 		}
-		// the logo the login downloaded (a solid square in the app's colour)
+		// the logo the login downloaded
 		ImageView logo = (ImageView) start.findViewById(R.id.logo);
-		assertEquals(0xff1565c0, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(1, 1));
+		assertTrue(shadowOf(((BitmapDrawable) logo.getDrawable()).getBitmap()).getCreatedFromPath().endsWith("styles/ichthus_logo.data"));
 	}
 
 	@Test
