@@ -61,6 +61,11 @@ public class LaunchApp {
 	}
 
 	private static void show(Activity a, int n) throws Exception {
+		// Robolectric gives views no drawing time, so their animations (the logo's fade-in) never
+		// advance: bring them to their end before the screen is drawn
+		for (int i = 0; i < 10 && endAnimations(a.getWindow().getDecorView()); i++) {
+			Run.settle();
+		}
 		System.out.println("== screen " + n + ": " + a.getClass().getName());
 		texts(a.getWindow().getDecorView(), "  ");
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -85,6 +90,18 @@ public class LaunchApp {
 			fos.close();
 		}
 		System.out.println("  screenshot " + out.getPath());
+	}
+
+	private static boolean endAnimations(View v) {
+		boolean ended = false;
+		if (v.getAnimation() != null && !v.getAnimation().hasEnded()) {
+			v.clearAnimation();
+			ended = true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ended |= endAnimations(((ViewGroup) v).getChildAt(i));
+		}
+		return ended;
 	}
 
 	private static void texts(View v, String indent) {
