@@ -1,7 +1,6 @@
 package com.ralnovio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,6 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.provider.Settings.Secure;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -238,9 +236,16 @@ public class AppSelectionTest {
 
 		AppSelectActivity select = select();
 		tab(select, 1);
-		ListView list = (ListView) ((NearMeFragment) select.mNearMeFragment).getView().findViewById(R.id.mlist);
-		assertEquals("De Haven", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
-		assertEquals("Ichthus Zwolle", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+		// from Kampen: De Haven (Kampen), Ichthus Zwolle (13 km), Het Kompas (Deventer, 36 km)
+		View row = Run.find(screen(select), "Ichthus Zwolle");
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView list = (ListView) row.getParent();
+		String[] expected = { "De Haven", "Ichthus Zwolle", "Het Kompas" };
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+		}
 		Run.click(select, "De Haven");
 		assertEquals("haven", opensStartOf());
 	}
