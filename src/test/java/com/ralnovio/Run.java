@@ -73,7 +73,9 @@ public final class Run {
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
+				// a frame, not just idle(): a response the service broadcast is delivered before the next
+				// service runs, so two answers never wait for the same receiver
+				shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			}
 		} while (shadowOf(app()).peekNextStartedService() != null);
 	}
