@@ -7,9 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.android.gcm.GCMBroadcastReceiver;
+import com.google.android.gcm.GCMRegistrar;
 
 import fresh.mavie.R;
 
@@ -18,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import portal.Portal;
 
@@ -41,8 +51,104 @@ public class PageHostTest {
 		assertEquals("Sponsors", page.getSupportActionBar().getTitle());
 		assertNotNull(Run.find(page.getWindow().getDecorView(), "Fietshandel Van Dijk"));
 
+		shadowOf(page).clickMenuItem(R.id.action_refresh);
+		assertEquals("ACTION_GET_SPONSORS", shadowOf(Run.app()).peekNextStartedService().getStringExtra("broadcastAction"));
+		Run.settle();
+		assertNotNull(Run.find(page.getWindow().getDecorView(), "Bakkerij De Korenaar"));
+
 		Activity back = Run.back();
 		assertTrue(back instanceof Start);
+	}
+
+	@Test
+	public void pageTypeWithoutPageShowsNotAvailable() {
+		Start start = Run.home("ichthus");
+		Run.click(start, "Gastenboek");
+		RalnovioPageActivity page = Run.next();
+		assertNotNull(Run.find(page.getWindow().getDecorView(), "Dit soort pagina (guestbook) is in deze app niet beschikbaar."));
+	}
+
+	@Test
+	public void appWithOnePageOpensItAtOnce() {
+		Start start = Run.home("haven");
+		assertTrue(start.isFinishing());
+		RalnovioPageActivity page = Run.next();
+		assertEquals("Website", page.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void favouriteStarAddsWithPushRegistrationAndRemoves() {
+		RalnovioApplication app = (RalnovioApplication) Run.app();
+		Start start = Run.home("ichthus");
+		assertNull(app.getFavoriteByCode("ichthus"));
+
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		confirm();
+		assertNotNull(app.getFavoriteByCode("ichthus"));
+		assertTrue(GCMRegistrar.getRegistrationId(app).startsWith("APA91b-"));
+		assertEquals(GCMRegistrar.getRegistrationId(app), RalnovioGCMIntentService.getRegistrationId(app));
+
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		confirm();
+		assertNull(app.getFavoriteByCode("ichthus"));
+	}
+
+	@Test
+	public void pushForOpenFavouriteShowsDialogThenTheMessage() {
+		Start start = Run.home("ichthus");
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		confirm();
+
+		push("ichthus", 502, "Kerstnachtdienst", "Begint om 22.00 uur");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Ichthus Zwolle"));
+		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Kerstnachtdienst"));
+		assertTrue(shadowOf((NotificationManager) Run.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
+		Activity next = Run.next();
+		Run.waitFor(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
+		while (!(next instanceof MessageActivity)) {
+			next = Run.next();
+		}
+		Activity messages = next;
+		Run.waitFor(() -> html(messages) != null);
+		assertTrue(html(messages).contains("<b>22.00 uur</b>"));
+	}
+
+	@Test
+	public void pushWithNoScreenOpenPostsANotification() {
+		Start start = Run.home("ichthus");
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		confirm();
+		Run.back();
+
+		push("ichthus", 503, "Kamp gaat door", "Het jeugdkamp gaat gewoon door.");
+		Notification n = shadowOf((NotificationManager) Run.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(503);
+		assertEquals("Ichthus Zwolle: Kamp gaat door", n.tickerText.toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
+		assertEquals(503, open.getIntExtra("GCM_MESSAGE_ID", 0));
+	}
+
+	/** Confirms the dialog the app shows last. */
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
+	}
+
+	/** A message pushed for the app, as GCM delivers it to the device. */
+	private static void push(String code, int id, String title, String content) {
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		gcm.setClassName(Run.app(), GCMBroadcastReceiver.class.getName());
+		gcm.addCategory(Run.app().getPackageName());
+		gcm.putExtra("code", code);
+		gcm.putExtra("message", title);
+		gcm.putExtra("content", content);
+		gcm.putExtra("id", String.valueOf(id));
+		Run.app().sendBroadcast(gcm);
+		Run.settle();
 	}
 
 	@Test
