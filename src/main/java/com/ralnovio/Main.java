@@ -428,6 +428,7 @@ public class Main extends HttpFragmentActivity implements
 				tmpArgs.putString("version", "version");
 				tmpArgs.putString("fragmentTag", tabTag);
 				tmpArgs.putString("pageType", pageType);
+				tmpArgs.putString("un_fav_agenda_cats", mRalnovioApp.getUnFavoriteAgendaCategoryString());
 	
 				// A type that the resource allows but that has no entry in the map falls back to
 				// the NotAvailable page.
@@ -557,7 +558,8 @@ public class Main extends HttpFragmentActivity implements
 			// mLastTab stay as they are, so the sub-screen stays on top while no real tab shows as
 			// selected.
 			if (newTab.args.getString("pageType").equals("dummy")) {
-				mLastTab.args.putBoolean("replacedByDummy", true);
+				if (mLastTab != null)
+					mLastTab.args.putBoolean("replacedByDummy", true);
 			} else {
 				newTab.args.putBoolean("replacedByDummy", false);
 				mCurSubTabFragment = null;
@@ -749,6 +751,10 @@ public class Main extends HttpFragmentActivity implements
 		shape.setCornerRadius(Utils.dipToPixels(this,
 				mRalnovioApp.getInt("content_radius")));
 		mRalnovioApp.setContentBlockBackground(shape);
+		// the list rows of the pages take the same block
+		StateListDrawable listItemBackground = new StateListDrawable();
+		listItemBackground.addState(new int[] {}, shape);
+		mRalnovioApp.setListItemBackground(listItemBackground);
 
 		if (mRalnovioApp.getBool("has_overlay")) {
 

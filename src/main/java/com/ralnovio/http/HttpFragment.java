@@ -209,7 +209,7 @@ public abstract class HttpFragment extends RalnovioPage implements HttpResponseH
         mSpinnerView.setVisibility(View.VISIBLE);
 
         // Also spin the refresh item in the action bar
-        if (refreshItem == null)
+        if (refreshItem == null && getActivity() instanceof HttpSherlockFragmentActivity)
             refreshItem = ((HttpSherlockFragmentActivity)getActivity()).getActionBarItemRefresh();
         // The action view is set only when the item has none, so a second start does not replace a
         // spinning view.

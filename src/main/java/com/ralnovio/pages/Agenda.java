@@ -133,7 +133,8 @@ public class Agenda extends HttpFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mActivity = (RalnovioPageActivity) activity;
+		if (activity instanceof RalnovioPageActivity)
+			mActivity = (RalnovioPageActivity) activity;
 	}
 	
 	protected void setListItemsForCurrentDay() {
@@ -1212,7 +1213,8 @@ public class Agenda extends HttpFragment {
 		Drawable refreshIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(), "android_refresh");
 		refreshIcon.setColorFilter(Color.parseColor((String) getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
 		menu.findItem(R.id.action_refresh).setIcon(refreshIcon);
-		mActivity.setActionBarItemRefresh(menu.findItem(R.id.action_refresh));
+		if (mActivity != null)
+			mActivity.setActionBarItemRefresh(menu.findItem(R.id.action_refresh));
 		actionItemSettings = menu.findItem(R.id.action_settings);
         Drawable settingsIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(), "android_settings");
         settingsIcon.setColorFilter(Color.parseColor((String) getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);

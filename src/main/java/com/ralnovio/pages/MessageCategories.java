@@ -273,6 +273,7 @@ public class MessageCategories extends HttpAdapterViewFragment{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		
 		//Change the Title
+		if (getActivity() instanceof MessageActivity)
 		((MessageActivity)getActivity()).getSupportActionBar().setTitle(
 				getResources().getString(R.string.messages_title));
 		

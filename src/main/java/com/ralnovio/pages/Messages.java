@@ -128,7 +128,9 @@ public class Messages extends HttpAdapterViewFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		((MessageActivity) getActivity()).getSupportActionBar().setTitle(
+		// Main, the other host, has no action bar
+		if (getActivity() instanceof MessageActivity)
+			((MessageActivity) getActivity()).getSupportActionBar().setTitle(
 				pageTitle);
 		AdapterView listview = getAdapterView();
 

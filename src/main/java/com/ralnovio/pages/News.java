@@ -84,7 +84,8 @@ public class News extends HttpAdapterViewFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		mActivity = (RalnovioPageActivity) activity;
+		if (activity instanceof RalnovioPageActivity)
+			mActivity = (RalnovioPageActivity) activity;
 	}
 
 	@Override
@@ -272,7 +273,8 @@ public class News extends HttpAdapterViewFragment {
 				.getStyleContent().get("header_icon_overlay")),
 				PorterDuff.Mode.MULTIPLY);
 		menu.findItem(R.id.action_refresh).setIcon(tmp);
-		mActivity.setActionBarItemRefresh(menu.findItem(R.id.action_refresh));
+		if (mActivity != null)
+			mActivity.setActionBarItemRefresh(menu.findItem(R.id.action_refresh));
 
 		actionItemSettings = menu.findItem(R.id.action_settings);
 		Drawable tmp2 = getRalnovioApp().getDrawableIcon(getSubAppCode(),

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.ralnovio.RalnovioPageActivity;
 import com.ralnovio.models.FavoritesItem;
 
 import fresh.mavie.R;
@@ -37,7 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class NewsItem extends RalnovioPage {
-    private RalnovioPageActivity mActivity;
+    private Activity mActivity;
     private String mThumbnail;
     private String mTitle;
     private String mContent;
@@ -73,7 +72,7 @@ public class NewsItem extends RalnovioPage {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mActivity = (RalnovioPageActivity) activity;
+        mActivity = activity;
     }
     
     @Override
