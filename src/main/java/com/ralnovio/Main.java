@@ -1277,6 +1277,7 @@ public class Main extends HttpFragmentActivity implements
 							"mRalnovioApp.writeFavoritesItem(fi)");
 					mRalnovioApp.writeFavoritesItem(fi);
 					Log.e("main", "update layout");
+					updateNumUnreadMessages();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

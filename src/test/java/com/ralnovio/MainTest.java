@@ -6,8 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TabHost;
+
+import fresh.mavie.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import portal.Portal;
@@ -44,6 +55,19 @@ public class MainTest {
 	/** Logs into the app as SplashScreen does, then starts Main as the system does after it. */
 	private static Main main(String code) {
 		Run.home(code);
+		return startMain();
+	}
+
+	/** Logs into the app and makes it a favourite with Start's star, then starts Main. */
+	private static Main favouriteMain(String code) {
+		Start start = Run.home(code);
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
+		return startMain();
+	}
+
+	private static Main startMain() {
 		Main main = Run.start(Main.class, new Intent(Run.app(), Main.class));
 		// the right menu opens at the start; a tap on the content strip closes it
 		main.getSlidingMenu().showContent();
@@ -62,5 +86,38 @@ public class MainTest {
 
 		Run.click(main, "Sponsors");
 		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar") != null);
+	}
+
+	@Test
+	public void leftMenuListsFavouritesAndSuggestionsSwitchesAppAndDeletesFavourite() {
+		Main main = favouriteMain("ichthus");
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		assertEquals(List.of("FAVORIETEN", "Ichthus Zwolle", "", "SUGGESTIES", "De Haven", "Het Kompas"), rows(menu));
+
+		Run.click(main, "De Haven");
+		assertEquals(main, Run.next());
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabs), "Website") != null);
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu2 = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		assertEquals(List.of("FAVORIETEN", "De Haven", "Ichthus Zwolle", "", "SUGGESTIES", "Het Kompas"), rows(menu2));
+
+		menu2.getOnItemLongClickListener().onItemLongClick(menu2, menu2.getChildAt(2), 2, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
+		assertEquals(List.of("FAVORIETEN", "De Haven", "", "SUGGESTIES", "Het Kompas"), rows(menu2));
+		assertNull(((RalnovioApplication) Run.app()).getFavoriteByCode("ichthus"));
+	}
+
+	/** The titles of the menu's rows. */
+	private static List<String> rows(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			titles.add(((TextView) row.findViewById(R.id.list_item_entry_title)).getText().toString());
+		}
+		return titles;
 	}
 }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -135,9 +137,17 @@ public final class Run {
 		if (intent == null) {
 			throw new AssertionError("no activity started");
 		}
+		// a singleTop activity already on top gets the intent through onNewIntent
+		ActivityController<? extends Activity> top = sStack.isEmpty() ? null : sStack.get(sStack.size() - 1);
 		try {
+			if (top != null && top.get().getClass().getName().equals(intent.getComponent().getClassName())
+					&& app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				top.newIntent(intent);
+				settle();
+				return (T) top.get();
+			}
 			return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
