@@ -1,6 +1,7 @@
 package com.ralnovio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
@@ -119,5 +122,50 @@ public class MainTest {
 			titles.add(((TextView) row.findViewById(R.id.list_item_entry_title)).getText().toString());
 		}
 		return titles;
+	}
+
+	@Test
+	public void envelopeOpensMessagesAsSubScreensThatBackPops() {
+		Main main = favouriteMain("ichthus");
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		menu.getChildAt(1).findViewById(R.id.list_item_messages_container).performClick();
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Kamp gaat door") != null);
+		assertEquals("back", main.findViewById(R.id.back).getTag());
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+
+		Run.pass(1000); // the list settles before a finger taps it
+		Run.click(main, "Kerstnachtdienst");
+		Run.waitFor(() -> html(main) != null);
+		assertTrue(html(main).contains("<b>22.00 uur</b>"));
+
+		Run.back();
+		assertNotNull(Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website"));
+		Run.back();
+		assertEquals("home", main.findViewById(R.id.back).getTag());
+		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website"));
+		Run.back();
+		assertTrue(main.isFinishing());
+	}
+
+	/** The HTML the message sub-screen's WebView shows, or null. */
+	private static String html(Main main) {
+		WebView web = web(main.findViewById(android.R.id.tabcontent));
+		return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static WebView web(View v) {
+		if (v instanceof WebView && v.isShown()) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = web(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
