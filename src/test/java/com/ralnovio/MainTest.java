@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
@@ -122,6 +123,42 @@ public class MainTest {
 			titles.add(((TextView) row.findViewById(R.id.list_item_entry_title)).getText().toString());
 		}
 		return titles;
+	}
+
+	@Test
+	public void rightMenuPushSwitchAndCategoriesAreKeptByThePortalAboutShowsTheText() {
+		Main main = favouriteMain("ichthus");
+		main.findViewById(R.id.settingscontainer).performClick();
+		Run.settle();
+		Run.click(main, "Pushberichten");
+		CheckBox all = (CheckBox) main.findViewById(R.id.cb_push_all);
+		Run.waitFor(() -> all.isShown());
+		assertTrue(all.isChecked());
+		Run.click(main, "Ichthus Zwolle");
+		Run.waitFor(() -> Run.find(main.findViewById(R.id.right_frame), "Jeugdwerk") != null);
+		Run.click(main, "Jeugdwerk");
+		all.performClick();
+		Run.settle();
+		assertFalse(RalnovioGCMIntentService.isNotificationsActive(Run.app()));
+
+		Run.back();
+		Main again = startMain();
+		again.findViewById(R.id.settingscontainer).performClick();
+		Run.settle();
+		Run.click(again, "Pushberichten");
+		CheckBox all2 = (CheckBox) again.findViewById(R.id.cb_push_all);
+		Run.waitFor(() -> all2.isShown());
+		assertFalse(all2.isChecked());
+		all2.performClick();
+		Run.settle();
+		Run.click(again, "Ichthus Zwolle");
+		Run.waitFor(() -> Run.find(again.findViewById(R.id.right_frame), "Jeugdwerk") != null);
+		assertTrue(((CheckBox) Run.find(again.findViewById(R.id.right_frame), "Jeugdwerk")).isChecked());
+		assertFalse(((CheckBox) Run.find(again.findViewById(R.id.right_frame), "Algemeen")).isChecked());
+
+		Run.click(again, "Over deze app");
+		TextView about = (TextView) again.findViewById(R.id.abouttext);
+		assertTrue(about.getText().toString().startsWith("Ichthus\n\nMet deze app vind je de apps"));
 	}
 
 	@Test
