@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,8 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
 
+import com.google.android.gcm.GCMBroadcastReceiver;
+
 import fresh.mavie.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,6 +166,25 @@ public class MainTest {
 	}
 
 	@Test
+	public void comingBackAfterTheRefreshTimeoutLogsInAgainAndRebuildsTheTabsOnTheSamePage() throws Exception {
+		Main main = main("ichthus");
+		Run.click(main, "Sponsors");
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals("0_4", tabs.getCurrentTabTag());
+
+		// another app in front, until the timeout has passed: Main reads the wall clock, which
+		// Robolectric does not move for the app's classes, so the time Main went away is dated back
+		Run.start(Activity.class, new Intent());
+		Field paused = Main.class.getDeclaredField("mPrevRefreshTime");
+		paused.setAccessible(true);
+		paused.setLong(main, paused.getLong(main) - Run.app().getResources().getInteger(R.integer.refresh_timeout_millis) - 1000);
+		Run.back();
+		assertEquals(main, Run.next());
+		assertEquals("1_4", tabs.getCurrentTabTag());
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar") != null);
+	}
+
+	@Test
 	public void envelopeOpensMessagesAsSubScreensThatBackPops() {
 		Main main = favouriteMain("ichthus");
 		main.findViewById(R.id.backcontainer).performClick();
@@ -185,6 +208,27 @@ public class MainTest {
 		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website"));
 		Run.back();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void pushForTheOpenAppShowsItsMessageInMain() {
+		Main main = favouriteMain("ichthus");
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		gcm.setClassName(Run.app(), GCMBroadcastReceiver.class.getName());
+		gcm.addCategory(Run.app().getPackageName());
+		gcm.putExtra("code", "ichthus");
+		gcm.putExtra("message", "Nieuwe website");
+		gcm.putExtra("content", "Onze nieuwe website is online.");
+		gcm.putExtra("id", "501");
+		Run.app().sendBroadcast(gcm);
+		Run.settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Nieuwe website"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.waitFor(() -> html(main) != null);
+		assertTrue(html(main).contains("Onze nieuwe website is online."));
+		assertEquals("back", main.findViewById(R.id.back).getTag());
 	}
 
 	/** The HTML the message sub-screen's WebView shows, or null. */
