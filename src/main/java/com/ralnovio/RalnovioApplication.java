@@ -338,7 +338,7 @@ public class RalnovioApplication extends Application {
 	}
 
 	public Bitmap getLogo(Context context, String appCode) {
-		File imgFile = new File(context.getFilesDir() + "/" + appCode + "_logo.data");
+		File imgFile = new File(context.getFilesDir() + "/" + STYLES_BASEDIR + "/" + appCode + "_logo.data");
 		// BitmapFactory.decodeFile also returns null if the file exists but cannot be decoded.
 		return !imgFile.exists() ? null : BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 	}

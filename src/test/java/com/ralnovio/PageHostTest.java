@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -130,6 +133,29 @@ public class PageHostTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
 		assertEquals(503, open.getIntExtra("GCM_MESSAGE_ID", 0));
+	}
+
+	@Test
+	public void pushOnAPlainScreenShowsTheDialogWhichHasTheAppLogo() {
+		Start start = Run.home("ichthus");
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		confirm();
+		// the photo screen, as the spotlight page opens it
+		Intent photo = new Intent(Run.app(), Camera.class);
+		photo.putExtra("code", "ichthus");
+		photo.putExtra("pageid", 0);
+		photo.putExtra("assignmentid", 0);
+		Camera camera = Run.start(Camera.class, photo);
+		// the logo is the app's own (solid 1565c0 from the portal), not the standard one
+		Bitmap logo = ((BitmapDrawable) ((ImageView) camera.findViewById(R.id.logo)).getDrawable()).getBitmap();
+		assertEquals(0xff1565c0, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+
+		push("ichthus", 501, "Nieuwe website", "Onze nieuwe website is online.");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Nieuwe website"));
+		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Ichthus Zwolle"));
+		assertTrue(shadowOf((NotificationManager) Run.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	/** Confirms the dialog the app shows last. */

@@ -28,7 +28,7 @@ public abstract class HttpActivity extends Activity {
 	public void onResume() {
         super.onResume();
         
-        registerReceiver(mGCMMessageReceiver, new IntentFilter("GCM_MESSAGE"));        
+        registerReceiver(mGCMMessageReceiver, new IntentFilter("BROADCAST_GCM_MESSAGE"));        
         registerReceiver(mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));        
     }
 	
@@ -70,9 +70,9 @@ public abstract class HttpActivity extends Activity {
     		((ImageView)retView.findViewById(R.id.logo)).setImageResource(((RalnovioApplication) getApplication()).getDrawableImage("standard_logo"));
     	}
 		
-	    ((TextView)retView.findViewById(R.id.apptitle)).setText(gcmIntent.getExtras().getString("GCM_APPTITLE"));
-	    ((TextView)retView.findViewById(R.id.title)).setText(gcmIntent.getExtras().getString("GCM_TITLE"));
-	    ((TextView)retView.findViewById(R.id.message)).setText(gcmIntent.getExtras().getString("GCM_MESSAGE"));
+	    ((TextView)retView.findViewById(R.id.apptitle)).setText(gcmIntent.getExtras().getString("GCM_APP_TITLE"));
+	    ((TextView)retView.findViewById(R.id.title)).setText(gcmIntent.getExtras().getString("GCM_MESSAGE_TITLE"));
+	    ((TextView)retView.findViewById(R.id.message)).setText(gcmIntent.getExtras().getString("GCM_MESSAGE_MESSAGE"));
 		
 		if (mGCMAlertDialog != null) {
 			mGCMAlertDialog.dismiss();
