@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import portal.Portal;
@@ -112,6 +114,8 @@ public class MainTest {
 		ListView menu2 = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
 		assertEquals(List.of("FAVORIETEN", "De Haven", "Ichthus Zwolle", "", "SUGGESTIES", "Het Kompas"), rows(menu2));
 
+		menu2.getOnItemLongClickListener().onItemLongClick(menu2, menu2.getChildAt(1), 1, 1);
+		assertEquals("De app die nu open is kun je niet verwijderen.", ShadowToast.getTextOfLatestToast());
 		menu2.getOnItemLongClickListener().onItemLongClick(menu2, menu2.getChildAt(2), 2, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Run.settle();
@@ -229,6 +233,38 @@ public class MainTest {
 		Run.waitFor(() -> html(main) != null);
 		assertTrue(html(main).contains("Onze nieuwe website is online."));
 		assertEquals("back", main.findViewById(R.id.back).getTag());
+	}
+
+	@Test
+	public void withoutCachedPagesMainShowsNoTabs() {
+		Run.portal();
+		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", "ichthus").commit();
+		Main main = startMain();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals(1, tabs.getTabWidget().getTabCount());
+		assertEquals(View.GONE, tabs.getTabWidget().getChildTabViewAt(0).getVisibility());
+	}
+
+	@Test
+	public void unreadCountKeepsOnlyReadIdsTheServerStillHasAndShowsOnTheBadge() {
+		RalnovioApplication app = (RalnovioApplication) Run.app();
+		Main main = favouriteMain("ichthus");
+		// the first login counts every message as read
+		assertEquals(List.of(503, 502, 501), app.readMessageIdsRead("ichthus"));
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		assertEquals(View.GONE, menu.getAdapter().getView(1, null, menu).findViewById(R.id.tv_messages_badge).getVisibility());
+
+		// later: one message read, and one read that the server no longer has
+		app.writeMessageIdsRead("ichthus", new ArrayList<Integer>(List.of(499, 502)));
+		Run.back();
+		Main again = startMain();
+		assertEquals(List.of(502), app.readMessageIdsRead("ichthus"));
+		ListView menu2 = (ListView) again.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		TextView badge = (TextView) menu2.getAdapter().getView(1, null, menu2).findViewById(R.id.tv_messages_badge);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("2", badge.getText().toString());
 	}
 
 	/** The HTML the message sub-screen's WebView shows, or null. */

@@ -1,6 +1,7 @@
 package com.ralnovio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,6 +158,29 @@ public class PageHostTest {
 		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Nieuwe website"));
 		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Ichthus Zwolle"));
 		assertTrue(shadowOf((NotificationManager) Run.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void pushForAnAppThatIsNoFavouriteIsIgnored() {
+		Run.home("ichthus");
+		push("ichthus", 499, "Niet voor jou", "-");
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(shadowOf((NotificationManager) Run.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void categoryPushNeedsTheAppToBeAFavourite() {
+		Start start = Run.home("ichthus");
+		shadowOf(start).clickMenuItem(R.id.action_messages);
+		MessageActivity messages = Run.next();
+		Run.waitFor(() -> Run.find(messages.getWindow().getDecorView(), "Jeugdwerk") != null);
+		Run.pass(1000);
+		CheckBox push = (CheckBox) ((View) Run.find(messages.getWindow().getDecorView(), "Jeugdwerk").getParent()).findViewById(R.id.cbMsgCatPush);
+		push.performClick();
+		Run.settle();
+		assertFalse(push.isChecked());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Eerst favoriet maken", shadowOf(dialog).getTitle().toString());
 	}
 
 	/** Confirms the dialog the app shows last. */
