@@ -220,6 +220,13 @@ public class PageHostTest {
 		Run.waitFor(() -> html(messages) != null);
 		assertTrue(html(messages).contains("<b>22.00 uur</b>"));
 		assertTrue(((RalnovioApplication) Run.app()).readMessageIdsRead("ichthus").contains(502));
+
+		Run.back();
+		assertEquals("Algemeen", messages.getSupportActionBar().getTitle());
+		Run.back();
+		assertEquals("Berichten", messages.getSupportActionBar().getTitle());
+		assertNotNull(Run.find(messages.getWindow().getDecorView(), "Jeugdwerk"));
+		assertTrue(Run.back() instanceof Start);
 	}
 
 	/** The HTML the message screen's WebView shows, or null. */
