@@ -96,6 +96,13 @@ public class MainTest {
 
 		Run.click(main, "Sponsors");
 		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar") != null);
+		Run.click(main, "Agenda");
+		assertEquals(1, tabs.getCurrentTab());
+		Run.click(main, "Contact");
+		assertEquals(3, tabs.getCurrentTab());
+		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar"));
+		Run.click(main, "Sponsors");
+		assertNotNull(Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar"));
 	}
 
 	@Test
