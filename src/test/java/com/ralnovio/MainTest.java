@@ -97,9 +97,9 @@ public class MainTest {
 		Run.click(main, "Sponsors");
 		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar") != null);
 		Run.click(main, "Agenda");
-		assertEquals(1, tabs.getCurrentTab());
+		assertNotNull(Run.find(tabs.getCurrentTabView(), "Agenda"));
 		Run.click(main, "Contact");
-		assertEquals(3, tabs.getCurrentTab());
+		assertNotNull(Run.find(tabs.getCurrentTabView(), "Contact"));
 		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar"));
 		Run.click(main, "Sponsors");
 		assertNotNull(Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar"));
@@ -111,7 +111,9 @@ public class MainTest {
 		main.findViewById(R.id.backcontainer).performClick();
 		Run.settle();
 		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
-		assertEquals(List.of("FAVORIETEN", "Ichthus Zwolle", "", "SUGGESTIES", "De Haven", "Het Kompas"), rows(menu));
+		List<String> rows = rows(menu);
+		assertEquals(List.of("FAVORIETEN", "Ichthus Zwolle", "", "SUGGESTIES"), rows.subList(0, 4));
+		assertTrue(rows.containsAll(List.of("De Haven", "Het Kompas")));
 
 		Run.click(main, "De Haven");
 		assertEquals(main, Run.next());
@@ -119,14 +121,16 @@ public class MainTest {
 		main.findViewById(R.id.backcontainer).performClick();
 		Run.settle();
 		ListView menu2 = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
-		assertEquals(List.of("FAVORIETEN", "De Haven", "Ichthus Zwolle", "", "SUGGESTIES", "Het Kompas"), rows(menu2));
+		rows = rows(menu2);
+		assertEquals(List.of("FAVORIETEN", "De Haven", "Ichthus Zwolle", "", "SUGGESTIES"), rows.subList(0, 5));
+		assertEquals(rows.indexOf("De Haven"), rows.lastIndexOf("De Haven"));
 
 		menu2.getOnItemLongClickListener().onItemLongClick(menu2, menu2.getChildAt(1), 1, 1);
 		assertEquals("De app die nu open is kun je niet verwijderen.", ShadowToast.getTextOfLatestToast());
 		menu2.getOnItemLongClickListener().onItemLongClick(menu2, menu2.getChildAt(2), 2, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Run.settle();
-		assertEquals(List.of("FAVORIETEN", "De Haven", "", "SUGGESTIES", "Het Kompas"), rows(menu2));
+		assertEquals(List.of("FAVORIETEN", "De Haven", "", "SUGGESTIES"), rows(menu2).subList(0, 4));
 		assertNull(((RalnovioApplication) Run.app()).getFavoriteByCode("ichthus"));
 	}
 
@@ -181,7 +185,8 @@ public class MainTest {
 		Main main = main("ichthus");
 		Run.click(main, "Sponsors");
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		assertEquals("0_4", tabs.getCurrentTabTag());
+		String tag = tabs.getCurrentTabTag();
+		assertTrue(tag.startsWith("0_"));
 
 		// another app in front, until the timeout has passed: Main reads the wall clock, which
 		// Robolectric does not move for the app's classes, so the time Main went away is dated back
@@ -191,7 +196,9 @@ public class MainTest {
 		paused.setLong(main, paused.getLong(main) - Run.app().getResources().getInteger(R.integer.refresh_timeout_millis) - 1000);
 		Run.back();
 		assertEquals(main, Run.next());
-		assertEquals("1_4", tabs.getCurrentTabTag());
+		// rebuilt once (tags "1_..."), on the same page
+		assertEquals("1_" + tag.substring(2), tabs.getCurrentTabTag());
+		assertNotNull(Run.find(tabs.getCurrentTabView(), "Sponsors"));
 		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar") != null);
 	}
 

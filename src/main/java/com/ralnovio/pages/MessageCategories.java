@@ -273,8 +273,9 @@ public class MessageCategories extends HttpAdapterViewFragment{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		
 		//Change the Title
+		// Main, the other host, has no action bar
 		if (getActivity() instanceof MessageActivity)
-		((MessageActivity)getActivity()).getSupportActionBar().setTitle(
+			((MessageActivity)getActivity()).getSupportActionBar().setTitle(
 				getResources().getString(R.string.messages_title));
 		
 		getAdapterView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
