@@ -1,0 +1,302 @@
+package com.ralnovio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TabHost;
+
+import com.google.android.gcm.GCMBroadcastReceiver;
+
+import fresh.mavie.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import portal.Portal;
+
+/** The tabbed route: Main as the system starts it after a login, with its tabs, menus and messages. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = { MainTest.RealTabHost.class, MainTest.RealTabSpec.class })
+public class MainTest {
+
+	/** Robolectric's own TabHost shadows keep tabs in a list and put no indicators in the TabWidget; these let the real TabHost run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Before
+	public void setUp() {
+		Run.portal();
+		Portal.reset();
+	}
+
+	/** Logs into the app as SplashScreen does, then starts Main as the system does after it. */
+	private static Main main(String code) {
+		Run.home(code);
+		return startMain();
+	}
+
+	/** Logs into the app and makes it a favourite with Start's star, then starts Main. */
+	private static Main favouriteMain(String code) {
+		Start start = Run.home(code);
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
+		return startMain();
+	}
+
+	private static Main startMain() {
+		Main main = Run.start(Main.class, new Intent(Run.app(), Main.class));
+		// the right menu opens at the start; a tap on the content strip closes it
+		main.getSlidingMenu().showContent();
+		Run.settle();
+		return main;
+	}
+
+	@Test
+	public void tabsShowThePagesOfListedTypesAndSwitch() {
+		Main main = main("ichthus");
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertNotNull(Run.find(tabs.getTabWidget(), "Nieuws"));
+		assertNotNull(Run.find(tabs.getTabWidget(), "Sponsors"));
+		assertNull(Run.find(tabs.getTabWidget(), "Gastenboek"));
+		assertEquals(0, tabs.getCurrentTab());
+
+		Run.click(main, "Sponsors");
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar") != null);
+		Run.click(main, "Agenda");
+		assertNotNull(Run.find(tabs.getCurrentTabView(), "Agenda"));
+		Run.click(main, "Contact");
+		assertNotNull(Run.find(tabs.getCurrentTabView(), "Contact"));
+		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar"));
+		Run.click(main, "Sponsors");
+		assertNotNull(Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar"));
+	}
+
+	@Test
+	public void leftMenuListsFavouritesAndSuggestionsSwitchesAppAndDeletesFavourite() {
+		Main main = favouriteMain("ichthus");
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		List<String> rows = rows(menu);
+		assertEquals(List.of("FAVORIETEN", "Ichthus Zwolle", "", "SUGGESTIES"), rows.subList(0, 4));
+		assertTrue(rows.containsAll(List.of("De Haven", "Het Kompas")));
+
+		Run.click(main, "De Haven");
+		assertEquals(main, Run.next());
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabs), "Website") != null);
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu2 = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		rows = rows(menu2);
+		assertEquals(List.of("FAVORIETEN", "De Haven", "Ichthus Zwolle", "", "SUGGESTIES"), rows.subList(0, 5));
+		assertEquals(rows.indexOf("De Haven"), rows.lastIndexOf("De Haven"));
+
+		menu2.getOnItemLongClickListener().onItemLongClick(menu2, menu2.getChildAt(1), 1, 1);
+		assertEquals("De app die nu open is kun je niet verwijderen.", ShadowToast.getTextOfLatestToast());
+		menu2.getOnItemLongClickListener().onItemLongClick(menu2, menu2.getChildAt(2), 2, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.settle();
+		assertEquals(List.of("FAVORIETEN", "De Haven", "", "SUGGESTIES"), rows(menu2).subList(0, 4));
+		assertNull(((RalnovioApplication) Run.app()).getFavoriteByCode("ichthus"));
+	}
+
+	/** The titles of the menu's rows. */
+	private static List<String> rows(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			titles.add(((TextView) row.findViewById(R.id.list_item_entry_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	@Test
+	public void rightMenuPushSwitchAndCategoriesAreKeptByThePortalAboutShowsTheText() {
+		Main main = favouriteMain("ichthus");
+		main.findViewById(R.id.settingscontainer).performClick();
+		Run.settle();
+		Run.click(main, "Pushberichten");
+		CheckBox all = (CheckBox) main.findViewById(R.id.cb_push_all);
+		Run.waitFor(() -> all.isShown());
+		assertTrue(all.isChecked());
+		Run.click(main, "Ichthus Zwolle");
+		Run.waitFor(() -> Run.find(main.findViewById(R.id.right_frame), "Jeugdwerk") != null);
+		Run.click(main, "Jeugdwerk");
+		all.performClick();
+		Run.settle();
+		assertFalse(RalnovioGCMIntentService.isNotificationsActive(Run.app()));
+
+		Run.back();
+		Main again = startMain();
+		again.findViewById(R.id.settingscontainer).performClick();
+		Run.settle();
+		Run.click(again, "Pushberichten");
+		CheckBox all2 = (CheckBox) again.findViewById(R.id.cb_push_all);
+		Run.waitFor(() -> all2.isShown());
+		assertFalse(all2.isChecked());
+		all2.performClick();
+		Run.settle();
+		Run.click(again, "Ichthus Zwolle");
+		Run.waitFor(() -> Run.find(again.findViewById(R.id.right_frame), "Jeugdwerk") != null);
+		assertTrue(((CheckBox) Run.find(again.findViewById(R.id.right_frame), "Jeugdwerk")).isChecked());
+		assertFalse(((CheckBox) Run.find(again.findViewById(R.id.right_frame), "Algemeen")).isChecked());
+
+		Run.click(again, "Over deze app");
+		TextView about = (TextView) again.findViewById(R.id.abouttext);
+		assertTrue(about.getText().toString().startsWith("Ichthus\n\nMet deze app vind je de apps"));
+	}
+
+	@Test
+	public void comingBackAfterTheRefreshTimeoutLogsInAgainAndRebuildsTheTabsOnTheSamePage() throws Exception {
+		Main main = main("ichthus");
+		Run.click(main, "Sponsors");
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		String tag = tabs.getCurrentTabTag();
+		assertTrue(tag.startsWith("0_"));
+
+		// another app in front, until the timeout has passed: Main reads the wall clock, which
+		// Robolectric does not move for the app's classes, so the time Main went away is dated back
+		Run.start(Activity.class, new Intent());
+		Field paused = Main.class.getDeclaredField("mPrevRefreshTime");
+		paused.setAccessible(true);
+		paused.setLong(main, paused.getLong(main) - Run.app().getResources().getInteger(R.integer.refresh_timeout_millis) - 1000);
+		Run.back();
+		assertEquals(main, Run.next());
+		// rebuilt once (tags "1_..."), on the same page
+		assertEquals("1_" + tag.substring(2), tabs.getCurrentTabTag());
+		assertNotNull(Run.find(tabs.getCurrentTabView(), "Sponsors"));
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Bakkerij De Korenaar") != null);
+	}
+
+	@Test
+	public void envelopeOpensMessagesAsSubScreensThatBackPops() {
+		Main main = favouriteMain("ichthus");
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		menu.getChildAt(1).findViewById(R.id.list_item_messages_container).performClick();
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Kamp gaat door") != null);
+		assertEquals("back", main.findViewById(R.id.back).getTag());
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+
+		Run.pass(1000); // the list settles before a finger taps it
+		Run.click(main, "Kerstnachtdienst");
+		Run.waitFor(() -> html(main) != null);
+		assertTrue(html(main).contains("<b>22.00 uur</b>"));
+
+		Run.back();
+		assertNotNull(Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website"));
+		Run.back();
+		assertEquals("home", main.findViewById(R.id.back).getTag());
+		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website"));
+		Run.back();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void pushForTheOpenAppShowsItsMessageInMain() {
+		Main main = favouriteMain("ichthus");
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		gcm.setClassName(Run.app(), GCMBroadcastReceiver.class.getName());
+		gcm.addCategory(Run.app().getPackageName());
+		gcm.putExtra("code", "ichthus");
+		gcm.putExtra("message", "Nieuwe website");
+		gcm.putExtra("content", "Onze nieuwe website is online.");
+		gcm.putExtra("id", "501");
+		Run.app().sendBroadcast(gcm);
+		Run.settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(Run.find(dialog.getWindow().getDecorView(), "Nieuwe website"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.waitFor(() -> html(main) != null);
+		assertTrue(html(main).contains("Onze nieuwe website is online."));
+		assertEquals("back", main.findViewById(R.id.back).getTag());
+	}
+
+	@Test
+	public void withoutCachedPagesMainShowsNoTabs() {
+		Run.portal();
+		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", "ichthus").commit();
+		Main main = startMain();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals(1, tabs.getTabWidget().getTabCount());
+		assertEquals(View.GONE, tabs.getTabWidget().getChildTabViewAt(0).getVisibility());
+	}
+
+	@Test
+	public void unreadCountKeepsOnlyReadIdsTheServerStillHasAndShowsOnTheBadge() {
+		RalnovioApplication app = (RalnovioApplication) Run.app();
+		Main main = favouriteMain("ichthus");
+		// the first login counts every message as read
+		assertEquals(List.of(503, 502, 501), app.readMessageIdsRead("ichthus"));
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		assertEquals(View.GONE, menu.getAdapter().getView(1, null, menu).findViewById(R.id.tv_messages_badge).getVisibility());
+
+		// later: one message read, and one read that the server no longer has
+		app.writeMessageIdsRead("ichthus", new ArrayList<Integer>(List.of(499, 502)));
+		Run.back();
+		Main again = startMain();
+		assertEquals(List.of(502), app.readMessageIdsRead("ichthus"));
+		ListView menu2 = (ListView) again.findViewById(R.id.left_frame).findViewById(R.id.mlist);
+		TextView badge = (TextView) menu2.getAdapter().getView(1, null, menu2).findViewById(R.id.tv_messages_badge);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("2", badge.getText().toString());
+	}
+
+	/** The HTML the message sub-screen's WebView shows, or null. */
+	private static String html(Main main) {
+		WebView web = web(main.findViewById(android.R.id.tabcontent));
+		return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static WebView web(View v) {
+		if (v instanceof WebView && v.isShown()) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = web(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
