@@ -190,7 +190,7 @@ public final class Run {
 		View v = find(activity.getWindow().getDecorView(), text);
 		// what sits on another page of a pager is first swiped onto the screen
 		ViewPager pager = pager(activity.getWindow().getDecorView());
-		for (int i = 0; pager != null && (v == null || !v.getGlobalVisibleRect(new Rect())) && i < pager.getAdapter().getCount(); i++) {
+		for (int i = 0; pager != null && (v == null || within(v, pager) && !v.getGlobalVisibleRect(new Rect())) && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i, false);
 			settle();
 			v = find(activity.getWindow().getDecorView(), text);
@@ -198,6 +198,8 @@ public final class Run {
 		if (v == null) {
 			throw new AssertionError("nothing shows " + text);
 		}
+		// a scroll or animation under way ends first, as on a screen that draws
+		draw(activity);
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -206,12 +208,21 @@ public final class Run {
 		pass(20);
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
 		// pressed states and click posts; the screen draws, so view animations run to their end
+		draw(activity);
+	}
+
+	/** Lets 300 ms pass while the screen draws, which is what moves view animations and scrolls on. */
+	private static void draw(Activity activity) {
 		Canvas screen = new Canvas(Bitmap.createBitmap(Math.max(1, activity.getWindow().getDecorView().getWidth()), Math.max(1, activity.getWindow().getDecorView().getHeight()), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 10; i++) {
 			pass(30);
 			activity.getWindow().getDecorView().draw(screen);
 		}
 		settle();
+	}
+
+	private static boolean within(View v, View ancestor) {
+		return v == ancestor || v.getParent() instanceof View && within((View) v.getParent(), ancestor);
 	}
 
 	private static ViewPager pager(View v) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -21,9 +20,7 @@ import android.widget.ScrollView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.ralnovio.RalnovioPageActivity;
 import com.ralnovio.Run;
-import com.ralnovio.models.Page;
 
 import fresh.mavie.R;
 
@@ -32,7 +29,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import portal.Portal;
 
 /**
- * The information and form pages of the Ichthus app: Contact is tapped on Start; the others are
- * opened as Start opens a tapped icon, since their icons lie on Start's later pager pages.
+ * The information and form pages of the Ichthus app, each opened by tapping its icon on Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InformationPagesTest {
@@ -55,15 +50,10 @@ public class InformationPagesTest {
 		Portal.reset();
 	}
 
-	/** Start, then the page screen as Start opens it for a tapped icon (StartFragment.onItemClick). */
-	private static Activity open(int pageId, String title, String type) {
+	/** Start, then the page whose icon is tapped there. */
+	private static Activity open(String title) {
 		Activity start = Run.home("ichthus");
-		try {
-			start.startActivity(new Intent(start, RalnovioPageActivity.class)
-					.putExtra("page", new Page(pageId, title, type, type, null).toJsonString()).putExtra("code", "ichthus"));
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
+		Run.click(start, title);
 		Activity page = Run.next();
 		// the page's answer reaches it as time passes
 		Run.pass(20);
@@ -83,16 +73,16 @@ public class InformationPagesTest {
 
 	@Test
 	public void webPagesLoadTheUrlThePortalGives() {
-		String[][] pages = { { "300", "website", "website" }, { "301", "facebook", "facebook" }, { "302", "activiteitenbank", "activiteiten" }, { "303", "shop", "winkel" } };
+		String[][] pages = { { "Website", "website" }, { "Facebook", "facebook" }, { "Activiteiten", "activiteiten" }, { "Winkel", "winkel" } };
 		for (String[] page : pages) {
-			WebView web = open(Integer.parseInt(page[0]), page[2], page[1]).findViewById(R.id.webview);
-			assertEquals("https://portal.example/files/ichthus/" + page[2] + ".html", shadowOf(web).getLastLoadedUrl());
+			WebView web = open(page[0]).findViewById(R.id.webview);
+			assertEquals("https://portal.example/files/ichthus/" + page[1] + ".html", shadowOf(web).getLastLoadedUrl());
 		}
 	}
 
 	@Test
 	public void voucherShowsItsContent() {
-		Activity page = open(305, "Voucher", "voucher");
+		Activity page = open("Voucher");
 		shows(page, "Koffie cadeau");
 		shows(page, "Eén gratis kop koffie na de dienst.");
 		shows(page, "Geldig tot en met 31 december.");
@@ -100,7 +90,7 @@ public class InformationPagesTest {
 
 	@Test
 	public void reservationIsSentAndKept() throws Exception {
-		Activity page = open(306, "Plaats reserveren", "reservation");
+		Activity page = open("Plaats reserveren");
 		shows(page, "Reserveer een plek voor de kerstnachtdienst.");
 		((EditText) page.findViewById(R.id.phone)).setText("06 1234 5678");
 		((EditText) page.findViewById(R.id.email)).setText("jan@example.nl");
@@ -112,7 +102,7 @@ public class InformationPagesTest {
 
 	@Test
 	public void reservationWithoutPhoneIsNotSent() throws Exception {
-		Activity page = open(306, "Plaats reserveren", "reservation");
+		Activity page = open("Plaats reserveren");
 		((EditText) page.findViewById(R.id.email)).setText("jan@example.nl");
 		((ScrollView) page.findViewById(R.id.options)).fullScroll(View.FOCUS_DOWN);
 		Run.click(page, "Reserveren");
@@ -123,19 +113,19 @@ public class InformationPagesTest {
 
 	@Test
 	public void pollAnswerIsCountedThenTheAnsweredViewShows() throws Exception {
-		Activity page = open(307, "Poll", "poll");
+		Activity page = open("Poll");
 		shows(page, "Welke dienst bezoek je het liefst?");
 		Run.click(page, "Avonddienst");
 		Run.click(page, "Versturen");
 		shows(page, "Bedankt, je antwoord is verstuurd.");
 		assertEquals(1, portal("poll", 307).getJSONArray("results").getJSONObject(1).getInt("count"));
 		Run.back();
-		shows(open(307, "Poll", "poll"), "Je hebt deze poll al beantwoord. Bedankt!");
+		shows(open("Poll"), "Je hebt deze poll al beantwoord. Bedankt!");
 	}
 
 	@Test
 	public void menuShowsCategoriesThenItemsWithPrices() {
-		Activity page = open(308, "Menukaart", "menu");
+		Activity page = open("Menukaart");
 		shows(page, "Gebak");
 		Run.click(page, "Dranken");
 		shows(page, "Koffie");
@@ -145,7 +135,7 @@ public class InformationPagesTest {
 
 	@Test
 	public void timetableOpensTheChosenTimetable() {
-		Activity page = open(309, "Roosters", "timetable");
+		Activity page = open("Roosters");
 		shows(page, "Doordeweeks");
 		Run.click(page, "Zondag");
 		WebView web = page.findViewById(R.id.webview);
@@ -154,7 +144,7 @@ public class InformationPagesTest {
 
 	@Test
 	public void aboutShowsTitleTextImageAndItems() {
-		Activity page = open(304, "Over ons", "about");
+		Activity page = open("Over ons");
 		shows(page, "Over Ichthus");
 		shows(page, "Ichthus is een gemeente in het hart van Zwolle.");
 		shows(page, "Kerkdiensten");
@@ -165,10 +155,7 @@ public class InformationPagesTest {
 
 	@Test
 	public void contactItemsCallAndMailAndTheGeocodedMarkerRoutes() {
-		Activity start = Run.home("ichthus");
-		Run.click(start, "Contact");
-		Activity page = Run.next();
-		Run.pass(20);
+		Activity page = open("Contact");
 		shows(page, "Kerkelijk bureau");
 		shows(page, "Bankrekening NL00 BANK 0123 4567 89");
 		Run.click(page, "038 123 4567");
@@ -191,7 +178,7 @@ public class InformationPagesTest {
 
 	@Test
 	public void documentsListByCategoryAndOneIsDownloaded() {
-		Activity page = open(310, "Documenten", "documents");
+		Activity page = open("Documenten");
 		shows(page, "Jaarverslagen");
 		Run.click(page, "Nieuwsbrieven");
 		Run.click(page, "Nieuwsbrief december");
@@ -203,14 +190,14 @@ public class InformationPagesTest {
 
 	@Test
 	public void webPageWithoutUrlSaysSo() {
-		Activity page = open(311, "Nieuwe website", "website");
+		Activity page = open("Nieuwe website");
 		shows(page, "Voor deze pagina is geen webadres ingesteld.");
 		assertEquals(View.GONE, page.findViewById(R.id.webview).getVisibility());
 	}
 
 	@Test
 	public void pollWithoutAChoiceSendsNothing() throws Exception {
-		Activity page = open(307, "Poll", "poll");
+		Activity page = open("Poll");
 		Run.click(page, "Versturen");
 		shows(page, "Ochtenddienst");
 		JSONArray results = portal("poll", 307).getJSONArray("results");
