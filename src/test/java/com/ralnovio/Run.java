@@ -173,6 +173,16 @@ public final class Run {
 		if (v == null) {
 			throw new AssertionError("nothing shows " + text);
 		}
+		click(v);
+	}
+
+	/** Taps, as a finger would, the middle of the view (one of several showing the same text). */
+	public static void click(View v) {
+		Context c = v.getContext();
+		while (!(c instanceof Activity)) {
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		Activity activity = (Activity) c;
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;

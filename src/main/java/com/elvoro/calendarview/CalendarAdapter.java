@@ -17,7 +17,8 @@ import java.util.HashSet;
 /**
  * Grid adapter of one month: weeks start on Monday, the positions before the first day are
  * blank, every other position is a DayCell showing its day number, a mark when an event falls
- * on it and a highlight when it is the current (selected) day.
+ * on it (any time of that day; event dates are kept as the midnight of their day) and a
+ * highlight when it is the current (selected) day.
  */
 public class CalendarAdapter extends BaseAdapter {
 
@@ -90,17 +91,19 @@ public class CalendarAdapter extends BaseAdapter {
 	}
 
 	void setEventDates(HashSet<Long> eventDates) {
-		mEventDates = new HashSet<Long>(eventDates);
-		notifyDataSetChanged();
+		mEventDates = new HashSet<Long>();
+		addEventDates(eventDates);
 	}
 
 	void addEventDates(HashSet<Long> eventDates) {
-		mEventDates.addAll(eventDates);
+		for (Long eventDate : eventDates) {
+			mEventDates.add(DateHelper.beginOfDay(eventDate));
+		}
 		notifyDataSetChanged();
 	}
 
 	void addEventDate(long eventDate) {
-		mEventDates.add(eventDate);
+		mEventDates.add(DateHelper.beginOfDay(eventDate));
 		notifyDataSetChanged();
 	}
 

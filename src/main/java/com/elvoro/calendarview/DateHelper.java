@@ -23,6 +23,15 @@ class DateHelper {
 		return new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 	}
 
+	/**
+	 * The millis of local midnight of the day the given millis fall on.
+	 */
+	static long beginOfDay(long millis) {
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(millis);
+		return beginOfDay(day).getTimeInMillis();
+	}
+
 	static boolean isSameDay(Calendar a, Calendar b) {
 		return a != null && b != null
 				&& a.get(Calendar.YEAR) == b.get(Calendar.YEAR)

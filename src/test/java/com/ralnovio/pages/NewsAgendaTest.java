@@ -1,6 +1,7 @@
 package com.ralnovio.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.elvoro.calendarview.CalendarView;
 import com.ralnovio.Run;
 
 import fresh.mavie.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +43,7 @@ public class NewsAgendaTest {
 	public void newsListOpensAnItemAndTheDrawerHidesACategoryForGood() {
 		Activity page = page("Nieuws");
 		View root = page.getWindow().getDecorView();
+		Run.pass(2000); Dbg.dump(root, "");
 		Run.waitFor(() -> Run.find(root, "Kerstnachtdienst") != null);
 
 		Run.click(page, "Nieuwe predikant beroepen");
@@ -48,5 +59,65 @@ public class NewsAgendaTest {
 		Run.click(page, "Jeugd");
 		assertNull(Run.find(root, "Jeugdkamp 2027"));
 		assertEquals("2,", page.getSharedPreferences("Prefs", 0).getString("unFavoriteNewsCatIds", ""));
+	}
+
+	/** The agenda page with its month calendar turned, a swipe at a time, to the given month. */
+	private static Activity agenda(int year, int month) {
+		Activity page = page("Agenda");
+		Run.waitFor(() -> listed(page).contains("Bijbelkring"));
+		ViewPager pager = (ViewPager) page.findViewById(R.id.calendar_view_pager);
+		CalendarView calendar = (CalendarView) page.findViewById(R.id.calendarView);
+		int months = (year - calendar.getMonth().get(Calendar.YEAR)) * 12 + month - calendar.getMonth().get(Calendar.MONTH);
+		for (int i = 0; i != months; i += Integer.signum(months)) {
+			pager.setCurrentItem(pager.getCurrentItem() + Integer.signum(months), false);
+			Run.waitFor(() -> listed(page).contains("Bijbelkring"));
+		}
+		return page;
+	}
+
+	/** The titles of the agenda list, shown or scrolled off. */
+	private static List<String> listed(Activity page) {
+		ListView list = (ListView) page.findViewById(R.id.mlist);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** The day cell of that day on the month page shown. */
+	private static View day(Activity page, int day) {
+		// the next frame lays out what changed
+		Run.settle();
+		ViewPager pager = (ViewPager) page.findViewById(R.id.calendar_view_pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View month = pager.getChildAt(i);
+			if (month.getLeft() == pager.getScrollX()) {
+				return (View) Run.find(month, String.valueOf(day)).getParent();
+			}
+		}
+		throw new AssertionError("no month shown");
+	}
+
+	private static boolean marked(Activity page, int day) {
+		return day(page, day).findViewById(R.id.calendar_day_event).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void agendaMarksDaysFromPortalAndFeedListsADayAndFollowsTheMonth() {
+		Activity page = agenda(2026, Calendar.DECEMBER);
+		assertEquals(Arrays.asList("Bijbelkring", "Bijbelkring", "Kerstconcert", "Bijbelkring", "Jeugddienst", "Bijbelkring", "Kerstnachtdienst", "Bijbelkring"), listed(page));
+		assertTrue(marked(page, 13) && marked(page, 20) && marked(page, 24) && marked(page, 16) && marked(page, 30));
+		assertFalse(marked(page, 14));
+
+		Run.click(day(page, 16));
+		assertEquals(Arrays.asList("Bijbelkring"), listed(page));
+
+		ViewPager pager = (ViewPager) page.findViewById(R.id.calendar_view_pager);
+		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		Run.waitFor(() -> listed(page).contains("Nieuwjaarsreceptie"));
+		assertFalse(listed(page).contains("Kerstconcert"));
+		assertTrue(marked(page, 10) && marked(page, 6) && marked(page, 27));
 	}
 }
