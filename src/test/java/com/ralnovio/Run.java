@@ -199,12 +199,12 @@ public final class Run {
 		settle();
 	}
 
-	/** The shown view whose text is the given one. */
+	/** The shown view whose text (or, for an icon such as an action bar item, its description) is the given one. */
 	public static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -23,6 +27,7 @@ import fresh.mavie.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,7 +48,6 @@ public class NewsAgendaTest {
 	public void newsListOpensAnItemAndTheDrawerHidesACategoryForGood() {
 		Activity page = page("Nieuws");
 		View root = page.getWindow().getDecorView();
-		Run.pass(2000); Dbg.dump(root, "");
 		Run.waitFor(() -> Run.find(root, "Kerstnachtdienst") != null);
 
 		Run.click(page, "Nieuwe predikant beroepen");
@@ -54,8 +58,7 @@ public class NewsAgendaTest {
 		assertTrue(html, html.contains("<b>ds. Jansen</b> het beroep") && html.contains("news1-e53935.png"));
 		Run.back();
 
-		shadowOf(page).clickMenuItem(R.id.action_settings);
-		Run.settle();
+		Run.click(page, "Categorieën");
 		Run.click(page, "Jeugd");
 		assertNull(Run.find(root, "Jeugdkamp 2027"));
 		assertEquals("2,", page.getSharedPreferences("Prefs", 0).getString("unFavoriteNewsCatIds", ""));
@@ -119,5 +122,43 @@ public class NewsAgendaTest {
 		Run.waitFor(() -> listed(page).contains("Nieuwjaarsreceptie"));
 		assertFalse(listed(page).contains("Kerstconcert"));
 		assertTrue(marked(page, 10) && marked(page, 6) && marked(page, 27));
+	}
+
+	@Test
+	public void agendaItemPageHandsTheEventToTheCalendar() {
+		// a device has an app that takes shared text
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "org.example.mail";
+		mail.activityInfo.name = "org.example.mail.Compose";
+		shadowOf(Run.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		Activity page = agenda(2026, Calendar.DECEMBER);
+		Run.click(day(page, 24));
+		// the one row, taller than the list's room under the calendar
+		Run.click(((ListView) page.findViewById(R.id.mlist)).getChildAt(0));
+		View root = page.getWindow().getDecorView();
+		assertNotNull(Run.find(root, "Locatie: Ichthuskerk, Zwolle"));
+
+		Run.find(root, "Zet in mijn agenda").performClick();
+		Intent event = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_INSERT, event.getAction());
+		assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
+		assertEquals("Kerstnachtdienst", event.getStringExtra(CalendarContract.Events.TITLE));
+		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 24, 22, 0).getTimeInMillis(), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 24, 23, 30).getTimeInMillis(), event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+	}
+
+	@Test
+	public void agendaDrawerFiltersACategoryOutOfListAndCalendar() {
+		Activity page = agenda(2026, Calendar.DECEMBER);
+		// the action bar's item
+		Run.find(page.getWindow().getDecorView(), "Categorieën").performClick();
+		Run.settle();
+		Run.click(page, "Kerkdiensten");
+		Run.waitFor(() -> !listed(page).contains("Bijbelkring"));
+		assertEquals(Arrays.asList("Kerstconcert", "Jeugddienst"), listed(page));
+		assertFalse(marked(page, 24) || marked(page, 16));
+		assertTrue(marked(page, 13));
+		assertEquals("3,", page.getSharedPreferences("Prefs", 0).getString("unFavoriteAgendaCatIds", ""));
 	}
 }
