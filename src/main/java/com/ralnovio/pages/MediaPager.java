@@ -159,11 +159,17 @@ public class MediaPager extends RalnovioPage
 					intent.setType("image/*");
 					   
 					String subject = getActivity().getResources().getString(R.string.image_share_subject);
+					// As in NewsItem, a sub-app that is no favourite has no name here: the title
+					// alone is the subject then.
+					if (mRalnovioApp.getFavoriteByCode(mSubAppCode) == null) {
+						subject = items.get(position).getTitle();
+					} else {
 					subject = subject.replace("SUB_APP_NAME", mRalnovioApp.getFavoriteByCode(mSubAppCode).getName());
 					subject = subject.replace("APP_NAME", mRalnovioApp.getCommonString("app_name"));
 					// Placeholder tokens in the string resource are replaced before the title is
 					// appended. "SUB_APP_NAME" goes first because "APP_NAME" is contained in it.
 					subject = subject + " " + items.get(position).getTitle();
+					}
 						
 		         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
@@ -263,9 +269,13 @@ public class MediaPager extends RalnovioPage
 				intent.setType("text/plain");
 				 
 				String subject = getActivity().getResources().getString(R.string.video_share_subject);
+				if (mRalnovioApp.getFavoriteByCode(mSubAppCode) == null) {
+					subject = items.get(position).getTitle();
+				} else {
 				subject = subject.replace("SUB_APP_NAME", mRalnovioApp.getFavoriteByCode(mSubAppCode).getName());
 				subject = subject.replace("APP_NAME", mRalnovioApp.getCommonString("app_name"));
 				subject = subject + " " + items.get(position).getTitle();
+				}
 					
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 

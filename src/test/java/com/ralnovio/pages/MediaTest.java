@@ -1,0 +1,84 @@
+package com.ralnovio.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.keyes.youtube.OpenYouTubePlayerActivity;
+import com.ralnovio.Run;
+
+import fresh.mavie.R;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 7: the media, album, magazine and picture pages and image sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+	private static Activity page(String title) {
+		Activity start = Run.home("ichthus");
+		Run.click(start, title);
+		return Run.next();
+	}
+
+	/** The shown pager page's view of that id (the pager keeps its neighbours laid out too). */
+	private static View shown(Activity page, int id) {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) page.findViewById(R.id.viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i).findViewById(id);
+			}
+		}
+		throw new AssertionError("no page shown");
+	}
+
+	@Test
+	public void mediaGridOpensThePagerAnImageZoomsAVideoPlays() {
+		Activity page = page("Foto's");
+		GridView grid = (GridView) page.findViewById(R.id.mlist);
+		Run.waitFor(() -> grid.getChildCount() == 3);
+		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.ivVideoOverlay).getVisibility());
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.ivVideoOverlay).getVisibility());
+
+		Run.click(grid.getChildAt(0));
+		assertEquals("Doopdienst", ((TextView) shown(page, R.id.title)).getText().toString());
+		Run.click(shown(page, R.id.image));
+		Activity zoom = Run.next();
+		ImageViewTouch image = (ImageViewTouch) zoom.findViewById(R.id.image);
+		Run.waitFor(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 96);
+		float[] before = new float[9];
+		image.getImageMatrix().getValues(before);
+		// a double tap zooms in
+		long now = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			image.dispatchTouchEvent(MotionEvent.obtain(now + i * 100, now + i * 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			image.dispatchTouchEvent(MotionEvent.obtain(now + i * 100, now + i * 100 + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+		float[] after = new float[9];
+		image.getImageMatrix().getValues(after);
+		assertEquals(2 * before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 0.01f);
+		Run.back();
+
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) page.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1, false);
+		Run.settle();
+		assertEquals("Preek van zondag", ((TextView) shown(page, R.id.title)).getText().toString());
+		Run.click(shown(page, R.id.image));
+		Activity player = Run.next();
+		assertTrue(player instanceof OpenYouTubePlayerActivity);
+		assertEquals("ytv://ichthus0612", player.getIntent().getDataString());
+	}
+}
