@@ -700,8 +700,9 @@ public abstract class HttpRequestServiceHelper {
 		params += "&pageid=" + pageId;
 		params += "&albumid=" + albumId;
 
-		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_RESERVATION",
+		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_ALBUM_PHOTOS",
 				1, urlpath, params);
+		i.putExtra("albumId", albumId);
 		app.startService(i);
 	}
 

@@ -74,8 +74,10 @@ public class Albums extends HttpAdapterViewFragment {
 			jsonarray = jsonItems.getJSONArray("items");
 			for(int i=0; i < jsonarray.length(); i++){
 	            JSONObject tmp = jsonarray.getJSONObject(i);
-	            // Only facebook and picasa albums are kept; other types are skipped without error.
-	            if(tmp.getString("type").equals("facebook") || tmp.getString("type").equals("picasa")){
+	            // Facebook, picasa and the portal's own (flickr, ralnovio) albums are kept, the types
+	            // AlbumGallery loads; other types are skipped without error.
+	            if(tmp.getString("type").equals("facebook") || tmp.getString("type").equals("picasa")
+	            		|| tmp.getString("type").equals("flickr") || tmp.getString("type").equals("ralnovio")){
 	            	// numberofimages only sizes the list; the actual contents come from the images
 	            	// array.
 	            	ArrayList<AlbumImage> images = new ArrayList<AlbumImage>(tmp.getInt("numberofimages"));

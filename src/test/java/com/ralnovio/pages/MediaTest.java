@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,5 +82,50 @@ public class MediaTest {
 		Activity player = Run.next();
 		assertTrue(player instanceof OpenYouTubePlayerActivity);
 		assertEquals("ytv://ichthus0612", player.getIntent().getDataString());
+	}
+
+	/** The grid shown. */
+	private static GridView grid(View v) {
+		if (v instanceof GridView && v.isShown()) {
+			return (GridView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GridView found = grid(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the album, taps the last photo of its grid and returns the album pager it opens. */
+	private static Activity lastPhoto(Activity page, String album, int photos) {
+		Run.click(page, album);
+		Run.waitFor(() -> grid(page.getWindow().getDecorView()) != null && grid(page.getWindow().getDecorView()).getChildCount() == photos);
+		GridView grid = grid(page.getWindow().getDecorView());
+		Run.click(grid.getChildAt(photos - 1));
+		Activity pager = Run.next();
+		assertNotNull(Run.find(pager.getWindow().getDecorView(), photos + " / " + photos));
+		return pager;
+	}
+
+	/** Waits until the image shows the solid colour of the served picture. */
+	private static void showsColour(ImageView image, int colour) {
+		Run.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5) == colour);
+	}
+
+	@Test
+	public void albumsOfEachSourceShowTheirPhotosAndOpenThePager() {
+		Activity page = page("Albums");
+		View root = page.getWindow().getDecorView();
+		Run.waitFor(() -> Run.find(root, "Orgelconcert") != null);
+		showsColour((ImageView) shown(lastPhoto(page, "Kerstmarkt", 3), R.id.image), 0xff6a1b9a);
+		Run.back();
+		Run.back();
+		showsColour((ImageView) shown(lastPhoto(page, "Orgelconcert", 2), R.id.image), 0xff3949ab);
+		Run.back();
+		Run.back();
+		showsColour((ImageView) shown(lastPhoto(page, "Gemeentekamp 2026", 2), R.id.image), 0xff8d6e63);
 	}
 }

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the portal's picture endpoints (the photos of the portal's own albums, the
+ * spotlight picture posts, the shared images and their categories) and for the outside photo
+ * services the album pages ask by URL: Facebook's Graph API (graph.facebook.com/<album>/photos)
+ * and Picasa Web Albums' feeds (picasaweb.google.com/data/feed/base/user/<user>/albumid/<album>).
+ * Page data comes from the page files, the services' albums from data/external/facebook.json and
+ * data/external/picasa.json; what is posted is kept in the portal's state.
+ */
+package portal;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class Media {
+	private Media() {
+	}
+
+	static void register(final Portal p) {
+		p.on("albumimages", r -> albumImages(p, r));
+		p.on("graph.facebook.com", r -> facebookPhotos(p, r));
+		p.on("picasaweb.google.com", r -> picasaFeed(p, r));
+	}
+
+	/** The photos of one of the page's own albums: {"images": [{thumb, image}]}, or 404. */
+	private static Object albumImages(Portal p, Portal.Request r) throws Exception {
+		JSONObject page = p.page(r.get("code"), r.getInt("pageid"));
+		if (page == null || !page.has("albumimages") || !page.getJSONObject("albumimages").has(r.get("albumid"))) {
+			return null;
+		}
+		return new JSONObject().put("images", page.getJSONObject("albumimages").getJSONArray(r.get("albumid")));
+	}
+
+	/** GET /<album id>/photos: {"data": [{picture, source}]} of that album, or 404. */
+	private static Object facebookPhotos(Portal p, Portal.Request r) throws Exception {
+		String[] path = r.path.split("/");
+		JSONObject albums = p.json(new File(p.data, "external/facebook.json"));
+		if (path.length != 3 || !path[2].equals("photos") || albums == null || !albums.has(path[1])) {
+			return null;
+		}
+		return new JSONObject().put("data", albums.getJSONArray(path[1]));
+	}
+
+	/** GET /data/feed/base/user/<user>/albumid/<album>?alt=json: the album's feed, or 404. */
+	private static Object picasaFeed(Portal p, Portal.Request r) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^/data/feed/base/user/([^/]+)/albumid/([^/]+)$").matcher(r.path);
+		JSONObject users = p.json(new File(p.data, "external/picasa.json"));
+		if (!m.matches() || !"json".equals(r.get("alt")) || users == null || !users.has(m.group(1))
+				|| !users.getJSONObject(m.group(1)).has(m.group(2))) {
+			return null;
+		}
+		JSONObject feed = new JSONObject();
+		JSONArray photos = users.getJSONObject(m.group(1)).getJSONArray(m.group(2));
+		for (int i = 0; i < photos.length(); i++) {
+			JSONObject o = photos.getJSONObject(i);
+			JSONObject group = new JSONObject()
+					.put("media$thumbnail", new JSONArray().put(new JSONObject().put("url", o.getString("thumb"))))
+					.put("media$content", new JSONArray().put(new JSONObject().put("url", o.getString("image"))));
+			feed.append("entry", new JSONObject().put("media$group", group));
+		}
+		return new JSONObject().put("feed", feed);
+	}
+}
