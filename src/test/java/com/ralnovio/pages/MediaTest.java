@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -127,5 +128,31 @@ public class MediaTest {
 		Run.back();
 		Run.back();
 		showsColour((ImageView) shown(lastPhoto(page, "Gemeentekamp 2026", 2), R.id.image), 0xff8d6e63);
+	}
+
+	@Test
+	public void magazineOpensPagesThroughAndZoomsOne() {
+		Activity page = page("Kerkblad");
+		Run.waitFor(() -> Run.find(page.getWindow().getDecorView(), "Kerkblad december 2026") != null);
+		Run.click(page, "Kerkblad december 2026");
+		Activity magazine = Run.next();
+		assertNotNull(Run.find(magazine.getWindow().getDecorView(), "1 / 3"));
+		((android.support.v4.view.ViewPager) magazine.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+		Run.settle();
+		assertNotNull(Run.find(magazine.getWindow().getDecorView(), "2 / 3"));
+		showsColour((ImageView) shown(magazine, R.id.image), 0xff43a047);
+
+		Run.click(shown(magazine, R.id.image));
+		Activity zoom = Run.next();
+		ImageViewTouch image = (ImageViewTouch) zoom.findViewById(R.id.image);
+		showsColour(image, 0xff43a047);
+		// opened zoomed in: half again the fitted size
+		Matrix fitted = new Matrix();
+		fitted.setRectToRect(new RectF(0, 0, 96, 96), new RectF(0, 0, image.getWidth(), image.getHeight()), Matrix.ScaleToFit.CENTER);
+		float[] fit = new float[9];
+		float[] shown = new float[9];
+		fitted.getValues(fit);
+		image.getImageMatrix().getValues(shown);
+		assertEquals(1.5f * fit[Matrix.MSCALE_X], shown[Matrix.MSCALE_X], 0.01f);
 	}
 }
