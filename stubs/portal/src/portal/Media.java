@@ -9,6 +9,10 @@
 package portal;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +25,49 @@ final class Media {
 		p.on("albumimages", r -> albumImages(p, r));
 		p.on("graph.facebook.com", r -> facebookPhotos(p, r));
 		p.on("picasaweb.google.com", r -> picasaFeed(p, r));
+		p.on("picturespotlight", r -> spotlight(p, r));
+		p.on("postPicture", r -> postPicture(p, r));
+		p.on("spotlightpicture", r -> spotlightPicture(p, r));
+	}
+
+	/** The pictures posted for the page's current assignment, kept under "spotlight/<code>/<pageid>/<assignmentid>". */
+	@SuppressWarnings("unchecked")
+	private static List<byte[]> spotlightPictures(Portal p, String code, int pageId, int assignmentId) {
+		return (List<byte[]>) p.state.computeIfAbsent("spotlight/" + code + "/" + pageId + "/" + assignmentId, k -> new ArrayList<byte[]>());
+	}
+
+	/** The page's spotlight; once pictures were sent for its assignment, the last one is the picture shown. */
+	private static Object spotlight(Portal p, Portal.Request r) throws Exception {
+		JSONObject page = p.page(r.get("code"), r.getInt("pageid"));
+		if (page == null || !page.has("picturespotlight")) {
+			return null;
+		}
+		JSONObject o = new JSONObject(page.getJSONObject("picturespotlight").toString());
+		List<byte[]> sent = spotlightPictures(p, r.get("code"), r.getInt("pageid"), o.optInt("assignmentid"));
+		if (!sent.isEmpty()) {
+			o.put("picture", "https://" + Portal.HOST + Portal.BASE + "spotlightpicture?code=" + r.get("code") + "&pageid=" + r.getInt("pageid")
+					+ "&assignmentid=" + o.optInt("assignmentid") + "&n=" + (sent.size() - 1));
+		}
+		return o;
+	}
+
+	/** POST code, pageid, assignmentid, picture (Base64 JPEG): keeps the picture for that assignment. */
+	private static Object postPicture(Portal p, Portal.Request r) throws Exception {
+		JSONObject page = p.page(r.get("code"), r.getInt("pageid"));
+		if (page == null || !page.has("picturespotlight") || r.get("picture").isEmpty()) {
+			return new Portal.Reply(400, "text/plain", "no picture".getBytes(StandardCharsets.UTF_8));
+		}
+		byte[] picture = Base64.getMimeDecoder().decode(r.get("picture"));
+		List<byte[]> sent = spotlightPictures(p, r.get("code"), r.getInt("pageid"), r.getInt("assignmentid"));
+		sent.add(picture);
+		return new JSONObject().put("statuscode", 200).put("pictures", sent.size());
+	}
+
+	/** A sent spotlight picture, as JPEG. */
+	private static Object spotlightPicture(Portal p, Portal.Request r) throws Exception {
+		List<byte[]> sent = spotlightPictures(p, r.get("code"), r.getInt("pageid"), r.getInt("assignmentid"));
+		int n = r.getInt("n");
+		return n < sent.size() ? new Portal.Reply(200, "image/jpeg", sent.get(n)) : null;
 	}
 
 	/** The photos of one of the page's own albums: {"images": [{thumb, image}]}, or 404. */

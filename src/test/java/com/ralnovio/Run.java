@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +184,16 @@ public final class Run {
 			c = ((android.content.ContextWrapper) c).getBaseContext();
 		}
 		Activity activity = (Activity) c;
+		// a page of a pager that is not the one shown is swiped to first
+		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof ViewPager) {
+				ViewPager pager = (ViewPager) child.getParent();
+				if (child.getLeft() != pager.getScrollX() && pager.getWidth() > 0) {
+					pager.setCurrentItem(child.getLeft() / pager.getWidth(), false);
+					settle();
+				}
+			}
+		}
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;

@@ -3,8 +3,15 @@ package com.ralnovio.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,9 +30,12 @@ import fresh.mavie.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the media, album, magazine and picture pages and image sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +164,42 @@ public class MediaTest {
 		fitted.getValues(fit);
 		image.getImageMatrix().getValues(shown);
 		assertEquals(1.5f * fit[Matrix.MSCALE_X], shown[Matrix.MSCALE_X], 0.01f);
+	}
+
+	@Test
+	public void spotlightPhotoFromTheCameraIsSentAndKeptByThePortal() throws Exception {
+		shadowOf(Run.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Activity page = page("Fotowedstrijd");
+		showsColour((ImageView) page.findViewById(R.id.picture), 0xffffb300);
+		assertNotNull(Run.find(page.getWindow().getDecorView(), "Fotografeer licht in de donkere dagen."));
+		Run.click(page, "Maak een foto");
+		Activity camera = Run.next();
+
+		// the system camera writes its photo where it was asked to, and answers OK
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff2e7d32);
+		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+		Run.settle();
+		assertEquals(64, ((BitmapDrawable) ((ImageView) camera.findViewById(R.id.picture)).getDrawable()).getBitmap().getWidth());
+
+		Run.click(camera, "Verstuur foto");
+		Run.waitFor(() -> camera.isFinishing());
+		assertEquals("Je foto is verzonden", ShadowToast.getTextOfLatestToast());
+
+		// the spotlight page opened again shows the photo the portal kept
+		Run.back();
+		Activity start = Run.back();
+		Run.click(start, "Fotowedstrijd");
+		Activity again = Run.next();
+		ImageView shown = (ImageView) again.findViewById(R.id.picture);
+		// the JPEG sent may shift a colour a little
+		Run.waitFor(() -> shown.getDrawable() instanceof BitmapDrawable
+				&& Math.abs(Color.green(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10)) - 0x7d) < 4
+				&& Math.abs(Color.red(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10)) - 0x2e) < 4);
 	}
 }
