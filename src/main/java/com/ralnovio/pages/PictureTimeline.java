@@ -182,7 +182,7 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 			}
             
 			Calendar date = Calendar.getInstance();
-			date.setTimeInMillis(getItem(position).getTimestamp() * 1000);
+			date.setTimeInMillis(getItem(position).getTimestamp() * 1000L);
 			String mDate = DateUtils.formatDateTime(context, date.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE);
 			holder.ivDate.setText(mDate);
 			holder.ivNumber.setText(getItem(position).getName());

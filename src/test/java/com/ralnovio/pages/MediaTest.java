@@ -202,4 +202,17 @@ public class MediaTest {
 				&& Math.abs(Color.green(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10)) - 0x7d) < 4
 				&& Math.abs(Color.red(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10)) - 0x2e) < 4);
 	}
+
+	@Test
+	public void pictureTimelinePickerHandsAChosenPhotoToImageShare() {
+		Activity picker = Run.start(PictureTimelinePicker.class, new Intent());
+		Run.click(picker, "Kies uit galerij");
+		Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Uri chosen = Uri.parse("content://media/external/images/media/12");
+		shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+		Intent share = shadowOf(picker).getNextStartedActivity();
+		assertEquals("com.ralnovio.ImageShare", share.getComponent().getClassName());
+		assertEquals(chosen, share.getData());
+	}
 }
