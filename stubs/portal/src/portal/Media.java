@@ -1,14 +1,16 @@
 /*
  * Stand-in for the portal's picture endpoints (the photos of the portal's own albums, the
- * spotlight picture posts, the shared images and their categories) and for the outside photo
- * services the album pages ask by URL: Facebook's Graph API (graph.facebook.com/<album>/photos)
- * and Picasa Web Albums' feeds (picasaweb.google.com/data/feed/base/user/<user>/albumid/<album>).
- * Page data comes from the page files, the services' albums from data/external/facebook.json and
+ * spotlight picture posts, the shared images and their categories, which are the app's own
+ * albums: a shared image shows in its album afterwards) and for the outside photo services the
+ * album pages ask by URL: Facebook's Graph API (graph.facebook.com/<album>/photos) and Picasa Web
+ * Albums' feeds (picasaweb.google.com/data/feed/base/user/<user>/albumid/<album>). Page data
+ * comes from the page files, the services' albums from data/external/facebook.json and
  * data/external/picasa.json; what is posted is kept in the portal's state.
  */
 package portal;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -28,6 +30,90 @@ final class Media {
 		p.on("picturespotlight", r -> spotlight(p, r));
 		p.on("postPicture", r -> postPicture(p, r));
 		p.on("spotlightpicture", r -> spotlightPicture(p, r));
+		p.on("imagecategories", r -> imageCategories(p, r));
+		p.on("shareimage", r -> shareImage(p, r));
+		p.on("sharedimage", r -> sharedImage(p, r));
+	}
+
+	/** The images shared into the app's categories, in order, kept under "sharedimages/<code>". */
+	@SuppressWarnings("unchecked")
+	private static List<JSONObject> sharedImages(Portal p, String code) {
+		return (List<JSONObject>) p.state.computeIfAbsent("sharedimages/" + code, k -> new ArrayList<JSONObject>());
+	}
+
+	/** The app's own albums (type ralnovio) are the categories images are shared into. */
+	private static JSONArray categories(Portal p, String code) throws Exception {
+		JSONArray categories = new JSONArray();
+		for (JSONObject page : p.pages(code)) {
+			JSONArray albums = page.has("album") ? page.getJSONObject("album").getJSONArray("items") : new JSONArray();
+			for (int i = 0; i < albums.length(); i++) {
+				JSONObject album = albums.getJSONObject(i);
+				if (album.getString("type").equals("ralnovio")) {
+					categories.put(new JSONObject().put("id", album.getInt("id")).put("title", album.getString("title"))
+							.put("albumid", album.getString("albumid")));
+				}
+			}
+		}
+		return categories;
+	}
+
+	/** GET code: {"categories": [{id, title}]} of that app. */
+	private static Object imageCategories(Portal p, Portal.Request r) throws Exception {
+		if (p.app(r.get("code")) == null) {
+			return null;
+		}
+		JSONArray categories = categories(p, r.get("code"));
+		for (int i = 0; i < categories.length(); i++) {
+			categories.getJSONObject(i).remove("albumid");
+		}
+		return new JSONObject().put("categories", categories);
+	}
+
+	/**
+	 * Multipart code, categoryid, categoryname, description, picture: keeps the picture in that
+	 * category, or, with categoryid 0, as a suggestion of a new category named categoryname.
+	 * Refused with a statuscode the app explains (string imageshare_error_<n>): 1 an unknown
+	 * category, 2 a suggested name that is already a category, 3 no picture.
+	 */
+	private static Object shareImage(Portal p, Portal.Request r) throws Exception {
+		if (p.app(r.get("code")) == null) {
+			return null;
+		}
+		JSONArray categories = categories(p, r.get("code"));
+		String albumId = null;
+		for (int i = 0; i < categories.length(); i++) {
+			JSONObject category = categories.getJSONObject(i);
+			if (r.getInt("categoryid") == 0 && category.getString("title").equalsIgnoreCase(text(r, "categoryname"))) {
+				return new JSONObject().put("statuscode", 2);
+			}
+			if (category.getInt("id") == r.getInt("categoryid")) {
+				albumId = category.getString("albumid");
+			}
+		}
+		if (r.getInt("categoryid") != 0 && albumId == null) {
+			return new JSONObject().put("statuscode", 1);
+		}
+		byte[] picture = r.files.get("picture");
+		if (picture == null || picture.length == 0) {
+			return new JSONObject().put("statuscode", 3);
+		}
+		List<JSONObject> shared = sharedImages(p, r.get("code"));
+		shared.add(new JSONObject().put("albumid", albumId == null ? JSONObject.NULL : albumId)
+				.put("suggestion", albumId == null ? text(r, "categoryname") : JSONObject.NULL)
+				.put("description", text(r, "description")));
+		p.state.put("sharedimage/" + r.get("code") + "/" + (shared.size() - 1), picture);
+		return new JSONObject().put("statuscode", 200);
+	}
+
+	/** A text part, which the app URL-encodes inside the multipart form. */
+	private static String text(Portal.Request r, String name) throws Exception {
+		return URLDecoder.decode(r.get(name), "UTF-8").trim();
+	}
+
+	/** A shared picture as it was sent. */
+	private static Object sharedImage(Portal p, Portal.Request r) throws Exception {
+		byte[] picture = (byte[]) p.state.get("sharedimage/" + r.get("code") + "/" + r.getInt("n"));
+		return picture == null ? null : new Portal.Reply(200, "image/jpeg", picture);
 	}
 
 	/** The pictures posted for the page's current assignment, kept under "spotlight/<code>/<pageid>/<assignmentid>". */
@@ -70,13 +156,24 @@ final class Media {
 		return n < sent.size() ? new Portal.Reply(200, "image/jpeg", sent.get(n)) : null;
 	}
 
-	/** The photos of one of the page's own albums: {"images": [{thumb, image}]}, or 404. */
+	/**
+	 * The photos of one of the page's own albums, then the pictures shared into it:
+	 * {"images": [{thumb, image}]}, or 404.
+	 */
 	private static Object albumImages(Portal p, Portal.Request r) throws Exception {
 		JSONObject page = p.page(r.get("code"), r.getInt("pageid"));
 		if (page == null || !page.has("albumimages") || !page.getJSONObject("albumimages").has(r.get("albumid"))) {
 			return null;
 		}
-		return new JSONObject().put("images", page.getJSONObject("albumimages").getJSONArray(r.get("albumid")));
+		JSONArray images = new JSONArray(page.getJSONObject("albumimages").getJSONArray(r.get("albumid")).toString());
+		List<JSONObject> shared = sharedImages(p, r.get("code"));
+		for (int n = 0; n < shared.size(); n++) {
+			if (r.get("albumid").equals(shared.get(n).opt("albumid"))) {
+				String url = "https://" + Portal.HOST + Portal.BASE + "sharedimage?code=" + r.get("code") + "&n=" + n;
+				images.put(new JSONObject().put("thumb", url).put("image", url));
+			}
+		}
+		return new JSONObject().put("images", images);
 	}
 
 	/** GET /<album id>/photos: {"data": [{picture, source}]} of that album, or 404. */

@@ -59,7 +59,7 @@ public final class Run {
 		Intent intent;
 		do {
 			// one frame: lays out and draws what changed
-			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+			main(() -> shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()));
 			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 				try {
 					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -74,9 +74,26 @@ public final class Run {
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
+				main(() -> shadowOf(Looper.getMainLooper()).idle());
 			}
 		} while (shadowOf(app()).peekNextStartedService() != null);
+	}
+
+	/**
+	 * Runs the main looper's work. Robolectric gives a receiver its pending result when a broadcast
+	 * is posted to it, so two ordered broadcasts on their way to one receiver at once (two answers
+	 * to one screen) finish the second's result twice after both were received; a device hands
+	 * them over one after the other, so that complaint is no fault of the app.
+	 */
+	private static void main(Runnable work) {
+		try {
+			work.run();
+		} catch (IllegalStateException e) {
+			if (!"Broadcast already finished".equals(e.getMessage())) {
+				throw e;
+			}
+			main(work);
+		}
 	}
 
 	/** Lets time pass on the main looper (delayed posts, animations), running services as they come. */

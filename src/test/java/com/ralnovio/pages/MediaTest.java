@@ -6,36 +6,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.keyes.youtube.OpenYouTubePlayerActivity;
+import com.ralnovio.ImageShare;
+import com.ralnovio.RalnovioApplication;
 import com.ralnovio.Run;
+import com.ralnovio.http.HttpRequestServiceHelper;
 
 import fresh.mavie.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import portal.Portal;
 
 /** Issue 7: the media, album, magazine and picture pages and image sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +227,81 @@ public class MediaTest {
 		Intent share = shadowOf(picker).getNextStartedActivity();
 		assertEquals("com.ralnovio.ImageShare", share.getComponent().getClassName());
 		assertEquals(chosen, share.getData());
+	}
+
+	/** Two photos on the device, shared to the app as the system's share does. */
+	private static Activity shareTwoPhotos() throws Exception {
+		// the app was added to the favourites by a login before
+		Run.portal();
+		Portal.reset();
+		HttpRequestServiceHelper.logintoSubapp((RalnovioApplication) Run.app(), "ichthus", false, 0, true);
+		Run.settle();
+		ArrayList<Uri> photos = new ArrayList<Uri>();
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dcim.mkdirs();
+		for (int colour : new int[] { 0xffd81b60, 0xff00897b }) {
+			File f = new File(dcim, Integer.toHexString(colour) + ".jpg");
+			Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(colour);
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}
+			photos.add(Uri.fromFile(f));
+		}
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+		Activity share = Run.start(ImageShare.class, send);
+		// the screen asks for the categories on resume and again when the app is selected
+		Run.waitFor(() -> ((Spinner) share.findViewById(R.id.spinCategory)).getCount() == 2
+				&& !HttpRequestServiceHelper.isRequestingAction(Run.app(), "ACTION_GET_IMAGE_CATEGORIES"));
+		Run.pass(500);
+		return share;
+	}
+
+	private static boolean marked(Activity share, int position, int colour) {
+		// the next frame lays out what changed
+		Run.settle();
+		ImageView result = (ImageView) ((GridView) share.findViewById(R.id.gvImageContainer)).getChildAt(position).findViewById(R.id.ivResult);
+		return result.isShown() && ((GradientDrawable) result.getDrawable()).getColor().getDefaultColor() == colour;
+	}
+
+	@Test
+	public void sharedPhotosGoIntoTheChosenCategoryAndShowInItsAlbum() throws Exception {
+		Activity share = shareTwoPhotos();
+		assertEquals("Ichthus Zwolle", ((Spinner) share.findViewById(R.id.spinSubapp)).getSelectedItem().toString());
+		assertEquals("Gemeentekamp 2026", ((Spinner) share.findViewById(R.id.spinCategory)).getSelectedItem().toString());
+		((EditText) share.findViewById(R.id.etDescription)).setText("Kampvuur");
+		Run.click(share, "Delen");
+		Run.waitFor(() -> share.isFinishing());
+		assertEquals("Pictures shared", ShadowToast.getTextOfLatestToast());
+		assertTrue(marked(share, 0, 0xff2e7d32) && marked(share, 1, 0xff2e7d32));
+
+		// the album of that category now holds them after its own photos
+		Activity page = page("Albums");
+		Run.waitFor(() -> Run.find(page.getWindow().getDecorView(), "Gemeentekamp 2026") != null);
+		Activity pager = lastPhoto(page, "Gemeentekamp 2026", 4);
+		ImageView image = (ImageView) shown(pager, R.id.image);
+		Run.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40);
+		assertEquals(0x89, Color.green(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5)), 3);
+	}
+
+	@Test
+	public void aRefusedUploadIsMarkedAndRetried() throws Exception {
+		Activity share = shareTwoPhotos();
+		// "Anders...": a new category, named as one that exists
+		Spinner categories = (Spinner) share.findViewById(R.id.spinCategory);
+		categories.setSelection(1);
+		Run.settle();
+		((EditText) share.findViewById(R.id.etCategory)).setText("gemeentekamp 2026");
+		Run.click(share, "Delen");
+		Run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(marked(share, 0, 0xffc62828) && marked(share, 1, 0xffc62828));
+		assertNotNull(Run.find(share.getWindow().getDecorView(), "Die categorie bestaat al: kies haar uit de lijst."));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		categories.setSelection(0);
+		Run.settle();
+		Run.click(share, "Delen");
+		Run.waitFor(() -> share.isFinishing());
+		assertTrue(marked(share, 0, 0xff2e7d32) && marked(share, 1, 0xff2e7d32));
 	}
 }
