@@ -33,6 +33,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import portal.Portal;
 
 /** Issue 6: the news and agenda pages, from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +163,19 @@ public class NewsAgendaTest {
 		assertFalse(marked(page, 24) || marked(page, 16));
 		assertTrue(marked(page, 13));
 		assertEquals("3,", page.getSharedPreferences("Prefs", 0).getString("unFavoriteAgendaCatIds", ""));
+	}
+
+	@Test
+	public void withoutAConnectionTheNewsPageSaysSoAndShowsAnEmptyList() {
+		Activity start = Run.home("ichthus");
+		Portal.stop();
+		try {
+			Run.click(start, "Nieuws");
+			Activity page = Run.next();
+			Run.waitFor(() -> page.getString(R.string.no_connection_message).equals(ShadowToast.getTextOfLatestToast()));
+			assertNotNull(Run.find(page.getWindow().getDecorView(), page.getString(R.string.list_empty_message)));
+		} finally {
+			Run.portal();
+		}
 	}
 }
