@@ -141,6 +141,9 @@ public class MediaTest {
 
 	@Test
 	public void albumsOfEachSourceShowTheirPhotosAndOpenThePager() {
+		// no images shared into the portal's own album yet
+		Run.portal();
+		Portal.reset();
 		Activity page = page("Albums");
 		View root = page.getWindow().getDecorView();
 		Run.waitFor(() -> Run.find(root, "Orgelconcert") != null);
