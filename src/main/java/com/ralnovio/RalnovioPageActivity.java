@@ -38,6 +38,7 @@ import com.ralnovio.pages.Menu2;
 import com.ralnovio.pages.News;
 import com.ralnovio.pages.NewsDrawer;
 import com.ralnovio.pages.NotAvailable;
+import com.ralnovio.pages.PictureTimeline;
 import com.ralnovio.pages.Picturespotlight;
 import com.ralnovio.pages.Poll;
 import com.ralnovio.pages.Pregnancycalendar;
@@ -72,7 +73,10 @@ public class RalnovioPageActivity extends HttpSherlockFragmentActivity implement
 
 	private static final String TAG = "RalnovioPageActivity";
 
-	/** Page type to page class, the same mapping as the tabs in Main. */
+	/**
+	 * Page type to page class, the same mapping as the tabs in Main, plus the picture timeline,
+	 * which Main's map lacks.
+	 */
 	private static final Map<String, Class<?>> PAGE_CLASSES = new HashMap<String, Class<?>>();
 	static {
 		PAGE_CLASSES.put("news", News.class);
@@ -81,6 +85,7 @@ public class RalnovioPageActivity extends HttpSherlockFragmentActivity implement
 		PAGE_CLASSES.put("media", Media.class);
 		PAGE_CLASSES.put("poll", Poll.class);
 		PAGE_CLASSES.put("picturespotlight", Picturespotlight.class);
+		PAGE_CLASSES.put("picturetimeline", PictureTimeline.class);
 		PAGE_CLASSES.put("ytchannel", Ytchannel.class);
 		PAGE_CLASSES.put("contact", Contact.class);
 		PAGE_CLASSES.put("timetable", TimeTable.class);

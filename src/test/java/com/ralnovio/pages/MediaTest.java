@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -220,8 +221,32 @@ public class MediaTest {
 	}
 
 	@Test
-	public void pictureTimelinePickerHandsAChosenPhotoToImageShare() {
-		Activity picker = Run.start(PictureTimelinePicker.class, new Intent());
+	public void pictureTimelineShowsPostsWithImagesOpensThePagerAndThePicker() {
+		Activity page = page("Fototijdlijn");
+		View root = page.getWindow().getDecorView();
+		Run.waitFor(() -> Run.find(root, "Sneeuw op het kerkplein") != null);
+		View post = (View) Run.find(root, "Anna de Vries").getParent();
+		while (post.findViewById(R.id.twview) == null) {
+			post = (View) post.getParent();
+		}
+		// 1796112000 s: 1 December 2026
+		TextView date = (TextView) post.findViewById(R.id.date);
+		assertTrue(date.getText().toString(), date.getText().toString().contains("2026"));
+		ViewGroup strip = (ViewGroup) post.findViewById(R.id.twview);
+		Run.waitFor(() -> strip.getChildCount() == 2);
+		showsColour((ImageView) strip.getChildAt(1).findViewById(R.id.image), 0xffb0bec5);
+
+		// the strip's item click, which a tap ends in: TwoWayView's own tap handling takes the
+		// touches under Robolectric but never comes to it
+		((AdapterView<?>) strip).performItemClick(strip.getChildAt(1), 1, 1);
+		Run.settle();
+		Activity pager = Run.next();
+		assertNotNull(Run.find(pager.getWindow().getDecorView(), "1 / 2"));
+		showsColour((ImageView) shown(pager, R.id.image), 0xff90caf9);
+		Run.back();
+
+		Run.click(page.findViewById(R.id.upload));
+		Activity picker = Run.next();
 		Run.click(picker, "Kies uit galerij");
 		Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
