@@ -185,7 +185,10 @@ public class MediaTest {
 
 	@Test
 	public void spotlightPhotoFromTheCameraIsSentAndKeptByThePortal() throws Exception {
+		// a device with a camera; no pictures sent before
 		shadowOf(Run.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Run.portal();
+		Portal.reset();
 		Activity page = page("Fotowedstrijd");
 		showsColour((ImageView) page.findViewById(R.id.picture), 0xffffb300);
 		assertNotNull(Run.find(page.getWindow().getDecorView(), "Fotografeer licht in de donkere dagen."));
