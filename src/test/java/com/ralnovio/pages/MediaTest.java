@@ -316,7 +316,7 @@ public class MediaTest {
 	}
 
 	@Test
-	public void aRefusedUploadIsMarkedAndRetried() throws Exception {
+	public void aRefusedSuggestionIsMarkedAndRetriedWithANewName() throws Exception {
 		Activity share = shareTwoPhotos();
 		// "Anders...": a new category, named as one that exists
 		Spinner categories = (Spinner) share.findViewById(R.id.spinCategory);
@@ -329,8 +329,8 @@ public class MediaTest {
 		assertNotNull(Run.find(share.getWindow().getDecorView(), "Die categorie bestaat al: kies haar uit de lijst."));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		categories.setSelection(0);
-		Run.settle();
+		// a name of its own this time
+		((EditText) share.findViewById(R.id.etCategory)).setText("Kerstmarkt 2026");
 		Run.click(share, "Delen");
 		Run.waitFor(() -> share.isFinishing());
 		assertTrue(marked(share, 0, 0xff2e7d32) && marked(share, 1, 0xff2e7d32));
