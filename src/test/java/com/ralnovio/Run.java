@@ -7,15 +7,14 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +61,7 @@ public final class Run {
 		Intent intent;
 		do {
 			// one frame: lays out and draws what changed
-			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+			main(() -> shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()));
 			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 				try {
 					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -188,15 +187,35 @@ public final class Run {
 	/** Taps, as a finger would, the middle of what shows the text on the activity's screen. */
 	public static void click(Activity activity, String text) {
 		View v = find(activity.getWindow().getDecorView(), text);
-		// what sits on another page of a pager is first swiped onto the screen
+		// a pager makes only the pages next to the one shown: the others are swiped to in turn
 		ViewPager pager = pager(activity.getWindow().getDecorView());
-		for (int i = 0; pager != null && (v == null || within(v, pager) && !v.getGlobalVisibleRect(new Rect())) && i < pager.getAdapter().getCount(); i++) {
+		for (int i = 0; pager != null && v == null && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i, false);
 			settle();
 			v = find(activity.getWindow().getDecorView(), text);
 		}
 		if (v == null) {
 			throw new AssertionError("nothing shows " + text);
+		}
+		click(v);
+	}
+
+	/** Taps, as a finger would, the middle of the view (one of several showing the same text). */
+	public static void click(View v) {
+		Context c = v.getContext();
+		while (!(c instanceof Activity)) {
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		Activity activity = (Activity) c;
+		// a page of a pager that is not the one shown is swiped to first
+		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof ViewPager) {
+				ViewPager pager = (ViewPager) child.getParent();
+				if (child.getLeft() != pager.getScrollX() && pager.getWidth() > 0) {
+					pager.setCurrentItem(child.getLeft() / pager.getWidth(), false);
+					settle();
+				}
+			}
 		}
 		// a scroll or animation under way ends first, as on a screen that draws
 		draw(activity);
@@ -221,10 +240,6 @@ public final class Run {
 		settle();
 	}
 
-	private static boolean within(View v, View ancestor) {
-		return v == ancestor || v.getParent() instanceof View && within((View) v.getParent(), ancestor);
-	}
-
 	private static ViewPager pager(View v) {
 		if (v instanceof ViewPager && v.getVisibility() == View.VISIBLE) {
 			return (ViewPager) v;
@@ -238,12 +253,12 @@ public final class Run {
 		return null;
 	}
 
-	/** The shown view whose text is the given one. */
+	/** The shown view whose text (or, for an icon such as an action bar item, its description) is the given one. */
 	public static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
