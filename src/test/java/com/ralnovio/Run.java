@@ -61,7 +61,7 @@ public final class Run {
 		Intent intent;
 		do {
 			// one frame: lays out and draws what changed
-			main(() -> shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()));
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 				try {
 					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());

@@ -1138,8 +1138,8 @@ public class Agenda extends HttpFragment {
 					mCategories.add(new AgendaCategory(categoryJson.getInt("id"), categoryJson.getString("title"), !(mUnfavAgendaCatIds.contains(categoryJson.getInt("id")))));			
 				}
 				// The category drawer and the settings action only appear when at least one
-				// category exists.
-				if (mCategories.size() > 0) {
+				// category exists, and in the page screen only: Main has no drawer.
+				if (mCategories.size() > 0 && mActivity != null) {
 					loadDrawer();
 					if (actionItemSettings != null) {
 						Log.i("agenda", "set icon visible");

@@ -174,7 +174,8 @@ public class News extends HttpAdapterViewFragment {
 				}
 				// The settings item is only enabled once categories exist; if the menu is not yet
 				// created, onPrepareOptionsMenu enables it later.
-				if (mCategories.size() > 0) {
+				// the category drawer is the page screen's: Main has none
+				if (mCategories.size() > 0 && mActivity != null) {
 					loadDrawer();
 					if (actionItemSettings != null) {
 						actionItemSettings.setEnabled(true);
