@@ -285,7 +285,7 @@ public class ExtendedSearch extends HttpActivity {
 		
 		if(requestAction.equals("ACTION_SEARCH_SUBAPPS")) {
 				//only show search results if the response came from the latest request, otherwise ignore the response
-				if(mEtInput != null && intent.getExtras().getString("searchstring").equals(mEtInput.getText().toString())) {
+				if(mEtInput != null && java.net.URLDecoder.decode(intent.getExtras().getString("searchstring")).equals(mEtInput.getText().toString().trim())) {
 					mSearchResults.clear();
 					try {
 						JSONArray jsonarray = jsonResponse.getJSONArray("apps");				

@@ -127,7 +127,7 @@ public class AppSelectionTest {
 	public void extendedSearchFindsAppsAndOpensMain() {
 		Run.portal();
 		ExtendedSearch search = Run.start(ExtendedSearch.class, new Intent(Run.app(), ExtendedSearch.class));
-		type(search, R.id.search, "jachthaven");
+		type(search, R.id.search, "jachthaven kampen ");
 		Run.click(search, "De Haven");
 		started(Main.class);
 		assertEquals("haven", code());
