@@ -107,6 +107,7 @@ public class RalnovioPageActivity extends HttpSherlockFragmentActivity implement
 		PAGE_CLASSES.put("contractiontimer", Contractiontimer.class);
 		PAGE_CLASSES.put("podcast", Podcast.class);
 		PAGE_CLASSES.put("about", com.ralnovio.pages.About.class);
+		PAGE_CLASSES.put("search", com.ralnovio.pages.Search.class);
 		PAGE_CLASSES.put("voucher", Voucher.class);
 		PAGE_CLASSES.put("shop", Shop.class);
 		// the documents page, which no page type reached (its request is "documents")

@@ -2,6 +2,7 @@ package com.ralnovio.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.ScrollView;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnovio.Run;
+import com.ralnovio.SearchCategoryActivity;
+import com.ralnovio.Start;
 
 import fresh.mavie.R;
 
@@ -151,6 +154,23 @@ public class InformationPagesTest {
 		shows(page, "Clubs voor alle leeftijden.");
 		ImageView image = page.findViewById(R.id.image);
 		Run.waitFor(() -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void searchShowsCategoriesAndFindsAnAppThatOpensOnStart() {
+		Activity page = open("Apps zoeken");
+		shows(page, "Scholen");
+		Run.click(page, "Kerken");
+		SearchCategoryActivity kerken = Run.next();
+		Run.pass(50);
+		shows(kerken, "Kerken in Zwolle");
+		page = Run.back();
+		((EditText) page.findViewById(R.id.search)).setText("jachthaven");
+		Run.pass(50);
+		assertNull(Run.find(page.getWindow().getDecorView(), "Ichthus Zwolle"));
+		Run.click(page, "De Haven");
+		assertTrue(Run.next() instanceof Start);
+		assertEquals("haven", Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", null));
 	}
 
 	@Test
