@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,6 +133,27 @@ public class MainTest {
 		Run.settle();
 		assertEquals(List.of("FAVORIETEN", "De Haven", "", "SUGGESTIES"), rows(menu2).subList(0, 4));
 		assertNull(((RalnovioApplication) Run.app()).getFavoriteByCode("ichthus"));
+	}
+
+	@Test
+	public void leftMenuSearchListsAppsFromThreeCharactersAndATapSwitchesApp() {
+		Main main = main("ichthus");
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		View menu = main.findViewById(R.id.left_frame);
+		EditText search = (EditText) menu.findViewById(R.id.search);
+		Run.click(search);
+		search.setText("ov");
+		Run.settle();
+		assertNotNull(Run.find(menu, "Typ minstens 3 tekens om te zoeken."));
+		search.setText("jachthaven");
+		Run.pass(50);
+		View results = menu.findViewById(R.id.searchlist);
+		assertNull(Run.find(results, "Het Kompas"));
+		Run.click(Run.find(results, "De Haven"));
+		assertEquals(main, Run.next());
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabs), "Website") != null);
+		assertEquals("haven", main.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", null));
 	}
 
 	/** The titles of the menu's rows. */
