@@ -66,7 +66,7 @@ import com.ralnovio.pages.Shop;
 import com.ralnovio.pages.Sponsors;
 import com.ralnovio.pages.Teams;
 import com.ralnovio.pages.TimeTable;
-import com.ralnovio.pages.Twitter;
+import com.ralnovio.pages.TwitterTimelines;
 import com.ralnovio.pages.Video;
 import com.ralnovio.pages.Voucher;
 import com.ralnovio.pages.Website;
@@ -389,7 +389,7 @@ public class Main extends HttpFragmentActivity implements
 		tabcount = 0;
 		Map<String, Class<?>> map = new HashMap<String, Class<?>>();
 		map.put("news", News.class);
-		map.put("twitter", Twitter.class);
+		map.put("twitter", TwitterTimelines.class);
 		map.put("agenda", Agenda.class);
 		map.put("media", Media.class);
 		map.put("poll", Poll.class);
