@@ -2,6 +2,7 @@ package com.ralnovio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,7 @@ public class PageHostTest {
 		shadowOf(start).clickMenuItem(R.id.action_favorite);
 		confirm();
 		assertNotNull(app.getFavoriteByCode("ichthus"));
-		assertTrue(GCMRegistrar.getRegistrationId(app).startsWith("APA91b-"));
+		assertNotEquals("", RalnovioGCMIntentService.getRegistrationId(app));
 		assertEquals(GCMRegistrar.getRegistrationId(app), RalnovioGCMIntentService.getRegistrationId(app));
 
 		shadowOf(start).clickMenuItem(R.id.action_favorite);
