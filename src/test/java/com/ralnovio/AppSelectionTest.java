@@ -114,19 +114,21 @@ public class AppSelectionTest {
 	}
 
 	@Test
-	public void searchScreenFindsAppsAndOpensStart() {
-		Run.portal();
-		Search search = Run.start(Search.class, new Intent(Run.app(), Search.class));
+	@Config(qualifiers = "+b+qad")
+	public void withoutAHomeScreenTheLauncherOpensSearchWhichOpensMain() {
+		Search search = Run.home(null);
 		type(search, R.id.search, "kerk");
 		assertNull(Run.find(screen(search), "De Haven"));
 		Run.click(search, "Ichthus Zwolle");
-		assertEquals("ichthus", opensStartOf());
+		started(Main.class);
+		assertEquals("ichthus", code());
+		Run.waitFor(() -> Run.find(((Main) Run.next()).findViewById(android.R.id.tabs), "Nieuws") != null);
 	}
 
 	@Test
-	public void extendedSearchFindsAppsAndOpensMain() {
-		Run.portal();
-		ExtendedSearch search = Run.start(ExtendedSearch.class, new Intent(Run.app(), ExtendedSearch.class));
+	@Config(qualifiers = "+b+qae")
+	public void theLauncherOpensExtendedSearchWhichFindsAppsAndOpensMain() {
+		ExtendedSearch search = Run.home(null);
 		type(search, R.id.search, "jachthaven kampen ");
 		Run.click(search, "De Haven");
 		started(Main.class);
@@ -147,9 +149,9 @@ public class AppSelectionTest {
 	}
 
 	@Test
-	public void loginChecksATypedCodeAndOpensTheApp() {
-		Run.portal();
-		Login login = Run.start(Login.class, new Intent(Run.app(), Login.class));
+	@Config(qualifiers = "+b+qaf")
+	public void theLauncherOpensLoginWhichChecksATypedCodeAndOpensTheApp() {
+		Login login = Run.home(null);
 		type(login, R.id.search, "ichthus2024");
 		login.findViewById(R.id.btn_search).performClick();
 		Run.settle();

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: launches the manifest's LAUNCHER activity as the system would, with the portal
  * stand-in running, follows the activities the app itself starts, and for each screen prints its
  * visible texts and writes a PNG under target/screens/. Not part of the test run:
- *   mvn -q test -Dtest=LaunchApp            (-Dlaunch.code=ichthus starts with that code stored)
+ *   mvn -q test -Dtest=LaunchApp            (-Dlaunch.code=ichthus starts with that code stored,
+ *                                           -Dlaunch.variant=qad in that configuration variant)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +37,10 @@ public class LaunchApp {
 	@SuppressWarnings("unchecked")
 	public void launch() throws Exception {
 		Run.portal();
+		// a configuration variant (res/values-b+qa?): the language that selects it
+		if (System.getProperty("launch.variant") != null) {
+			RuntimeEnvironment.setQualifiers("+b+" + System.getProperty("launch.variant"));
+		}
 		String code = System.getProperty("launch.code");
 		if (code != null) {
 			Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", code).commit();

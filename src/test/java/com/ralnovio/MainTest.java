@@ -34,28 +34,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import portal.Portal;
 
-/** The tabbed route: Main as the system starts it after a login, with its tabs, menus and messages. */
+/** The tabbed route of the builds without the home screen (b+qad): Main with its tabs, menus and messages. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = { MainTest.RealTabHost.class, MainTest.RealTabSpec.class })
+@Config(qualifiers = "+b+qad")
 public class MainTest {
-
-	/** Robolectric's own TabHost shadows keep tabs in a list and put no indicators in the TabWidget; these let the real TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@Before
 	public void setUp() {
@@ -63,23 +52,22 @@ public class MainTest {
 		Portal.reset();
 	}
 
-	/** Logs into the app as SplashScreen does, then starts Main as the system does after it. */
+	/** A stored code: the launcher's SplashScreen logs into the app and opens Main. */
 	private static Main main(String code) {
-		Run.home(code);
-		return startMain();
+		return shown(Run.<Main>home(code));
 	}
 
-	/** Logs into the app and makes it a favourite with Start's star, then starts Main. */
-	private static Main favouriteMain(String code) {
-		Start start = Run.home(code);
-		shadowOf(start).clickMenuItem(R.id.action_favorite);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Run.settle();
-		return startMain();
+	/** A new user finds the app on the search screen, whose login makes it a favourite and opens Main. */
+	private static Main favouriteMain() {
+		Search search = Run.home(null);
+		((EditText) search.findViewById(R.id.search)).setText("kerk");
+		Run.pass(50);
+		Run.click(search, "Ichthus Zwolle");
+		Run.waitFor(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
+		return shown(Run.<Main>next());
 	}
 
-	private static Main startMain() {
-		Main main = Run.start(Main.class, new Intent(Run.app(), Main.class));
+	private static Main shown(Main main) {
 		// the right menu opens at the start; a tap on the content strip closes it
 		main.getSlidingMenu().showContent();
 		Run.settle();
@@ -108,7 +96,7 @@ public class MainTest {
 
 	@Test
 	public void leftMenuListsFavouritesAndSuggestionsSwitchesAppAndDeletesFavourite() {
-		Main main = favouriteMain("ichthus");
+		Main main = favouriteMain();
 		main.findViewById(R.id.backcontainer).performClick();
 		Run.settle();
 		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
@@ -152,6 +140,8 @@ public class MainTest {
 		assertNull(Run.find(results, "Het Kompas"));
 		Run.click(Run.find(results, "De Haven"));
 		assertEquals(main, Run.next());
+		// the "App ophalen" dialog closes when Main pauses for the new intent
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabs), "Website") != null);
 		assertEquals("haven", main.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", null));
 	}
@@ -168,7 +158,7 @@ public class MainTest {
 
 	@Test
 	public void rightMenuPushSwitchAndCategoriesAreKeptByThePortalAboutShowsTheText() {
-		Main main = favouriteMain("ichthus");
+		Main main = favouriteMain();
 		main.findViewById(R.id.settingscontainer).performClick();
 		Run.settle();
 		Run.click(main, "Pushberichten");
@@ -183,7 +173,7 @@ public class MainTest {
 		assertFalse(RalnovioGCMIntentService.isNotificationsActive(Run.app()));
 
 		Run.back();
-		Main again = startMain();
+		Main again = main("ichthus");
 		again.findViewById(R.id.settingscontainer).performClick();
 		Run.settle();
 		Run.click(again, "Pushberichten");
@@ -226,7 +216,7 @@ public class MainTest {
 
 	@Test
 	public void envelopeOpensMessagesAsSubScreensThatBackPops() {
-		Main main = favouriteMain("ichthus");
+		Main main = favouriteMain();
 		main.findViewById(R.id.backcontainer).performClick();
 		Run.settle();
 		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
@@ -252,7 +242,7 @@ public class MainTest {
 
 	@Test
 	public void pushForTheOpenAppShowsItsMessageInMain() {
-		Main main = favouriteMain("ichthus");
+		Main main = favouriteMain();
 		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		gcm.setClassName(Run.app(), GCMBroadcastReceiver.class.getName());
 		gcm.addCategory(Run.app().getPackageName());
@@ -275,7 +265,7 @@ public class MainTest {
 	public void withoutCachedPagesMainShowsNoTabs() {
 		Run.portal();
 		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", "ichthus").commit();
-		Main main = startMain();
+		Main main = shown(Run.start(Main.class, new Intent(Run.app(), Main.class)));
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals(1, tabs.getTabWidget().getTabCount());
 		assertEquals(View.GONE, tabs.getTabWidget().getChildTabViewAt(0).getVisibility());
@@ -284,7 +274,7 @@ public class MainTest {
 	@Test
 	public void unreadCountKeepsOnlyReadIdsTheServerStillHasAndShowsOnTheBadge() {
 		RalnovioApplication app = (RalnovioApplication) Run.app();
-		Main main = favouriteMain("ichthus");
+		Main main = favouriteMain();
 		// the first login counts every message as read
 		assertEquals(List.of(503, 502, 501), app.readMessageIdsRead("ichthus"));
 		main.findViewById(R.id.backcontainer).performClick();
@@ -295,7 +285,7 @@ public class MainTest {
 		// later: one message read, and one read that the server no longer has
 		app.writeMessageIdsRead("ichthus", new ArrayList<Integer>(List.of(499, 502)));
 		Run.back();
-		Main again = startMain();
+		Main again = main("ichthus");
 		assertEquals(List.of(502), app.readMessageIdsRead("ichthus"));
 		ListView menu2 = (ListView) again.findViewById(R.id.left_frame).findViewById(R.id.mlist);
 		TextView badge = (TextView) menu2.getAdapter().getView(1, null, menu2).findViewById(R.id.tv_messages_badge);

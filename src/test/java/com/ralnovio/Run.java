@@ -18,6 +18,9 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -30,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import portal.Portal;
 
@@ -41,6 +47,26 @@ import portal.Portal;
  */
 public final class Run {
 	private Run() {
+	}
+
+	/**
+	 * Robolectric's own TabHost shadows keep tabs in a list and put no indicators in the TabWidget;
+	 * these let the real TabHost run (robolectric.properties names them for every run).
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * Robolectric's AbsSpinner shadow tells the listener of a selection at once, even in an
+	 * activity that finishes in onCreate; this lets the real spinner tell it when it lays out.
+	 */
+	@Implements(AbsSpinner.class)
+	public static class RealAbsSpinner extends ShadowAdapterView<SpinnerAdapter> {
 	}
 
 	public static Application app() {
@@ -122,13 +148,23 @@ public final class Run {
 		if (below != null) {
 			below.pause();
 		}
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		sStack.add(c);
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+		// one that finishes in onCreate goes no further, as on a device
+		boolean finished = c.get().isFinishing();
+		if (finished) {
+			c.destroy();
+		} else {
+			c.start().postCreate(null).resume().visible();
+			sStack.add(c);
+		}
 		if (below != null) {
-			below.stop();
 			if (below.get().isFinishing()) {
-				below.destroy();
+				below.stop().destroy();
 				sStack.remove(below);
+			} else if (finished) {
+				below.resume();
+			} else {
+				below.stop();
 			}
 		}
 		settle();
@@ -147,7 +183,8 @@ public final class Run {
 		try {
 			if (top != null && top.get().getClass().getName().equals(intent.getComponent().getClassName())
 					&& app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
-				top.newIntent(intent);
+				// paused and resumed around it, as on a device
+				top.pause().newIntent(intent).resume();
 				settle();
 				return (T) top.get();
 			}
@@ -174,10 +211,15 @@ public final class Run {
 		return sStack.get(sStack.size() - 1).get();
 	}
 
-	/** Starts the app from the launcher with the code stored as a login leaves it; returns the screen it shows then. */
+	/**
+	 * Starts the app from the launcher with the code stored as a login leaves it (null: none stored,
+	 * as after an install); returns the screen it shows then.
+	 */
 	public static <T extends Activity> T home(String code) {
 		portal();
-		app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", code).commit();
+		if (code != null) {
+			app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", code).commit();
+		}
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		start(SplashScreen.class, launch);
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);

@@ -316,6 +316,14 @@ public class MediaTest {
 	}
 
 	@Test
+	public void sharingBeforeAnyAppIsAFavouriteEndsWithAMessage() {
+		Run.portal();
+		Activity share = Run.start(ImageShare.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
+		assertTrue(share.isFinishing());
+		assertEquals("No favorites founds. Please select a sub app first.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aRefusedSuggestionIsMarkedAndRetriedWithANewName() throws Exception {
 		Activity share = shareTwoPhotos();
 		// "Anders...": a new category, named as one that exists
