@@ -105,7 +105,7 @@ final class Messages {
 	}
 
 	/** data/<code>/messages.json; an app without it has no messages. */
-	private static JSONObject data(Portal p, String code) throws Exception {
+	static JSONObject data(Portal p, String code) throws Exception {
 		JSONObject o = p.app(code) == null ? null : p.json(new File(new File(p.data, code), "messages.json"));
 		return o != null ? o : new JSONObject().put("categories", new JSONArray()).put("messages", new JSONArray());
 	}

@@ -1308,6 +1308,10 @@ public class Main extends HttpFragmentActivity implements
 			Log.i("Main", "redirect success to rightslidingmenu");
 			mRightSlidingMenu.onHttpResponseSuccess(requestAction, strResponse,
 					jsonResponse, intent);
+			if (mCurSubTabFragment instanceof MessageCategories) {
+				((MessageCategories) mCurSubTabFragment).onHttpResponseSuccess(
+						requestAction, strResponse, jsonResponse, intent);
+			}
 		} else {
 			if (mCurSubTabFragment == null) {
 				Log.i("Main", "cursubtab == null!");
@@ -1379,6 +1383,11 @@ public class Main extends HttpFragmentActivity implements
 				Log.i("Main", "redirect error to rightslidingmenu");
 				mRightSlidingMenu.onHttpResponseError(requestAction,
 						statusCode, strResponse, jsonResponse, intent);
+				if (mCurSubTabFragment instanceof MessageCategories) {
+					((MessageCategories) mCurSubTabFragment).onHttpResponseError(
+							requestAction, statusCode, strResponse, jsonResponse,
+							intent);
+				}
 			} else {
 				// A sub-screen with a matching page id receives errors through its success
 				// handler.

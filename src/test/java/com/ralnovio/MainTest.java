@@ -231,17 +231,25 @@ public class MainTest {
 		Run.settle();
 		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(R.id.mlist);
 		menu.getChildAt(1).findViewById(R.id.list_item_messages_container).performClick();
-		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Kamp gaat door") != null);
+		// ichthus has two categories: the envelope opens them, the portal's titles in the list
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Jeugdwerk") != null);
 		assertEquals("back", main.findViewById(R.id.back).getTag());
 		assertFalse(main.getSlidingMenu().isMenuShowing());
 
 		Run.pass(1000); // the list settles before a finger taps it
+		Run.click(main, "Algemeen");
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website") != null);
+		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Kamp gaat door"));
+		Run.pass(1000);
 		Run.click(main, "Kerstnachtdienst");
 		Run.waitFor(() -> html(main) != null);
 		assertTrue(html(main).contains("<b>22.00 uur</b>"));
 
 		Run.back();
 		assertNotNull(Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website"));
+		Run.back();
+		assertNotNull(Run.find(main.findViewById(android.R.id.tabcontent), "Jeugdwerk"));
+		assertNull(Run.find(main.findViewById(android.R.id.tabcontent), "Nieuwe website"));
 		Run.back();
 		assertEquals("home", main.findViewById(R.id.back).getTag());
 		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
