@@ -96,6 +96,7 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
         ArrayList<SettingsItem> items = new ArrayList<SettingsItem>();
         items.add(new SettingsItem(getString(R.string.rightmenu_push_title), ((RalnovioApplication) getActivity().getApplicationContext()).getDrawableImage("menu_envelope")));
         items.add(new SettingsItem(getString(R.string.rightmenu_about_title), ((RalnovioApplication) getActivity().getApplicationContext()).getDrawableImage("menu_about_icon")));
+        items.add(new SettingsItem(getString(R.string.adminlogin_text), ((RalnovioApplication) getActivity().getApplicationContext()).getDrawableImage("menu_admin_icon")));
         
         adapter = new SettingsAdapter(items, getActivity());
         mList.setAdapter(adapter);

@@ -203,6 +203,23 @@ public class MainTest {
 	}
 
 	@Test
+	public void rightMenuAdminLoginRefusesAWrongPasswordAndOpensAdmin() {
+		Main main = main("ichthus");
+		main.findViewById(R.id.settingscontainer).performClick();
+		Run.settle();
+		Run.click(main, "Inloggen als beheerder");
+		((EditText) main.findViewById(R.id.username)).setText("beheer");
+		((EditText) main.findViewById(R.id.password)).setText("vis");
+		main.findViewById(R.id.login).performClick();
+		Run.settle();
+		assertNull(shadowOf(Run.app()).peekNextStartedActivity());
+		((EditText) main.findViewById(R.id.password)).setText("vis-2024");
+		main.findViewById(R.id.login).performClick();
+		Run.settle();
+		assertTrue(Run.next() instanceof Admin);
+	}
+
+	@Test
 	public void comingBackAfterTheRefreshTimeoutLogsInAgainAndRebuildsTheTabsOnTheSamePage() throws Exception {
 		Main main = main("ichthus");
 		Run.click(main, "Sponsors");

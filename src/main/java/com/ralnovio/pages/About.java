@@ -187,8 +187,7 @@ public class About extends HttpFragment {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 			      Context.LAYOUT_INFLATER_SERVICE);
 		Typeface titleFont = getRalnovioApp().getTitleFont();
-		// Views are appended without clearing itemcontainer first, so every call adds one row per
-		// item.
+		itemcontainer.removeAllViews();
 		for(int i = 0; i < items.size(); i++){
 			final LinearLayout aboutitem = (LinearLayout) inflater.inflate(R.layout.aboutitem, null, false);	
 			aboutitem.setBackgroundDrawable(getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable());
@@ -257,7 +256,7 @@ public class About extends HttpFragment {
 						this.image = jsonResponse.getString("image");				
 						JSONArray jsonItems = jsonResponse.getJSONArray("items");
 							
-						// Items are appended to the existing list, not replacing it.
+						this.items.clear();
 						for(int i = 0; i<jsonItems.length(); i ++) {
 							this.items.add(new AboutItem(jsonItems.getJSONObject(i).getInt("id"), jsonItems.getJSONObject(i).getString("title"), jsonItems.getJSONObject(i).getString("text"), jsonItems.getJSONObject(i).getString("image")));
 						}

@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -154,6 +155,10 @@ public class InformationPagesTest {
 		shows(page, "Clubs voor alle leeftijden.");
 		ImageView image = page.findViewById(R.id.image);
 		Run.waitFor(() -> image.getDrawable() != null);
+		// after the refresh button each of the two items still shows once
+		shadowOf(page).clickMenuItem(R.id.action_refresh);
+		Run.settle();
+		assertEquals(2, ((ViewGroup) page.findViewById(R.id.itemcontainer)).getChildCount());
 	}
 
 	@Test
