@@ -250,7 +250,7 @@ public class AppSelectActivity extends HttpSherlockFragmentActivity  {
     }
     
     private void showReplacedAppDialog(final String code) {
-        if (mReplacedAppDialog == null) {
+        if (mReplacedAppDialog == null || !mReplacedAppDialog.isShowing()) {
             mReplacedAppDialog =  new AlertDialog.Builder(this).setTitle(R.string.search_app_not_available_title).setMessage(R.string.search_app_not_available_msg)
                     .setPositiveButton(R.string.search_app_not_available_yes, new DialogInterface.OnClickListener() {
         				@Override

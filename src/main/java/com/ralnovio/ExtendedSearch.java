@@ -244,9 +244,7 @@ public class ExtendedSearch extends HttpActivity {
 	
 	
 	private void showReplacedAppDialog(final String code) {
-		// The dialog is built once and keeps the code from its first use, so later calls with
-		// another code still log in to the first one.
-		if(mReplacedAppDialog == null)
+		if(mReplacedAppDialog == null || !mReplacedAppDialog.isShowing())
 			mReplacedAppDialog =  new AlertDialog.Builder(this)
 			.setTitle(R.string.search_app_not_available_title)
 			.setMessage(R.string.search_app_not_available_msg)

@@ -418,9 +418,7 @@ public class Search extends HttpActivity {
 	}
 
 	private void showReplacedAppDialog(final String code) {
-		// The dialog is built once and reused. Its confirm action captures the code passed on that
-		// first call.
-		if (mReplacedAppDialog == null) {
+		if (mReplacedAppDialog == null || !mReplacedAppDialog.isShowing()) {
 			mReplacedAppDialog = new AlertDialog.Builder(this).setTitle(R.string.search_app_not_available_title)
 					.setMessage(R.string.search_app_not_available_msg)
 					.setPositiveButton(R.string.search_app_not_available_yes, new DialogInterface.OnClickListener() {

@@ -137,6 +137,10 @@ public class AppSelectionTest {
 	public void aReplacedAppAsksFirstThenOpens() {
 		AppSelectActivity select = select();
 		type(select, R.id.search, "school");
+		// No on one replaced app, then Yes on another: the one tapped last opens
+		Run.click(select, "De Regenboog");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Run.settle();
 		Run.click(select, "Het Kompas");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(select.getString(R.string.search_app_not_available_title), shadowOf(ask).getTitle());
