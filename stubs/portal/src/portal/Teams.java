@@ -88,11 +88,10 @@ final class Teams {
 				}
 				o.put("program", program);
 				o.put("results", results);
-				JSONArray header = new JSONArray().put("#").put("Team").put("Gespeeld").put("Gewonnen").put("Verloren").put("Punten");
+				JSONArray header = new JSONArray().put("Team").put("Gespeeld").put("Gewonnen").put("Verloren").put("Punten");
 				JSONArray content = new JSONArray();
-				int rank = 1;
 				for (Standing s : standings(page, poule)) {
-					content.put(new JSONArray().put(String.valueOf(rank++)).put(s.team).put(String.valueOf(s.played))
+					content.put(new JSONArray().put(s.team).put(String.valueOf(s.played))
 							.put(String.valueOf(s.won)).put(String.valueOf(s.lost)).put(String.valueOf(s.points)));
 				}
 				o.put("rankings", new JSONArray().put(new JSONObject().put("title", poule).put("type", "native")
@@ -137,15 +136,13 @@ final class Teams {
 			return new JSONObject().put("details", JSONObject.NULL);
 		});
 
-		// the address of a location, looked up in every app's teams pages
+		// the address of a location, looked up in the requesting app's teams pages
 		p.on("teams_match_location", r -> {
-			for (String code : p.apps().keySet()) {
-				for (JSONObject page : p.pages(code)) {
-					JSONObject locations = page.optJSONObject("locations");
-					if (locations != null && locations.has(r.get("locationid"))) {
-						return new JSONObject().put("address",
-								locations.getJSONObject(r.get("locationid")).getString("address"));
-					}
+			for (JSONObject page : p.pages(r.get("code"))) {
+				JSONObject locations = page.optJSONObject("locations");
+				if (locations != null && locations.has(r.get("locationid"))) {
+					return new JSONObject().put("address",
+							locations.getJSONObject(r.get("locationid")).getString("address"));
 				}
 			}
 			return null;

@@ -451,7 +451,7 @@ public class TeamMatchPage extends HttpFragment {
 							tvScore.setText(set.firstNumber);
 							tvScore.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
 							tvScore.setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_item_score_bg"));
-							((TextView) row.findViewById(R.id.tvSetNr)).setText(String.valueOf(i));
+							((TextView) row.findViewById(R.id.tvSetNr)).setText(String.valueOf(i + 1));
 							
 							((LinearLayout.LayoutParams)row.findViewById(R.id.vSetSecondFiller).getLayoutParams()).weight = 100 - set.secondPercentage + 10;
 							TextView tvScore1 = (TextView) row.findViewById(R.id.tvSetSecondScore);

@@ -159,7 +159,7 @@ public class SocialMediaTest {
 
 	@Test
 	public void aPodcastEpisodePlaysPausesAndShowsItsProgress() {
-		String url = "https://portal.example/files/podcast/preek-2026-12-06.mp3";
+		String url = "https://portal.example/files/ichthus/podcast.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1860000, 0));
 		Activity page = page("Podcast");
 		assertNotNull(Run.find(page.getWindow().getDecorView(), "Bijbelstudie"));

@@ -14,6 +14,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.ralnovio.Run;
@@ -149,6 +152,11 @@ public class TeamsTest {
 		Activity page = overview("Ichthus H1", 5);
 		assertTrue(shows(page, "Promotieklasse B"));
 		assertTrue(shows(page, "Set Up H1") && shows(page, "Punten") && shows(page, "6"));
+		// each row: its rank once, the team after it, the points last
+		TableLayout table = (TableLayout) Run.find(page.getWindow().getDecorView(), "Punten").getParent().getParent();
+		TableRow first = (TableRow) table.getChildAt(1);
+		assertEquals("1. |Set Up H1", ((TextView) first.getChildAt(0)).getText() + "|" + ((TextView) first.getChildAt(1)).getText());
+		assertEquals(6, first.getChildCount());
 
 		// leaving the team pauses and removes the rankings tab with the other tabs
 		page = Run.back();
@@ -175,6 +183,9 @@ public class TeamsTest {
 		Activity matches = Run.next();
 		Run.pass(100);
 		assertTrue(shows(matches, "Ichthus H1") && shows(matches, "Dynamo H2") && shows(matches, "25"));
+		// sets are numbered from 1
+		View firstSet = (View) Run.find(matches.getWindow().getDecorView(), "25").getParent();
+		assertEquals("1", ((TextView) firstSet.findViewById(R.id.tvSetNr)).getText().toString());
 		assertFalse(shows(matches, "Sporthal Dynamo, Sportlaan 2, 8011 Apeldoorn"));
 
 		Run.click(matches, "Volgende ›");
