@@ -122,7 +122,8 @@ public class AppSelectionTest {
 		Run.click(search, "Ichthus Zwolle");
 		started(Main.class);
 		assertEquals("ichthus", code());
-		Run.waitFor(() -> Run.find(((Main) Run.next()).findViewById(android.R.id.tabs), "Nieuws") != null);
+		Main main = Run.next();
+		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabs), "Nieuws") != null);
 	}
 
 	@Test
