@@ -40,6 +40,7 @@ public class AlertDialogActivity extends Activity {
 	String message = "";
 	String code = "";
 	String apptitle = "";
+	LoadViewTask viewTask;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,10 +53,21 @@ public class AlertDialogActivity extends Activity {
 		// Has to run before any window content exists, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// Not cancellable, so it stays until onPostExecute dismisses it.
+		// Not cancellable, so it stays until onPostExecute or onDestroy dismisses it.
 		pd = ProgressDialog.show(this,"Informatie ophalen", "Bezig met ophalen van het bericht", true, false);
-		LoadViewTask viewTask = new LoadViewTask();
+		viewTask = new LoadViewTask();
 		viewTask.execute(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (viewTask != null) {
+			viewTask.cancel(false);
+		}
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	public void showError() {
