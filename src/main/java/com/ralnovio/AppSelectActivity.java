@@ -78,7 +78,7 @@ public class AppSelectActivity extends HttpSherlockFragmentActivity  {
                 // Page 1 is the near-me screen only when hasNearMeScreen is set; otherwise page 1
                 // is suggestions. This index must match the order in PagerAdapter.getItem and the
                 // tab loop below.
-                if(position == 1 && hasNearMeScreen) {
+                if(position == 1 && hasNearMeScreen && mNearMeFragment != null) {
                 	((NearMeFragment) mNearMeFragment).checkDialogNeeded();
                 }
             }
@@ -310,6 +310,7 @@ public class AppSelectActivity extends HttpSherlockFragmentActivity  {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				setLayoutLoggingIn(false);
 			}
 			
 		}
@@ -495,6 +496,10 @@ public class AppSelectActivity extends HttpSherlockFragmentActivity  {
         	Fragment fragment = (Fragment) super.instantiateItem(container, position);
         	if (position == 0) {
         		mSearchFragment = (HttpResponseHandler) fragment;
+        	} else if (position == 1 && hasNearMeScreen) {
+        		mNearMeFragment = (HttpResponseHandler) fragment;
+        	} else if (position == (hasNearMeScreen ? 2 : 1)) {
+        		mSuggestionsFragment = (HttpResponseHandler) fragment;
         	}
 			return fragment;
         }
