@@ -96,8 +96,8 @@ public class AppSelectHotspotsFragment extends Fragment implements HttpResponseH
 			mListView.setAdapter(adapter);
 			mListView.setDividerHeight(10);
 			// An empty footer view adds one extra row after the results; the click listener
-			// indexes mSearchResults by position, so a click on it would be out of range.
-			mListView.addFooterView(new View(getActivity()));
+			// indexes mSearchResults by position, so the footer is added as not selectable.
+			mListView.addFooterView(new View(getActivity()), null, false);
 			mListView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
