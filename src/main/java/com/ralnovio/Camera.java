@@ -270,6 +270,13 @@ public class Camera extends HttpActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Camera.this.runOnUiThread(new Runnable() {
+						public void run() {
+							if (pd != null && pd.isShowing()) {
+								pd.dismiss();
+							}
+						}
+					});
 					showError();
 				}
 			}
