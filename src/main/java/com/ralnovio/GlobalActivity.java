@@ -65,6 +65,8 @@ public class GlobalActivity extends Activity {
         }
     };
 
+    private boolean mReceiverRegistered;
+
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -78,8 +80,12 @@ public class GlobalActivity extends Activity {
      */
     private void registerMessageReceiver() {
         IntentFilter filter = new IntentFilter("GCM_MESSAGE");
-        // Registration happens in both onCreate and onResume, so the receiver may be registered
-        // twice before the first onPause.
+        // Registration happens in both onCreate and onResume; the flag keeps it to one
+        // registration before the first onPause.
+        if (mReceiverRegistered) {
+            return;
+        }
+        mReceiverRegistered = true;
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mHandleMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -100,6 +106,7 @@ public class GlobalActivity extends Activity {
     }
 
     public void onPause(){
+        mReceiverRegistered = false;
         try {
             unregisterReceiver(mHandleMessageReceiver);
         } catch (IllegalArgumentException e) {
