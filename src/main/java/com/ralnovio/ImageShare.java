@@ -122,7 +122,10 @@ public class ImageShare extends HttpActivity
 		else
 		{
 		    // Handle other intents, such as being started from the home screen
-			mImageUris.add(intent.getData());
+			if (intent.getData() != null)
+			{
+				mImageUris.add(intent.getData());
+			}
 		}
 		
 		// Adapter
@@ -211,6 +214,10 @@ public class ImageShare extends HttpActivity
 			}
 			selectedIndex++;
 		}
+		if (selectedIndex >= favItems.size())
+		{
+			selectedIndex = 0;
+		}
 		mSpinSubapp.setSelection(selectedIndex);
 	}
 	
@@ -298,11 +305,10 @@ public class ImageShare extends HttpActivity
 	 
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		
-		if (cursor != null)
+		if (cursor != null && cursor.moveToFirst())
 		{
 			int column_index = cursor
 			.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
 			selectedImagePath = cursor.getString(column_index);
 		}
 		
