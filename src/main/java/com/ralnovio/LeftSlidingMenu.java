@@ -90,6 +90,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 	private TextView mTvEmptySearchView;
 	private RalnovioApplication mRalnovioApp;
 	private AlertDialog mReplacedAppDialog;
+	private String mReplacedAppCode;
 	private boolean searchLetsGo;
 
 	private ImageLoader imageLoader;
@@ -712,15 +713,16 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 	}
 
 	/**
-	 * The dialog is built once and keeps the first code it was shown with; later calls reuse it,
-	 * so its positive button always loads that first code.
+	 * The dialog is built once and reused; its positive button loads the code it was last shown
+	 * with.
 	 */
 	private void showReplacedAppDialog(final String code) {
+		mReplacedAppCode = code;
 		if(mReplacedAppDialog == null){
 			mReplacedAppDialog = new AlertDialog.Builder(mActivity).setTitle(R.string.search_app_not_available_title).setMessage(R.string.search_app_not_available_msg).setPositiveButton(R.string.search_app_not_available_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					loadSubApp(code);
+					loadSubApp(mReplacedAppCode);
 				}
 			}).setNegativeButton(R.string.search_app_not_available_no, null).create();
 		}
