@@ -673,6 +673,7 @@ public class Main extends HttpFragmentActivity implements
 			// rotation.
 			mMessageIdsRetrieved = savedInstanceState
 					.getBoolean("strMessageIds");
+			mPhotoUri = savedInstanceState.getParcelable("photoUri");
 		}
 
 		// set left menu
@@ -872,6 +873,7 @@ public class Main extends HttpFragmentActivity implements
 		outState.putString("tab", mTabHost.getCurrentTabTag());
 		outState.putInt("timesTabsChanged", mTimesTabsChanged);
 		outState.putBoolean("strMessageIds", mMessageIdsRetrieved);
+		outState.putParcelable("photoUri", mPhotoUri);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -926,7 +928,7 @@ public class Main extends HttpFragmentActivity implements
 		if (now > mPrevRefreshTime
 				+ mRalnovioApp.getGlobalInt("refresh_timeout_millis")) {
 			mPrevRefreshTime = now;
-			mRefreshPageId = mLastTab.args.getInt("pageid");
+			mRefreshPageId = mLastTab != null ? mLastTab.args.getInt("pageid") : 0;
 			logintoSubApp(mSubAppCode);
 		}
 	}
@@ -1162,7 +1164,7 @@ public class Main extends HttpFragmentActivity implements
 		if (bsCount == 1) {
 			Log.i("Main", "set home button");
 			setHomeButton();
-			if (mLastTab.args.getBoolean("replacedByDummy")) {
+			if (mLastTab != null && mLastTab.args.getBoolean("replacedByDummy")) {
 				mTabHost.setCurrentTabByTag(mLastTab.tag);
 			}
 		} else if (bsCount == 0) {
