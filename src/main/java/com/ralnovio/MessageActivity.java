@@ -304,7 +304,7 @@ public class MessageActivity extends HttpSherlockFragmentActivity implements Sub
 	
 	@Override
 	protected void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent) {		
-		((HttpResponseHandler) fragment).onHttpResponseSuccess(requestAction,  strResponse, jsonResponse, intent);
+		((HttpResponseHandler) fragment).onHttpResponseError(requestAction, statusCode, strResponse, jsonResponse, intent);
 	}
 	
 	/**
