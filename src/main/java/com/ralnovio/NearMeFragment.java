@@ -141,6 +141,12 @@ public class NearMeFragment extends HttpAdapterViewFragment implements
 		mLocationManager.requestLocationUpdates(mProvider, 500, 1, this);
 	}
 
+	@Override
+	public void onPause() {
+		mLocationManager.removeUpdates(this);
+		super.onPause();
+	}
+
 	// Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
