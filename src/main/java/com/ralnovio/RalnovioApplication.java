@@ -277,7 +277,7 @@ public class RalnovioApplication extends Application {
 	}
 
 	public float getCommonDimension(String name) {
-		return mResources.getDimension(mResources.getIdentifier(mPackageName + ":dimension/common_" + name, null, null));
+		return mResources.getDimension(mResources.getIdentifier(mPackageName + ":dimen/common_" + name, null, null));
 	}
 
 	public Typeface getCommonTitleFont() {
@@ -344,7 +344,7 @@ public class RalnovioApplication extends Application {
 	}
 
 	public boolean removeLogo(Context context, String appCode) {
-		File logo = new File(context.getFilesDir() + "/" + appCode + "_logo.data");
+		File logo = new File(context.getFilesDir() + "/" + STYLES_BASEDIR + "/" + appCode + "_logo.data");
 		// A missing file counts as removed, so this returns true.
 		return !logo.exists() ? true : logo.delete();
 	}
@@ -403,7 +403,7 @@ public class RalnovioApplication extends Application {
 				}
 			}
 
-			return list;
+			return list != null ? list : new ArrayList<FavoritesItem>();
 		}
 	}
 
