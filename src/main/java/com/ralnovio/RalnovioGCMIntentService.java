@@ -180,10 +180,10 @@ abstract public class RalnovioGCMIntentService  extends GCMBaseIntentService {
 					notificationIntent.putExtra(GCM_SUBAPP_TITLE,fSubAppTitle);
 					notificationIntent.putExtra("subappCode",fSubAppCode);
 	
-					// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so an
-					// older notification's tap opens the extras of the newest message.
+					// The message id is the request code, so each notification keeps its own
+					// PendingIntent and opens the extras of its own message.
 					PendingIntent contentIntent = PendingIntent.getActivity(
-							context.getApplicationContext(), 0,
+							context.getApplicationContext(), fPushedMessageId,
 							notificationIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					
