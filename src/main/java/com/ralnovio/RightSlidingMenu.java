@@ -275,6 +275,8 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
     		else
     			Toast.makeText(mRalnovioApp, R.string.error_get_is_activated_push, Toast.LENGTH_LONG).show();
     		pushSettingsContentProgressIndicator.setVisibility(View.INVISIBLE);
+    		// The panel is built again on the next expand, which sends the status request again.
+    		adapter.pushSettingsContentView = null;
     	}
     	else if (requestAction.equals("ACTION_ACTIVATE_PN")) // activated push notifications
     	{
@@ -357,7 +359,8 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 	        		
 	        		// The push settings panel is built only once and then reused, so its
 	        		// listeners, the favorite rows and the initial status request are created a
-	        		// single time per adapter rather than on every expand.
+	        		// single time per adapter rather than on every expand, unless the status
+	        		// request fails.
 	        		if (pushSettingsContentView != null)
 	        			v = pushSettingsContentView;
 	        		else
@@ -463,8 +466,8 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 	        				mLlPushFavorites.addView(fiLayout);
 	        			}
 	        			
-	        			// This request is sent once, when the panel is first built, because the
-	        			// panel is cached afterwards.
+	        			// This request is sent whenever the panel is built, which is once unless it
+	        			// fails.
 	        			HttpRequestServiceHelper.getIsActivatedPush(mRalnovioApp, getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode"), RalnovioGCMIntentService.getRegistrationId(mRalnovioApp));
 	        			
 	        			pushSettingsContentView = v;
