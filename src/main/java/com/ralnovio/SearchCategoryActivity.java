@@ -94,6 +94,10 @@ public class SearchCategoryActivity extends SherlockActivity {
 		// screen is paused are never delivered here; the empty-list check in onResume then
 		// triggers a fresh request.
 		registerReceiver(mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));
+		// A login check that finished while paused is not delivered, so its dialog is closed.
+		if (!HttpRequestServiceHelper.isRequestingAction(this, "ACTION_LOGINTO_SUBAPP")) {
+			setLayoutLoggingIn(false);
+		}
 		// Only fetches when no request of this action is already in flight and nothing has been
 		// loaded yet, so returning from a child screen or login keeps the current list instead of
 		// refetching.
@@ -245,7 +249,7 @@ public class SearchCategoryActivity extends SherlockActivity {
 	
 			}
 			
-			if (statusCode == 200) {
+			if (statusCode == 200 && jsonResponse != null) {
 				Log.i("httpfragmentactivity", "statusCode == 200");
 				onHttpResponseSuccess(requestAction, strResponse, jsonResponse, intent);
 			}  else {
@@ -256,8 +260,8 @@ public class SearchCategoryActivity extends SherlockActivity {
 	};
 
 	/**
-	 * jsonResponse may be null when the body was not valid JSON; the has() and getBoolean() calls
-	 * below then throw NullPointerException.
+	 * jsonResponse is never null here; a body that is not valid JSON is routed to the error
+	 * handler instead.
 	 */
 	protected void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
 		if (requestAction.equals("ACTION_SEARCH_CATEGORIES")) {
@@ -349,8 +353,8 @@ public class SearchCategoryActivity extends SherlockActivity {
 			}
 
 			} else if (requestAction.equals("ACTION_LOGINTO_SUBAPP")) {
-				// The progress dialog is dismissed in both branches, but if "available" is missing
-				// the exception skips that and the dialog stays up.
+				// The progress dialog is dismissed in both branches, and also when "available" is
+				// missing.
 				try {
 					boolean available = jsonResponse.getBoolean("available");
 					if (available) {
@@ -368,6 +372,7 @@ public class SearchCategoryActivity extends SherlockActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					setLayoutLoggingIn(false);
 				}
 			}
 
@@ -376,11 +381,18 @@ public class SearchCategoryActivity extends SherlockActivity {
 
 	/**
 	 * Only hides the spinner for category requests; its animation keeps its state and no message
-	 * is shown. Failed login requests leave the progress dialog open.
+	 * is shown. Failed login requests close the progress dialog and show a message.
 	 */
 	protected void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent){
 		if (requestAction.equals("ACTION_SEARCH_CATEGORIES")) {
 			mSpinnerView.setVisibility(View.GONE);	
+		} else if (requestAction.equals("ACTION_LOGINTO_SUBAPP")) {
+			setLayoutLoggingIn(false);
+			if (statusCode == 0) {
+				Toast.makeText(this, R.string.no_connection_message, Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(this, getString(R.string.search_error), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	
