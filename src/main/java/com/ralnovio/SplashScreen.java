@@ -307,7 +307,12 @@ public class SplashScreen extends HttpActivity{
 							d.dismiss();
 							// Retry always passes false for the last argument, unlike the first
 							// attempt in onResume.
-							HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, mSubappCode, false, 0, false);
+							Intent extra = getIntent();
+							if(extra.hasExtra("GCM_MESSAGE_ID") && extra.hasExtra("subappCode")){
+								HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, extra.getStringExtra("subappCode"), true, extra.getIntExtra("GCM_MESSAGE_ID", 0), false);
+							}else{
+								HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, mSubappCode, false, 0, false);
+							}
 						}
 					});
     			mNoConnectionAlertDialog = dialogBuilder.create();
