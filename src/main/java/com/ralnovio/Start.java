@@ -420,7 +420,8 @@ public class Start extends HttpSherlockFragmentActivity {
     
     @Override
 	protected void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent) {
-    	if (requestAction.equals("ACTION_UNREGISTER") || requestAction.equals("ACTION_LOGINTO_SUBAPP")){
+    	if (requestAction.equals("ACTION_UNREGISTER") || requestAction.equals("ACTION_LOGINTO_SUBAPP")
+    			|| (requestAction.equals("ACTION_REGISTER") && intent.getBooleanExtra("EXTRA_KEY_ADD_TO_FAVORITES", false))){
     		if(mProgressDialogUnregister != null){
     			mProgressDialogUnregister.dismiss();
     		}
