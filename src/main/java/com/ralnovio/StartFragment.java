@@ -136,6 +136,9 @@ public class StartFragment extends Fragment {
 					scaleUp(mTouchedIcon);
 					return true;
 				} else if (action == MotionEvent.ACTION_UP) {
+					if (mTouchedRect == null) {
+						return true;
+					}
 					mTouchedRect = null;
 					// Opening the page waits for the shrink to end, so the 50 ms animation
 					// finishes before the new activity starts.
