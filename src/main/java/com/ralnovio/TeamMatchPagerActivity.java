@@ -141,6 +141,13 @@ public class TeamMatchPagerActivity extends HttpSherlockFragmentActivity impleme
 		}
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TeamMatchPage f = (TeamMatchPage) super.instantiateItem(container, position);
+            mPages.put(mMatches.get(position).matchid, f);
+            return f;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
         }
