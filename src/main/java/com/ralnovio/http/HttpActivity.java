@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,9 +29,17 @@ public abstract class HttpActivity extends Activity {
 	public void onResume() {
         super.onResume();
         
-        registerReceiver(mGCMMessageReceiver, new IntentFilter("BROADCAST_GCM_MESSAGE"));        
-        registerReceiver(mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));        
+        registerAppReceiver(this, mGCMMessageReceiver, new IntentFilter("BROADCAST_GCM_MESSAGE"));        
+        registerAppReceiver(this, mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));        
     }
+
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
 	
 	@Override
     public void onPause() {
