@@ -628,7 +628,7 @@ public abstract class HttpRequestServiceHelper {
 	public static void getYoutubeVideosByIds(RalnovioApplication app, String subappCode, int pageId,
 			ArrayList<String> ids, int groupId) {
 		String xmlParams = "<feed xmlns='http://www.w3.org/2005/Atom'";
-		xmlParams += "xmlns:batch='http://schemas.google.com/gdata/batch'>";
+		xmlParams += " xmlns:batch='http://schemas.google.com/gdata/batch'>";
 		xmlParams += "<batch:operation type='query'/>";
 
 		for (int ii = 0; ii < ids.size(); ii++) {
@@ -1038,9 +1038,12 @@ public abstract class HttpRequestServiceHelper {
 					handleImageShareError(app, intent, httpStatusCode);
 				}
 			} else {
-				if (action.equals("ACTION_LOGINTO_SUBAPP")) {
+				if (action.equals("ACTION_LOGINTO_SUBAPP") && response != null) {
 					handleLogin(app, intent.getStringExtra("subappCode"), json, response,
 							intent.getBooleanExtra(EXTRA_KEY_ADD_TO_FAVORITES, false));
+				} else if (action.equals("ACTION_LOGINTO_SUBAPP")) {
+					// A body that is not JSON reaches the screens as a failed login.
+					intent.putExtra("STATUS_CODE", 550);
 				} else if (action != null && action.equals("ACTION_REGISTER")) {
 					handleRegister(app);
 				} else if (action != null && action.equals("ACTION_UNREGISTER")) {
@@ -1199,6 +1202,8 @@ public abstract class HttpRequestServiceHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (HttpRequest.HttpRequestException e) {
+			e.printStackTrace();
 		}
 		return 550;
 	}
@@ -1264,8 +1269,13 @@ public abstract class HttpRequestServiceHelper {
 		urlpath += "login";
 
 		params = "code=" + code;
-		params += "&username=" + username;
-		params += "&password=" + password;
+		try {
+			params += "&username=" + URLEncoder.encode(username, "UTF-8");
+			params += "&password=" + URLEncoder.encode(password, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return;
+		}
 
 		Intent i = buildIntentAddingApiCode(app, code, pageId, "ACTION_POST_LOGIN",
 				2, urlpath, params);
@@ -1280,8 +1290,13 @@ public abstract class HttpRequestServiceHelper {
 		urlpath += "testlogin";
 
 		params = "code=" + code;
-		params += "&username=" + username;
-		params += "&password=" + password;
+		try {
+			params += "&username=" + URLEncoder.encode(username, "UTF-8");
+			params += "&password=" + URLEncoder.encode(password, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return;
+		}
 
 		Intent i = buildIntentAddingApiCode(app, code, pageId, "ACTION_TEST_LOGIN",
 				2, urlpath, params);
