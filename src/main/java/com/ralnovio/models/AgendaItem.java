@@ -102,7 +102,7 @@ public class AgendaItem implements Serializable, Comparable<AgendaItem> {
 		c.clear(Calendar.MINUTE);
 		c.clear(Calendar.HOUR_OF_DAY);
 		c.clear(Calendar.HOUR);
-		c.clear(Calendar.HOUR_OF_DAY);
+		c.set(Calendar.HOUR_OF_DAY, 0);
 		return c;
 	}
 
