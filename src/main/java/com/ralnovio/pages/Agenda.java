@@ -357,9 +357,9 @@ public class Agenda extends HttpFragment {
 							if (!mUnfavAgendaCatIds.contains(pairs.getKey())) {
 								Calendar icalCalendar = pairs.getValue();
 								DateTime now = new DateTime(firstDay.getTime());
-								// The period ends at lastDay's time of day, not at the end of that
+								// The period spans every day of the month, ending after the last
 								// day.
-								Period period = new Period(now, new DateTime(lastDay.getTime()));
+								Period period = new Period(now, new Dur(lastDay.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0));
 								Filter filter = new Filter(new PeriodRule(period));
 		
 								Collection eventsFromAllDay = filter
@@ -911,6 +911,7 @@ public class Agenda extends HttpFragment {
 					setListItemsForCurrentMonth();
 				}
 				mCalendarView.invalidate();
+				addRecurringIcalEventsForDayCells(mCalendarView.getCurrentDayCells());
 			}
 		}
 	}
@@ -1112,6 +1113,9 @@ public class Agenda extends HttpFragment {
 						mUnprocessedExternals.put(external.getString("url"), external);
 					}
 					processExternals();
+					if (mUnprocessedExternals.size() == 0) {
+						setListItemsForCurrentDay();
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
