@@ -256,7 +256,7 @@ public class Contact extends HttpFragment{
 		        // the device locale via the Geocoder, using only the first result.
 		        if (street.equals("")) {
 			    	String countryCode = getResources().getConfiguration().locale.getCountry();
-			        String countryName = new Locale(countryCode).getDisplayCountry();
+			        String countryName = new Locale("", countryCode).getDisplayCountry();
 			        Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 			        List<Address> addressResult = geocoder.getFromLocationName(countryName, 1);				        
 			        
@@ -297,6 +297,7 @@ public class Contact extends HttpFragment{
 		      		                .position(latlng)
 		      		                .title(street+", "+city)
 		      		                .visible(false)));
+		      		        	mMap.setOnCameraChangeListener(null);
 	      		        	}
 	      		        }
 	      			});
