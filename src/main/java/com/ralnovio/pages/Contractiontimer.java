@@ -91,12 +91,17 @@ public class Contractiontimer extends RalnovioPage
 		    {
 			    Date now = new Date();
 			    // A start older than 90 seconds is closed now. The 90 second timer posted on start
-			    // does not survive the page being left, so this closes it on return.
+			    // does not survive the page being left, so this closes it on return, or posts it
+			    // again for the time left.
 			    if ((now.getTime() - laatsteContraction.getTime()) > (1000 * 60 * 1.5f))
 			    	endContraction();
 			    else
 			    {
 					calculateTimes();
+					endContraction.setEnabled(true);
+					startContraction.setEnabled(false);
+					timerHandler.removeCallbacks(timerRunnable);
+					timerHandler.postDelayed(timerRunnable, (long) (1000*60*1.5f) - (now.getTime() - laatsteContraction.getTime()));
 			    }
 		    }
 	    }
@@ -106,6 +111,13 @@ public class Contractiontimer extends RalnovioPage
 	public void onPause()
 	{
 	    super.onPause();
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+	    timerHandler.removeCallbacks(timerRunnable);
+	    super.onDestroy();
 	}
 	
 	public void startTimer()
