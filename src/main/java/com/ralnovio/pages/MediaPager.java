@@ -248,19 +248,14 @@ public class MediaPager extends RalnovioPage
 				ivVideoOverlay.setVisibility(View.VISIBLE);
 
 				final String videoid = ((MediaVideoItem)items.get(position)).getVideo();
-				imageView.setOnTouchListener(new View.OnTouchListener()
+				imageView.setOnClickListener(new View.OnClickListener()
 		      {
-				   public boolean onTouch(View v, MotionEvent event) 
+				   @Override
+				   public void onClick(View v) 
 					{
-						// Starts playback on touch-down. Returning false lets other touch handling
-						// go on.
-						if (event.getAction() == MotionEvent.ACTION_DOWN) 
-						{ 
+						// Starts playback on a completed tap, so a swipe to another page does not.
 							Intent lVideoIntent = new Intent(null, Uri.parse("ytv://" + videoid), context, OpenYouTubePlayerActivity.class);
 							context.startActivity(lVideoIntent); 
-	      		}
-		
-						return false; 
 					}
 				});
 
