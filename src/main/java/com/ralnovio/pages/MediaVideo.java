@@ -76,11 +76,5 @@ public class MediaVideo extends Activity  {
         // above.
         vv.start();
 
-        // Started after the video setup, so this activity stays on the back stack under whatever
-        // handles the view intent.
-        Intent intent = new Intent(Intent.ACTION_VIEW, 
-                Uri.parse("http://www.youtube.com/watch?v=cxLG2wtE7TM"));
-                startActivity(intent);
-
     }
 }
