@@ -97,9 +97,10 @@ public class News extends HttpAdapterViewFragment {
 		// rebuild the item and category lists from a previously stored json
 		// response
 		if (getJsonResponse() != null) {
-			// Both lists are cleared first so rebuilding from the stored response does not
+			// All three lists are cleared first so rebuilding from the stored response does not
 			// duplicate entries.
 			mItems.clear();
+			getItems().clear();
 			mCategories.clear();
 			addItems(getJsonResponse());
 		}
