@@ -59,8 +59,7 @@ private Handler mHandler = new Handler();
             {
                 updateTime();
             }
-            // Reposts unconditionally, so the loop never stops on its own; each onResume posts
-            // another copy of this runnable.
+            // Reposts itself every 100 ms until onPause removes it.
             mHandler.postDelayed(this, 100);
         }
     };
@@ -119,9 +118,8 @@ private Handler mHandler = new Handler();
         // Called before the player is prepared; getCurrentPosition on a freshly created
         // MediaPlayer is expected to read 0, so the label starts at 0:00.
         updateTime();
-        // The timer reposts itself every 100 ms and nothing here removes it, so after onPause it
-        // keeps running; the mMediaPlayerReleased checks inside run() are what keep it off the
-        // released player.
+        // The timer reposts itself every 100 ms until onPause removes it; the
+        // mMediaPlayerReleased checks inside run() keep it off a released player.
         mHandler.postDelayed(UpdateTimer,100);
 	}
 
@@ -129,6 +127,7 @@ private Handler mHandler = new Handler();
 	public void onPause()
 	{
 		super.onPause();
+		mHandler.removeCallbacks(UpdateTimer);
 
 		// The flag guards against releasing twice, since a released MediaPlayer throws on further
 		// calls.
