@@ -365,9 +365,9 @@ public class Poll extends HttpFragment {
 					
 					((ImageView) answer.findViewById(R.id.poll_mc_divider)).setImageDrawable(divider);
 					
-					// Letters and ids are assigned only for the first four answers; a fifth or
-					// later answer is shown without a letter and keeps the id from the inflated
-					// layout.
+					// Letters are assigned only for the first four answers; a fifth or later
+					// answer is shown without a letter. Every row gets the id
+					// ANSWERID_MC_DEFAULT + i + 1.
 					if (i == 0) {
 						((TextView) answer.findViewById(R.id.number)).setText("A.");
 						answer.setId(ANSWERID_MC_DEFAULT + 1);
@@ -381,14 +381,14 @@ public class Poll extends HttpFragment {
 						((TextView) answer.findViewById(R.id.number)).setText("D.");
 						answer.setId(ANSWERID_MC_DEFAULT + 4);
 					}
+					answer.setId(ANSWERID_MC_DEFAULT + i + 1);
 					answer.setClickable(true);
 					answer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Every row is reset to the default color and size before the clicked
 							// one is highlighted, so exactly one answer appears selected. The
-							// lookup by ANSWERID_MC_DEFAULT + j + 1 finds only rows that were
-							// given an id, which is the first four.
+							// lookup by ANSWERID_MC_DEFAULT + j + 1 finds every row.
 							for (int j = 0; j < answers.size(); j++) {
 								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.number)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
 								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.answer)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
@@ -400,8 +400,8 @@ public class Poll extends HttpFragment {
 							((TextView) v.findViewById(R.id.number)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(defaultTextSize * 1.2));
 							((TextView) v.findViewById(R.id.answer)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(defaultTextSize * 1.2));
 							// The clicked row's id minus ANSWERID_MC_DEFAULT minus 1 gives its
-							// list index, e.g. id 11112 maps to index 1. Only the first four rows
-							// get such ids, so this mapping holds only for answers A to D.
+							// list index, e.g. id 11112 maps to index 1. Every row gets such an
+							// id, so this mapping holds for all answers.
 							mcselected = answers.get(v.getId() - ANSWERID_MC_DEFAULT - 1).getId();
 						}
 					});
