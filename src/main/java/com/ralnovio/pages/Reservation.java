@@ -342,9 +342,11 @@ public class Reservation extends HttpFragment {
     @Override
     public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent requestIntent) {
     	if(requestAction.equals("ACTION_POST_RESERVATION")) {
-	    	// The dialog from attemptFormSend is always showing when a POST response arrives,
-	    	// because only that method sends the POST.
-	    	postReservation.dismiss();
+	    	// The dialog from attemptFormSend is not kept when the fragment is recreated while
+	    	// sending, so it is dismissed only if this instance has one.
+	    	if (postReservation != null) {
+	    		postReservation.dismiss();
+	    	}
 	    	//hide form
 	    	getView().findViewById(R.id.form).setVisibility(View.GONE);
 	    	//write successfull message on screen
@@ -398,7 +400,9 @@ public class Reservation extends HttpFragment {
 			super.onHttpResponseError(requestAction, statusCode, strResponse, jsonResponse, requestIntent);
 		}
 		else if(requestAction.equals("ACTION_POST_RESERVATION")) {
-			postReservation.dismiss();
+			if (postReservation != null) {
+				postReservation.dismiss();
+			}
 
 	    	Toast toast = Toast.makeText(getActivity(), getString(R.string.reservation_send_error),
 	                Toast.LENGTH_SHORT);
