@@ -98,6 +98,7 @@ public class TeamAgenda extends HttpFragment{
     int minMargin;
     boolean isSettingListItems = false;
     int numParsingIcalFiles = 0;
+    private String mSelectedLayoutType = "day";
 
 	@Override
 	protected int getLayoutId() {
@@ -309,7 +310,7 @@ public class TeamAgenda extends HttpFragment{
 					
 					if (mIcalCalendars != null && mIcalCalendars.size() > 0){
 						for(net.fortuna.ical4j.model.Calendar icalCalendar : mIcalCalendars){
-							Period period = new Period(new DateTime(firstDay.getTime()), new DateTime(lastDay.getTime()));
+							Period period = new Period(new DateTime(firstDay.getTime()), new Dur(lastDay.get(Calendar.DATE), 0, 0, 0));
 
 				            Filter filter = new Filter(new PeriodRule(period));
 				            
@@ -559,6 +560,7 @@ public class TeamAgenda extends HttpFragment{
     }
 	
 	private void setCalendarSwitchLayoutDay(){
+		mSelectedLayoutType = "day";
 		mTvCalendarSwitchDay.setTypeface(mTvCalendarSwitchDay.getTypeface(), Typeface.BOLD);
         mTvCalendarSwitchMonth.setTypeface(mTvCalendarSwitchMonth.getTypeface(), Typeface.NORMAL);
         mTvCalendarSwitchDay.setTextColor(getRalnovioApp().getCommonColor("calendar_switch_active"));
@@ -566,6 +568,7 @@ public class TeamAgenda extends HttpFragment{
 	}
 	
 	private void setCalendarSwitchLayoutMonth(){
+		mSelectedLayoutType = "month";
         mTvCalendarSwitchMonth.setTypeface(mTvCalendarSwitchMonth.getTypeface(), Typeface.BOLD);
         mTvCalendarSwitchDay.setTypeface(mTvCalendarSwitchDay.getTypeface(), Typeface.NORMAL);
         mTvCalendarSwitchMonth.setTextColor(getRalnovioApp().getCommonColor("calendar_switch_active"));
@@ -911,10 +914,11 @@ public class TeamAgenda extends HttpFragment{
 		protected void onPostExecute(HashSet<Long> eventDates) {
 			mCalendarView.addEventDates(eventDates);
 			
-			// The day list is rebuilt only when no day is selected. The date markers change in
-			// either case.
-			if (mCalendarView.getCurrentDay() == null){
+			// The list of the layout last shown is rebuilt. The date markers change in either case.
+			if (mSelectedLayoutType.equals("day")){
 				setListItemsForCurrentDay();
+			} else {
+				setListItemsForCurrentMonth();
 			}
 		}
 	}
