@@ -417,7 +417,8 @@ public class TeamCompetition extends HttpFragment {
 				rowLayoutParams.setMargins(5, 0, 5, 0);
 				ivInfoIcon.setLayoutParams(rowLayoutParams);
 				ivInfoIcon.setImageResource(((RalnovioApplication) context.getApplicationContext()).getDrawableImage("info"));
-				// toggle the sub row that directly follows this row
+				// toggle the sub rows that directly follow this row
+				final int subRowCount = teamProgramRow.length() - j;
 				tableRow.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -426,10 +427,12 @@ public class TeamCompetition extends HttpFragment {
 						int positionInLayout = tl.indexOfChild(v);
 
 						// Only rows with extra columns get this listener, and their sub rows are
-						// added right after them, so the next child is always one of this row's
+						// added right after them, so the next subRowCount children are this row's
 						// sub rows. Inserting any other view between them breaks the toggle.
-						TableRow tr = (TableRow) tl.getChildAt(positionInLayout + 1);
-						tr.setVisibility((tr.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
+						for (int k = 1; k <= subRowCount; k++) {
+							TableRow tr = (TableRow) tl.getChildAt(positionInLayout + k);
+							tr.setVisibility((tr.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
+						}
 					}
 				});
 				tableRow.addView(ivInfoIcon);
@@ -533,10 +536,14 @@ public class TeamCompetition extends HttpFragment {
 			} else {
 				view = new View(context);
 			}
-			// The view is registered only if building it did not throw.
+			// If building the view throws, an empty view is registered instead.
 			contentViews.put(tabType, view);
 			parent.addView(view);
 		} catch (JSONException e) {
+			e.printStackTrace();
+			view = new View(context);
+			contentViews.put(tabType, view);
+			parent.addView(view);
 		}
 
 		return view;
