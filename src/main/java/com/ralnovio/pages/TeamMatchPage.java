@@ -269,8 +269,9 @@ public class TeamMatchPage extends HttpFragment {
 				public void onClick(View v) {
 					String url = "http://maps.google.com/maps";
 					
-					// The link uses matchLocation from the details, not the argument location.
+					// The link uses matchLocation from the details, or the argument location when that is absent.
 					String addr = mTeamMatch.matchLocation;
+					if(TextUtils.isEmpty(addr)) addr = mTeamMatch.location;
 					Log.v("addr","addr: " + addr);
 					try {
 						// If UTF-8 encoding fails, the raw address is used unencoded.
