@@ -117,7 +117,9 @@ public class TeamProgram_oud extends HttpFragment {
     }
 
     public void onCompetitionTabSelected(View v) {
-        mProgramView.setVisibility(View.VISIBLE);
+        if (mProgramView != null) {
+            mProgramView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void initContent(){
@@ -250,17 +252,19 @@ public class TeamProgram_oud extends HttpFragment {
 
                 // Added only when the row has more than three values, so the row below is always
                 // an info row and never the next data row.
+                final int subRowCount = row.length() - 3;
                 tableRow.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         TableLayout tl = (TableLayout) v.getParent();
                         int index = tl.indexOfChild(v);
 
-                        // The info rows for this row are added right after it, so index+1 is its
-                        // first info row; only that one is toggled, and with more than one info
-                        // value the rest stay hidden.
-                        TableRow tr = (TableRow) tl.getChildAt(index+1);
-                        tr.setVisibility(tr.getVisibility()==View.VISIBLE ? View.GONE : View.VISIBLE);
+                        // The info rows for this row are added right after it, one for each
+                        // info value, and all of them are toggled.
+                        for (int k = 1; k <= subRowCount; k++) {
+                            TableRow tr = (TableRow) tl.getChildAt(index+k);
+                            tr.setVisibility(tr.getVisibility()==View.VISIBLE ? View.GONE : View.VISIBLE);
+                        }
                     }
                 });
 
