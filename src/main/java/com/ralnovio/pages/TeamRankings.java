@@ -421,16 +421,18 @@ public class TeamRankings extends HttpFragment {
 						ivParams.setMargins(5,0,5,0);
 						ivInfoIcon.setLayoutParams(ivParams);
 						ivInfoIcon.setImageResource(((RalnovioApplication)context.getApplicationContext()).getDrawableImage("info"));
+						final int subRowCount = row.length() - j;
 						tableRow.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// The click toggles only the next child in the table, which is the
-								// first hidden row added for this row. This relies on the hidden
-								// rows being added directly after this one.
+								// The click toggles the hidden rows added for this row. This relies
+								// on them being added directly after this one.
 								TableLayout tl = (TableLayout) v.getParent();
 								int index = tl.indexOfChild(v);
-								TableRow tr = (TableRow) tl.getChildAt(index + 1);
-								tr.setVisibility((tr.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
+								for (int k = 1; k <= subRowCount; k++) {
+									TableRow tr = (TableRow) tl.getChildAt(index + k);
+									tr.setVisibility((tr.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
+								}
 							}
 						});
 						tableRow.addView(ivInfoIcon);
