@@ -20,7 +20,8 @@ import java.net.URLEncoder;
 /**
  * Training tab of a team overview. With "trainingType" "url" the "trainingContent" is a web page
  * (a PDF goes through the Google Docs viewer, as in the rankings); otherwise the content is HTML,
- * shown in the page's text colour. Links tapped in it open outside the app.
+ * shown in the page's text colour. Links tapped in HTML content open outside the app; a "url" page
+ * and its redirects stay in the tab.
  */
 public class TeamTraining extends RalnovioPage {
 
@@ -66,6 +67,9 @@ public class TeamTraining extends RalnovioPage {
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if ("url".equals(mTrainingType)) {
+						return false;
+					}
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;
 				}
