@@ -165,7 +165,8 @@ public class TwitterTimelines extends HttpFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// After a restore, the saved raw response is parsed again instead of requested. A
 		// single-timeline response redirects at this point.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null
+				&& savedInstanceState.getString("strResponse") != null) {
 
 			mStrResponse = savedInstanceState.getString("strResponse");
 
