@@ -122,7 +122,7 @@ public class VideoList extends HttpAdapterViewFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("videoGroup")) {
 			groupId = savedInstanceState.getInt("groupId");
 			mVideoGroup = (VideoGroup) savedInstanceState.getSerializable("videoGroup");
 		} else {
