@@ -93,6 +93,7 @@ public class Voucher extends HttpFragment {
         } else if(title.equals("") && image.equals("")) {
         	loadData();
         } else {
+        	setLayoutItems();
 	        removeSpinner();
         }
 	}
