@@ -148,7 +148,9 @@ public class Ytchannel extends HttpFragment {
             mStrResponse = savedInstanceState.getString("strResponse");
             mItems = new ArrayList<YtChannel>();
             mAdapter = new YoutubeListAdapter(getActivity(), mItems);
-            addItems(mStrResponse);
+            if (mStrResponse != null) {
+                addItems(mStrResponse);
+            }
         }
         super.onCreate(savedInstanceState);
     }
