@@ -184,7 +184,7 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Saved state is preferred to the arguments so a recreated fragment keeps the same album.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("type")) {
 			mAlbumId = savedInstanceState.getString("albumId");
 			username = savedInstanceState.getString("username");
 			type = savedInstanceState.getString("type");
