@@ -502,7 +502,7 @@ public class RalnovioApplication extends Application {
 				}
 			}
 
-			return list;
+			return list != null ? list : new ArrayList<Integer>();
 		}
 	}
 
