@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.Window;
+import com.ralnovio.http.HttpActivity;
 import com.ralnovio.http.HttpRequestServiceHelper;
 import com.ralnovio.models.SearchCategory;
 import com.ralnovio.models.SearchResult;
@@ -93,7 +94,7 @@ public class SearchCategoryActivity extends SherlockActivity {
 		// Registered in onResume and unregistered in onPause, so responses that arrive while the
 		// screen is paused are never delivered here; the empty-list check in onResume then
 		// triggers a fresh request.
-		registerReceiver(mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));
+		HttpActivity.registerAppReceiver(this, mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));
 		// A login check that finished while paused is not delivered, so its dialog is closed.
 		if (!HttpRequestServiceHelper.isRequestingAction(this, "ACTION_LOGINTO_SUBAPP")) {
 			setLayoutLoggingIn(false);

@@ -22,7 +22,7 @@ abstract public class HttpFragmentActivity extends SlidingFragmentActivity {
 		super.onResume();
 		// Only a resumed activity receives responses; broadcasts that arrive while paused are
 		// lost.
-		registerReceiver(mHttpResponseReceiver, new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE));
+		HttpActivity.registerAppReceiver(this, mHttpResponseReceiver, new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE));
 	}
 
 	@Override

@@ -132,8 +132,8 @@ public abstract class HttpSherlockFragmentActivity extends SherlockFragmentActiv
 
 	public void onResume() {
 		super.onResume();
-		registerReceiver(mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));
-		registerReceiver(mGCMMessageReceiver, new IntentFilter("BROADCAST_GCM_MESSAGE"));
+		HttpActivity.registerAppReceiver(this, mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));
+		HttpActivity.registerAppReceiver(this, mGCMMessageReceiver, new IntentFilter("BROADCAST_GCM_MESSAGE"));
 	}
 	
 	public void onPause() {

@@ -81,8 +81,8 @@ public abstract class HttpStartFragmentActivity extends FragmentActivity {
 	
 	public void onResume() {
 		super.onResume();
-		registerReceiver(mGCMMessageReceiver, new IntentFilter("GCM_MESSAGE"));
-		registerReceiver(mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));
+		HttpActivity.registerAppReceiver(this, mGCMMessageReceiver, new IntentFilter("GCM_MESSAGE"));
+		HttpActivity.registerAppReceiver(this, mHttpResponseReceiver, new IntentFilter("BROADCAST_HTTP_RESPONSE"));
 	}
 	
 	public void onPause() {
