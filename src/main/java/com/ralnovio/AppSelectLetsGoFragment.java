@@ -107,7 +107,7 @@ public class AppSelectLetsGoFragment extends Fragment implements HttpResponseHan
 
 		mListView.setDividerHeight(10);
 
-		mListView.addFooterView(new View(getActivity()));
+		mListView.addFooterView(new View(getActivity()), null, false);
 		mListView.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_OVERLAY);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -150,7 +150,7 @@ public abstract class HttpAdapterViewFragment extends HttpFragment {
 				
 				if (headerFooterHack) {
 					((ListView) mAdapterView).addHeaderView(new View(getActivity()));
-					((ListView) mAdapterView).addFooterView(new View(getActivity()));
+					((ListView) mAdapterView).addFooterView(new View(getActivity()), null, false);
 				}
 			}
 			

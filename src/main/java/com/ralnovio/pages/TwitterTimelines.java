@@ -244,7 +244,7 @@ public class TwitterTimelines extends HttpFragment {
 			// The empty header and footer shift adapter positions by one, which the click handler
 			// corrects for.
 			mListView.addHeaderView(new View(getActivity()));
-			mListView.addFooterView(new View(getActivity()));
+			mListView.addFooterView(new View(getActivity()), null, false);
 
 			mListView.setAdapter(mAdapter);
 

@@ -206,7 +206,7 @@ public class Ytchannel extends HttpFragment {
             // These empty header and footer views shift adapter positions by one, which is why the
             // click handler reads position - 1.
             mListView.addHeaderView(new View(getActivity()));
-            mListView.addFooterView(new View(getActivity()));
+            mListView.addFooterView(new View(getActivity()), null, false);
             mListView.setAdapter(mAdapter);
 
             if ((getRalnovioApp().getBool("has_list_divider"))) {

@@ -170,7 +170,7 @@ public class YtchannelPage extends HttpFragment {
 
         mListView = (ListView) view.findViewById(R.id.mlist);
         mListView.addHeaderView(new View(getActivity()));
-        mListView.addFooterView(new View(getActivity()));
+        mListView.addFooterView(new View(getActivity()), null, false);
         mListView.setAdapter(mAdapter);
 
         if ((getRalnovioApp().getBool("has_list_divider"))) {
