@@ -1101,6 +1101,10 @@ public class TeamAgenda extends HttpFragment{
 						mUnprocessedExternals.put(external.getString("url"), external.getString("type"));
 					}
 					processExternals();
+					if (mUnprocessedExternals.size() == 0) {
+						setListItemsForCurrentDay();
+						removeSpinner();
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
