@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +145,27 @@ public class MainTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Run.waitFor(() -> Run.find(main.findViewById(android.R.id.tabs), "Website") != null);
 		assertEquals("haven", main.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", null));
+	}
+
+	@Test
+	public void leftMenuSearchAsksFirstForAReplacedAppAndOpensTheOneTappedLast() {
+		Main main = main("ichthus");
+		main.findViewById(R.id.backcontainer).performClick();
+		Run.settle();
+		EditText search = (EditText) main.findViewById(R.id.left_frame).findViewById(R.id.search);
+		Run.click(search);
+		search.setText("school");
+		Run.pass(50);
+		View results = main.findViewById(R.id.left_frame).findViewById(R.id.searchlist);
+		Run.click(Run.find(results, "De Regenboog"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Run.settle();
+		Run.click(Run.find(results, "Het Kompas"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.waitFor(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
+		assertEquals(main, Run.next());
+		Run.waitFor(() -> !"ichthus".equals(main.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", null)));
+		assertEquals("kompas", main.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", null));
 	}
 
 	/** The titles of the menu's rows. */

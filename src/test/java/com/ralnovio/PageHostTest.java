@@ -136,6 +136,9 @@ public class PageHostTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
 		assertEquals(503, open.getIntExtra("GCM_MESSAGE_ID", 0));
+
+		push("ichthus", 504, "Kamp: de tijden", "Vertrek om 9.00 uur.");
+		assertEquals(503, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("GCM_MESSAGE_ID", 0));
 	}
 
 	@Test

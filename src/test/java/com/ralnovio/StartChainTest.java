@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,5 +90,27 @@ public class StartChainTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Run.waitFor(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
 		assertTrue(Run.next() instanceof Start);
+	}
+
+	@Test
+	public void retryAfterNoConnectionOpensThePushMessagesApp() {
+		Run.portal();
+		Portal.stop();
+		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("code", "ichthus").commit();
+		Run.start(SplashScreen.class, launcher().putExtra("GCM_MESSAGE_ID", 601).putExtra("subappCode", "kompas"));
+		Run.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		Run.portal();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Run.waitFor(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
+		Intent opened = Run.next().getIntent();
+		assertEquals("kompas", opened.getStringExtra("subappCode"));
+		assertEquals(601, opened.getIntExtra("GCM_MESSAGE_ID", 0));
+	}
+
+	@Test
+	public void anUnreadableFavouritesFileStillOpensStart() throws Exception {
+		Files.write(Run.app().getFileStreamPath("Favorites3.data").toPath(), "kapot".getBytes());
+		assertTrue(Run.home("ichthus") instanceof Start);
 	}
 }

@@ -27,6 +27,7 @@ import fresh.mavie.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -125,6 +126,13 @@ public class NewsAgendaTest {
 		Run.waitFor(() -> listed(page).contains("Nieuwjaarsreceptie"));
 		assertFalse(listed(page).contains("Kerstconcert"));
 		assertTrue(marked(page, 10) && marked(page, 6) && marked(page, 27));
+	}
+
+	@Test
+	public void theMonthListHoldsTheEventsOfItsLastDay() {
+		// 30 September 2026 is a Wednesday, the Bijbelkring's day
+		Activity page = agenda(2026, Calendar.SEPTEMBER);
+		assertEquals(5, Collections.frequency(listed(page), "Bijbelkring"));
 	}
 
 	@Test

@@ -159,6 +159,17 @@ public class PregnancyTest {
 	}
 
 	@Test
+	public void aContractionStartedBeforeLeavingCanBeEndedOnReturnAndEndsOnce() {
+		Activity start = Run.home("ichthus");
+		Run.click(page(start, "Weeën"), "Start wee");
+		Run.back();
+		Activity page = page(start, "Weeën");
+		assertTrue(page.findViewById(R.id.endcontraction).isEnabled());
+		Run.pass(91000);
+		assertEquals(2, ((RalnovioApplication) Run.app()).getContractions().size());
+	}
+
+	@Test
 	public void theGraphDrawsEachContractionAsASpikeOfItsLength() throws InterruptedException {
 		Activity page = page(Run.home("ichthus"), "Weeën");
 		tap(page, "Start wee", 2100);

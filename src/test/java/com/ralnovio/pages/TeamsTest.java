@@ -148,6 +148,17 @@ public class TeamsTest {
 	}
 
 	@Test
+	public void theMonthListFollowsTheCalendarToTheNextMonth() {
+		Activity page = overview("Ichthus H1", 1);
+		Run.waitFor(() -> shows(page, "Teamvergadering"));
+		Run.click(page, "Maand");
+		ViewPager months = (ViewPager) page.findViewById(R.id.calendar_view_pager);
+		months.setCurrentItem(months.getCurrentItem() + 1, false);
+		Run.waitFor(() -> shows(page, "Training Heren 1"));
+		assertFalse(shows(page, "Teamvergadering"));
+	}
+
+	@Test
 	public void rankingsShowThePouleTableAndBackLeavesTheTeam() {
 		Activity page = overview("Ichthus H1", 5);
 		assertTrue(shows(page, "Promotieklasse B"));
