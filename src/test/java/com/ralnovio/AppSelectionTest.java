@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import fresh.mavie.R;
 
-/** Issue 3: finding an app and the other start screens. */
+/** Finding an app and the other start screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectionTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fresh.mavie.R;
 import portal.Portal;
 
-/** Issue 2: from the launcher to the app's Start screen or to the app selection. */
+/** From the launcher to the app's Start screen or to the app selection. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
 

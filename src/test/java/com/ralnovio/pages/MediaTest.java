@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.Portal;
 
-/** Issue 7: the media, album, magazine and picture pages and image sharing. */
+/** The media, album, magazine and picture pages and image sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.Portal;
 
-/** Issue 6: the news and agenda pages, from the dashboard. */
+/** The news and agenda pages, from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAgendaTest {
 

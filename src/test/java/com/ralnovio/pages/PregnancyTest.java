@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.Portal;
 
-/** Issue 10: the pregnancy calendar, the contraction timer and its graph, from the dashboard. */
+/** The pregnancy calendar, the contraction timer and its graph, from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PregnancyTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.Portal;
 
-/** Issue 11: the teams page of the app ichthus (stubs/portal/data/ichthus/500.json). */
+/** The teams page of the app ichthus (stubs/portal/data/ichthus/500.json). */
 @RunWith(RobolectricTestRunner.class)
 // a phone's screen: the agenda's list sits below its calendar, the match page's address on screen
 @Config(qualifiers = "w360dp-h800dp")
