@@ -53,7 +53,7 @@ public abstract class HttpRequestServiceHelper {
 		params = "keywords=" + utf8Text;
 		params += "&type=" + app.getCommonInt("search_type");
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra(SEARCH_STRING, utf8Text);
 		app.startService(i);
 	}
@@ -75,7 +75,7 @@ public abstract class HttpRequestServiceHelper {
 		params = "keywords=" + utf8Text;
 		params += "&type=" + app.getCommonInt("search_type");
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_CITIES", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_CITIES", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra(SEARCH_STRING, utf8Text);
 		app.startService(i);
 	}
@@ -99,7 +99,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&paidfree=" + paidfree;
 		params += "&type=" + app.getCommonInt("search_type");
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra(SEARCH_STRING, utf8Text);
 		app.startService(i);
 	}
@@ -122,7 +122,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&paidfree=" + paidfree;
 		params += "&type=" + app.getCommonInt("search_type");
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra(SEARCH_STRING, text);
 		app.startService(i);
 	}
@@ -146,7 +146,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&city=" + cityutf8;
 		params += "&type=" + app.getCommonInt("search_type");
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_SUBAPPS", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra(SEARCH_STRING, subappnameutf8);
 		app.startService(i);
 	}
@@ -163,7 +163,7 @@ public abstract class HttpRequestServiceHelper {
 			params += "&categoryid=" + categoryid;
 		}
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_CATEGORIES", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_SEARCH_CATEGORIES", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -184,7 +184,7 @@ public abstract class HttpRequestServiceHelper {
 		params = "code=" + subappName;
 		params += "&categoryid=" + app.getCommonInt("search_type");
 
-		Intent i = buildIntentAddingApiCode(app, curSubAppCode, 0, "ACTION_CHECK_CODE", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, curSubAppCode, 0, "ACTION_CHECK_CODE", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra("newsubappCode", subappName);
 		app.startService(i);
 	}
@@ -209,7 +209,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 		params = "code=" + text;
 
-		Intent i = buildIntentAddingApiCode(app, text, 0, "ACTION_LOGINTO_SUBAPP", 1, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, text, 0, "ACTION_LOGINTO_SUBAPP", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		if (isMessageId) {
 			i.putExtra("GCM_MESSAGE_ID", messageId);
 		}
@@ -226,7 +226,7 @@ public abstract class HttpRequestServiceHelper {
 
 		params = "type=" + app.getCommonInt("search_type");
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_GET_SUGGESTIONS", 1,
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_GET_SUGGESTIONS", HttpRequestService.REQUEST_TYPE_GET,
 				urlpath, params);
 		app.startService(i);
 	}
@@ -242,7 +242,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&lat=" + lat;
 		params += "&lng=" + lng;
 
-		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_GET_NEAR_ME", 1,
+		Intent i = buildIntentAddingApiCode(app, null, 0, "ACTION_GET_NEAR_ME", HttpRequestService.REQUEST_TYPE_GET,
 				urlpath, params);
 		app.startService(i);
 	}
@@ -266,7 +266,7 @@ public abstract class HttpRequestServiceHelper {
 			params += "&prev_regcode=" + prevRegistrationId;
 		}
 
-		Intent i = buildIntentAddingApiCode(app, code, 0, "ACTION_REGISTER", 2, urlpath,
+		Intent i = buildIntentAddingApiCode(app, code, 0, "ACTION_REGISTER", HttpRequestService.REQUEST_TYPE_POST, urlpath,
 				params);
 
 		i.putExtra(EXTRA_KEY_ADD_TO_FAVORITES, addToFavorites);
@@ -286,7 +286,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&regcode=" + registrationId;
 
 		Intent i = buildIntentAddingApiCode(app, requestSubappCode, 0, "ACTION_UNREGISTER",
-				2, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 
 		i.putExtra("delsubappCode", unregisterSubappCode);
 		app.startService(i);
@@ -303,7 +303,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&regcode=" + registrationId;
 
 		Intent i = buildIntentAddingApiCode(app, code, 0, "ACTION_GET_IS_ACTIVATED_PUSH",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -318,7 +318,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&regcode=" + registrationId;
 		params += "&active=" + (isActive ? 1 : 0);
 
-		Intent i = buildIntentAddingApiCode(app, code, 0, "ACTION_ACTIVATE_PN", 2,
+		Intent i = buildIntentAddingApiCode(app, code, 0, "ACTION_ACTIVATE_PN", HttpRequestService.REQUEST_TYPE_POST,
 				urlpath, params);
 		i.putExtra("active", isActive);
 		app.startService(i);
@@ -341,7 +341,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&categoryid=" + categoryId;
 
 		Intent i = buildIntentAddingApiCode(app, requestSubappCode, 0, "ACTION_REGISTER_CATEGORY",
-				2, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 		i.putExtra("subAppCodeForCategories", subAppCode);
 		i.putExtra("catId", categoryId);
 		i.putExtra("registered", isRegister);
@@ -360,7 +360,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&regcode=" + registrationId;
 
 		Intent i = buildIntentAddingApiCode(app, requestSubappCode, 0, "ACTION_GET_REGISTERED_CATS_BY_CODE",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra("subAppCodeForCategories", subappCode);
 		app.startService(i);
 	}
@@ -383,7 +383,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&pageid=" + pageId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_MEDIA",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -405,7 +405,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&pageid=" + pageId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_POLL",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -429,7 +429,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&date=" + datesec;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_PREGNANCYINFORMATION",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -451,7 +451,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_POST_POLL_ANSWER",
-				2, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 		i.putExtra("pollId", pollId);
 		app.startService(i);
 	}
@@ -479,7 +479,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_POST_RESERVATION",
-				2, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 		app.startService(i);
 	}
 
@@ -502,7 +502,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_POST_PICTURE",
-				2, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 		app.startService(i);
 	}
 
@@ -517,7 +517,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&categoryid=" + categoryId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_MESSAGES",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -532,7 +532,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&messageid=" + messageId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_MESSAGE",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -557,7 +557,7 @@ public abstract class HttpRequestServiceHelper {
 		String urlpath = "https://api.twitter.com/1/statuses/user_timeline/" + value
 				+ ".json?count=15&include_rts=1&callback=?";
 
-		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_TWEETS", 1,
+		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_TWEETS", HttpRequestService.REQUEST_TYPE_GET,
 				urlpath, null);
 		app.startService(i);
 	}
@@ -566,7 +566,7 @@ public abstract class HttpRequestServiceHelper {
 		String urlpath = "https://api.twitter.com/1/lists/statuses.json?list_id" + value
 				+ "&count=15&include_rts=1&callback=?";
 
-		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_TWEETS", 1,
+		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_TWEETS", HttpRequestService.REQUEST_TYPE_GET,
 				urlpath, null);
 		app.startService(i);
 	}
@@ -584,7 +584,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&pageid=" + pageId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_TWITTER_TIMELINE",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -600,7 +600,7 @@ public abstract class HttpRequestServiceHelper {
 		String urlpath = "https://search.twitter.com/search.json?q=" + searchquery
 				+ "&count=15&include_rts=1&callback=?";
 
-		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_TWEETS", 1,
+		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_TWEETS", HttpRequestService.REQUEST_TYPE_GET,
 				urlpath, null);
 		app.startService(i);
 	}
@@ -610,7 +610,7 @@ public abstract class HttpRequestServiceHelper {
 		String urlpath = "https://gdata.youtube.com/feeds/api/users/" + value + "/uploads?alt=jsonc&v=2&max-results=15";
 
 		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_YOUTUBE_VIDEOS",
-				1, urlpath, null);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, null);
 		i.putExtra("groupId", groupId);
 		app.startService(i);
 	}
@@ -620,7 +620,7 @@ public abstract class HttpRequestServiceHelper {
 		String urlpath = "https://gdata.youtube.com/feeds/api/playlists/" + value + "?alt=jsonc&v=2&max-results=15";
 
 		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_YOUTUBE_VIDEOS",
-				1, urlpath, null);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, null);
 		i.putExtra("groupId", groupId);
 		app.startService(i);
 	}
@@ -642,7 +642,7 @@ public abstract class HttpRequestServiceHelper {
 		String urlpath = "https://gdata.youtube.com/feeds/api/videos/batch?v=2";
 
 		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_YOUTUBE_VIDEOS",
-				2, urlpath, xmlParams);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, xmlParams);
 		i.putExtra("groupId", groupId);
 		app.startService(i);
 	}
@@ -658,7 +658,7 @@ public abstract class HttpRequestServiceHelper {
 			e.printStackTrace();
 		}
 
-		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_LATLON", 1,
+		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_LATLON", HttpRequestService.REQUEST_TYPE_GET,
 				urlpath, null);
 		app.startService(i);
 	}
@@ -667,7 +667,7 @@ public abstract class HttpRequestServiceHelper {
 		String urlpath = "https://graph.facebook.com/" + albumId + "/photos";
 
 		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_ALBUM_PHOTOS",
-				1, urlpath, null);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, null);
 		i.putExtra("albumId", albumId);
 		app.startService(i);
 	}
@@ -678,7 +678,7 @@ public abstract class HttpRequestServiceHelper {
 				+ "?kind=photo&alt=json";
 
 		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_ALBUM_PHOTOS",
-				1, urlpath, null);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, null);
 		i.putExtra("albumId", albumId);
 		app.startService(i);
 	}
@@ -702,7 +702,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&albumid=" + albumId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_ALBUM_PHOTOS",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra("albumId", albumId);
 		app.startService(i);
 	}
@@ -725,7 +725,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&pageid=" + pageId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_RESERVATION",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -749,7 +749,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 
 		Intent i = buildIntentAddingApiCode(app, curSubappCode, 0, "ACTION_POST_SHARE_IMAGE",
-				4, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST_MPART, urlpath, params);
 		i.putExtra("position", position);
 		app.startService(i);
 	}
@@ -777,7 +777,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 
 		Intent i = buildIntentAddingApiCode(app, curSubappCode, 0, "ACTION_POST_SHARE_IMAGE",
-				4, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST_MPART, urlpath, params);
 		app.startService(i);
 	}
 
@@ -798,7 +798,7 @@ public abstract class HttpRequestServiceHelper {
 		params = "code=" + subappCode;
 
 		Intent i = buildIntentAddingApiCode(app, curSubappCode, 0, "ACTION_GET_IMAGE_CATEGORIES",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -808,7 +808,7 @@ public abstract class HttpRequestServiceHelper {
 
 	public static void getFile(RalnovioApplication app, String subappCode, int pageId, String url, String fileName,
 			int categoryId) {
-		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_FILE", 1, url,
+		Intent i = buildIntent(app, subappCode, pageId, "ACTION_GET_FILE", HttpRequestService.REQUEST_TYPE_GET, url,
 				null);
 		i.putExtra("url", url);
 		i.putExtra("type", fileName);
@@ -827,7 +827,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&teamid=" + teamId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_TEAM_INFO",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -842,7 +842,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&teamid=" + teamId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_TEAM_AGENDA",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -867,7 +867,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&matchid=" + encodedMatchId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, 0, "ACTION_GET_TEAM_MATCH_DETAILS",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra("match_id", matchId);
 		app.startService(i);
 	}
@@ -883,7 +883,7 @@ public abstract class HttpRequestServiceHelper {
 		params = "locationid=" + locationId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, "ACTION_GET_TEAMS_MATCH_LOCATION",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		i.putExtra("location", locationString);
 		app.startService(i);
 	}
@@ -907,7 +907,7 @@ public abstract class HttpRequestServiceHelper {
 		params += "&categoryid=" + categoryId;
 
 		Intent i = buildIntentAddingApiCode(app, subappCode, 0, "ACTION_GET_PODCAST_ITEMS",
-				1, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		app.startService(i);
 	}
 
@@ -991,7 +991,7 @@ public abstract class HttpRequestServiceHelper {
 		String params = "code=" + subappCode;
 		params += "&pageid=" + pageId;
 
-		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, requestAction, 1,
+		Intent i = buildIntentAddingApiCode(app, subappCode, pageId, requestAction, HttpRequestService.REQUEST_TYPE_GET,
 				urlpath, params);
 		app.startService(i);
 	}
@@ -1278,7 +1278,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 
 		Intent i = buildIntentAddingApiCode(app, code, pageId, "ACTION_POST_LOGIN",
-				2, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 		app.startService(i);
 	}
 
@@ -1299,7 +1299,7 @@ public abstract class HttpRequestServiceHelper {
 		}
 
 		Intent i = buildIntentAddingApiCode(app, code, pageId, "ACTION_TEST_LOGIN",
-				2, urlpath, params);
+				HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 		app.startService(i);
 	}
 
