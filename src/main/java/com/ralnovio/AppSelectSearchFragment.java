@@ -68,7 +68,7 @@ public class AppSelectSearchFragment extends Fragment implements HttpResponseHan
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// If the theme does not define actionBarSize the height stays 0 and the list gets no
 			// top padding.
 			if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))

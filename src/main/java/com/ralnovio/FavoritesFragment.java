@@ -61,7 +61,7 @@ public class FavoritesFragment extends RalnovioPage implements HttpResponseHandl
 
         TypedValue tv = new TypedValue();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
             {
                 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());

@@ -86,7 +86,7 @@ public class GlobalActivity extends Activity {
             return;
         }
         mReceiverRegistered = true;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mHandleMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mHandleMessageReceiver, filter);

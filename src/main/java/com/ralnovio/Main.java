@@ -722,7 +722,7 @@ public class Main extends HttpFragmentActivity implements
 		@SuppressWarnings("unused")
 		int height;
 		Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth();
 			height = display.getHeight();
 		} else {

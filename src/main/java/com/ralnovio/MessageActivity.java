@@ -102,7 +102,7 @@ public class MessageActivity extends HttpSherlockFragmentActivity implements Sub
 					public void onGlobalLayout() {
 						// removeOnGlobalLayoutListener exists only from API 16, so older platforms
 						// need the older method name.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							container
 									.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
@@ -168,7 +168,7 @@ public class MessageActivity extends HttpSherlockFragmentActivity implements Sub
 		int deviceWidth;
 		Display display = getWindowManager().getDefaultDisplay();
 		
-		if (android.os.Build.VERSION.SDK_INT < 13) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			deviceWidth = display.getWidth(); 
 			int deviceHeight = display.getHeight();
 		} 

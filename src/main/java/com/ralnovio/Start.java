@@ -83,7 +83,7 @@ public class Start extends HttpSherlockFragmentActivity {
 	public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
             {
             	actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
@@ -233,7 +233,7 @@ public class Start extends HttpSherlockFragmentActivity {
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 				// Before API 16 only the deprecated removeGlobalOnLayoutListener exists.
-				if(Build.VERSION.SDK_INT < 16){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -247,7 +247,7 @@ public class Start extends HttpSherlockFragmentActivity {
     	int windowContainerHeight;
     	
 		// Display.getSize needs API 13; older devices use the deprecated getHeight.
-		if(Build.VERSION.SDK_INT < 13) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			windowContainerHeight = display.getHeight();
 		} else {
 			Point size = new Point();

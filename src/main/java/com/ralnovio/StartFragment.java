@@ -282,7 +282,7 @@ public class StartFragment extends Fragment {
 			
 				// setBackground exists only from API 16, so older versions use the deprecated
 				// setter.
-				if (android.os.Build.VERSION.SDK_INT < 16 ) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 					convertView.findViewById(R.id.lvIconHolder).setBackgroundDrawable(mGDRegular);
 				} else {
 					convertView.findViewById(R.id.lvIconHolder).setBackground(mGDRegular);

@@ -160,7 +160,7 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 		
 		// Display.getSize exists from API 13. Older devices use the deprecated width and height
 		// getters.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			screenWidth = display.getWidth(); 
 			screenHeight = display.getHeight();
 		} else {

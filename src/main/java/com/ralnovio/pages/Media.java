@@ -153,7 +153,7 @@ public class Media extends HttpAdapterViewFragment
 
 		// Display.getSize exists only from API 13. Older devices fall back to the deprecated
 		// getWidth and getHeight.
-		if (Build.VERSION.SDK_INT < 13)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();

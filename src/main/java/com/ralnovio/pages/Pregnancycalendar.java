@@ -203,7 +203,7 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 			// Limits the latest selectable date to 40 weeks from today.
 			mCalendar.add(Calendar.WEEK_OF_YEAR, 40);
 			// setMaxDate and setCalendarViewShown are only called on SDK levels above 11.
-			if(android.os.Build.VERSION.SDK_INT > 11) {
+			if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mDatePicker.setMaxDate(mCalendar.getTimeInMillis());
 				mDatePicker.setCalendarViewShown(false);
 			}
@@ -370,7 +370,7 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 		        DatePickerDialog mDialog = new DatePickerDialog(getActivity(), mFragment, year, cmonth, cday);
 		        Calendar mCalendar = Calendar.getInstance();
 		        mCalendar.add(Calendar.WEEK_OF_YEAR, 40);
-		        if(android.os.Build.VERSION.SDK_INT > 11) {
+		        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
 		        	mDialog.getDatePicker().setMaxDate(mCalendar.getTimeInMillis());
 		        }
 		        return(mDialog);

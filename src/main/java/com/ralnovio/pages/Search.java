@@ -540,7 +540,7 @@ public class Search extends HttpFragment  {
 			GradientDrawable mGDRegular = new GradientDrawable();
 			mGDRegular.setColor(mRalnovioApp.getCommonColor("category_icon_background"));
 			// setBackground exists only from API 16, so older versions use the deprecated setter.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				convertView.findViewById(R.id.lvIconHolder).setBackgroundDrawable(mGDRegular);
 			} else {
 				convertView.findViewById(R.id.lvIconHolder).setBackground(mGDRegular);
