@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.ralnovio.http.HttpRequestServiceHelper;
 import com.ralnovio.http.HttpResponseHandler;
 import com.ralnovio.http.HttpSherlockFragmentActivity;
@@ -52,7 +53,7 @@ public class AppSelectActivity extends HttpSherlockFragmentActivity  {
     @Override
 	public void onCreate(Bundle savedInstanceState) {    
         // action bar overlays the content
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         // The action bar is fetched before super.onCreate and setContentView, right after the
         // window feature is requested; the feature has to be requested before any content is set.
         final ActionBar actionBar = getSupportActionBar();        
