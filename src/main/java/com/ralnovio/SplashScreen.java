@@ -181,7 +181,7 @@ public class SplashScreen extends HttpActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(Constants.minLoadingTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
