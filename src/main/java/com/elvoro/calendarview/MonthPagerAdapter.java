@@ -68,9 +68,9 @@ class MonthPagerAdapter extends PagerAdapter {
 			int pagerPosition = mPager.getCurrentItem();
 			// Assumes the pager's current item is at least 1; at item 0 the index is -1 and this
 			// throws.
-			CalendarMonthView viewBefore = (CalendarMonthView) pages.get((pagerPosition -1) % pages.size());
-			CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
-			CalendarMonthView viewAfter = (CalendarMonthView) pages.get((pagerPosition + 1) % pages.size());
+			CalendarMonthView viewBefore = pages.get((pagerPosition -1) % pages.size());
+			CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
+			CalendarMonthView viewAfter = pages.get((pagerPosition + 1) % pages.size());
 			viewBefore.setCurrentDay(currentDay);
 			viewCurrent.setCurrentDay(currentDay);
 			viewAfter.setCurrentDay(currentDay);
@@ -83,16 +83,16 @@ class MonthPagerAdapter extends PagerAdapter {
 	 */
 	public Calendar getCurrentDay() {
 		int pagerPosition = mPager.getCurrentItem();
-		CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
+		CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
 		return viewCurrent.getCurrentDay();
 	}
 
 	public void setEventDates(HashSet<Long> eventDates) {
 		if(mPager != null) {
 			int pagerPosition = mPager.getCurrentItem();
-			CalendarMonthView viewBefore = (CalendarMonthView) pages.get((pagerPosition -1) % pages.size());
-			CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
-			CalendarMonthView viewAfter = (CalendarMonthView) pages.get((pagerPosition + 1) % pages.size());
+			CalendarMonthView viewBefore = pages.get((pagerPosition -1) % pages.size());
+			CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
+			CalendarMonthView viewAfter = pages.get((pagerPosition + 1) % pages.size());
 			viewBefore.setEventDates(eventDates);
 			viewCurrent.setEventDates(eventDates);
 			viewAfter.setEventDates(eventDates);
@@ -102,9 +102,9 @@ class MonthPagerAdapter extends PagerAdapter {
 	public void addEventDates(HashSet<Long> eventDates) {
 		if(mPager != null) {
 			int pagerPosition = mPager.getCurrentItem();
-			CalendarMonthView viewBefore = (CalendarMonthView) pages.get((pagerPosition -1) % pages.size());
-			CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
-			CalendarMonthView viewAfter = (CalendarMonthView) pages.get((pagerPosition + 1) % pages.size());
+			CalendarMonthView viewBefore = pages.get((pagerPosition -1) % pages.size());
+			CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
+			CalendarMonthView viewAfter = pages.get((pagerPosition + 1) % pages.size());
 			viewBefore.addEventDates(eventDates);
 			viewCurrent.addEventDates(eventDates);
 			viewAfter.addEventDates(eventDates);
@@ -114,9 +114,9 @@ class MonthPagerAdapter extends PagerAdapter {
 	public void addEventDate(long eventDate) {
 		if(mPager != null) {
 			int pagerPosition = mPager.getCurrentItem();
-			CalendarMonthView viewBefore = (CalendarMonthView) pages.get((pagerPosition -1) % pages.size());
-			CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
-			CalendarMonthView viewAfter = (CalendarMonthView) pages.get((pagerPosition + 1) % pages.size());
+			CalendarMonthView viewBefore = pages.get((pagerPosition -1) % pages.size());
+			CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
+			CalendarMonthView viewAfter = pages.get((pagerPosition + 1) % pages.size());
 			viewBefore.addEventDate(eventDate);
 			viewCurrent.addEventDate(eventDate);
 			viewAfter.addEventDate(eventDate);
@@ -131,9 +131,9 @@ class MonthPagerAdapter extends PagerAdapter {
 		CalendarAdapter.DayCell[] allDays;
 		if(mPager != null) {
 			int pagerPosition = mPager.getCurrentItem();
-			CalendarMonthView viewBefore = (CalendarMonthView) pages.get((pagerPosition -1) % pages.size());
-			CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
-			CalendarMonthView viewAfter = (CalendarMonthView) pages.get((pagerPosition + 1) % pages.size());
+			CalendarMonthView viewBefore = pages.get((pagerPosition -1) % pages.size());
+			CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
+			CalendarMonthView viewAfter = pages.get((pagerPosition + 1) % pages.size());
 			CalendarAdapter.DayCell[] daysBefore = viewBefore.getDayCells();
 			CalendarAdapter.DayCell[] daysCurrent = viewCurrent.getDayCells();
 			CalendarAdapter.DayCell[] daysAfter = viewAfter.getDayCells();
@@ -167,9 +167,9 @@ class MonthPagerAdapter extends PagerAdapter {
 			Calendar calCurrent = (Calendar)month.clone();
 			Calendar calAfter = (Calendar)month.clone();
 			int pagerPosition = mPager.getCurrentItem();
-			CalendarMonthView viewBefore = (CalendarMonthView) pages.get((pagerPosition -1) % pages.size());
-			CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
-			CalendarMonthView viewAfter = (CalendarMonthView) pages.get((pagerPosition + 1) % pages.size());
+			CalendarMonthView viewBefore = pages.get((pagerPosition -1) % pages.size());
+			CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
+			CalendarMonthView viewAfter = pages.get((pagerPosition + 1) % pages.size());
 			calBefore.add(Calendar.MONTH, -1);
 			calCurrent.add(Calendar.MONTH, 0);
 			calAfter.add(Calendar.MONTH, 1);
@@ -184,7 +184,7 @@ class MonthPagerAdapter extends PagerAdapter {
 	 */
 	public final Calendar getMonth() {
 		int pagerPosition = mPager.getCurrentItem();
-		CalendarMonthView viewCurrent = (CalendarMonthView) pages.get(pagerPosition % pages.size());
+		CalendarMonthView viewCurrent = pages.get(pagerPosition % pages.size());
 		return viewCurrent.getMonth();
 	}
 
@@ -255,7 +255,7 @@ class MonthPagerAdapter extends PagerAdapter {
 		// be null until then.
 		mPager = (ViewPager) collection;
 		int pagerPosition = mPager.getCurrentItem();
-		CalendarMonthView calView = (CalendarMonthView) pages.get(position % pages.size());
+		CalendarMonthView calView = pages.get(position % pages.size());
 		// First layout of the current position: the neighbours are set one month either side of
 		// whatever the current view already shows.
 		if (position == pagerPosition) {
@@ -265,20 +265,20 @@ class MonthPagerAdapter extends PagerAdapter {
 			Calendar calAfter = (Calendar)cal.clone();
 			calBefore.add(Calendar.MONTH, -1);
 			calAfter.add(Calendar.MONTH, 1);
-			CalendarMonthView calViewBefore = (CalendarMonthView) pages.get((position -1) % pages.size());
-			CalendarMonthView calViewAfter = (CalendarMonthView) pages.get((position + 1) % pages.size());
+			CalendarMonthView calViewBefore = pages.get((position -1) % pages.size());
+			CalendarMonthView calViewAfter = pages.get((position + 1) % pages.size());
 			calViewAfter.setMonth(calAfter);
 			calViewBefore.setMonth(calBefore);
 		}
 		// Once all three views are children the pager is swiping; the page being recycled takes
 		// the month next to the current one.
 		if(mPager.getChildCount() == pages.size()) { //not initialization
-			Calendar cal = ((CalendarMonthView) pages.get(pagerPosition % pages.size())).getMonth();
+			Calendar cal = pages.get(pagerPosition % pages.size()).getMonth();
 			if(position > pagerPosition) {
 				//go right, change a view to right
 				Calendar calAfter = (Calendar)cal.clone();
 				calAfter.add(Calendar.MONTH, 1);
-				CalendarMonthView calViewAfter = (CalendarMonthView) pages.get(position % pages.size());
+				CalendarMonthView calViewAfter = pages.get(position % pages.size());
 				calViewAfter.setMonth(calAfter);
 				// The observer gets -1 on a right swipe and +1 on a left one; keep these signs in
 				// step with whoever listens.
@@ -287,7 +287,7 @@ class MonthPagerAdapter extends PagerAdapter {
 				//go left, change a view to left
 				Calendar calBefore = (Calendar) cal.clone();
 				calBefore.add(Calendar.MONTH, -1);
-				CalendarMonthView calViewBefore = (CalendarMonthView) pages.get(position % pages.size());
+				CalendarMonthView calViewBefore = pages.get(position % pages.size());
 				calViewBefore.setMonth(calBefore);
 				calView.notifyMonthChangedObserver(1);
 			}
