@@ -79,7 +79,7 @@ public class AppSelectHotspotsFragment extends Fragment implements HttpResponseH
 			mIvSearchIcon = (ImageView) v.findViewById(R.id.searchicon);
 			mIvSearchIcon.setImageResource(mRalnovioApp
 					.getCommonImage("search_icon"));
-			searchindicator = (View) v.findViewById(R.id.searchindicator);
+			searchindicator = v.findViewById(R.id.searchindicator);
 
 			mSearchResults = new ArrayList<SearchResult>();
 

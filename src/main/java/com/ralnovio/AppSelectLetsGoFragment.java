@@ -93,7 +93,7 @@ public class AppSelectLetsGoFragment extends Fragment implements HttpResponseHan
 
 		mIvSearchIcon = (ImageView) v.findViewById(R.id.searchicon);
 		mIvSearchIcon.setImageResource(mRalnovioApp.getCommonImage("search_icon"));
-		searchindicator = (View) v.findViewById(R.id.searchindicator);
+		searchindicator = v.findViewById(R.id.searchindicator);
 
 		mSearchResults = new ArrayList<SearchResult>();
 		emptySearchView = (TextView) v.findViewById(R.id.empty_search_view);

@@ -109,7 +109,7 @@ public class AppSelectSearchCategoryFragment extends Fragment implements HttpRes
 		
 		mIvSearchIcon = (ImageView) rootView.findViewById(R.id.searchicon);		
 		mIvSearchIcon.setImageResource(mRalnovioApp.getCommonImage("search_icon"));
-		searchindicator = (View) rootView.findViewById(R.id.searchindicator);
+		searchindicator = rootView.findViewById(R.id.searchindicator);
 
 		
 		mCategories = new ArrayList<SearchCategory>();

@@ -312,7 +312,7 @@ public class AppSelectSearchFragment extends Fragment implements HttpResponseHan
 			} else {
 
 				for (int i = 0; i < apps.length(); i++) {
-					JSONObject app = (JSONObject) apps.getJSONObject(i);
+					JSONObject app = apps.getJSONObject(i);
 					// The replaced name is always passed as an empty string here; the click
 					// handler forwards it unchanged to logintoSubapp.
 					SearchResult newItem = new SearchResult(app.getString("title"), app.getString("code"),

@@ -113,20 +113,20 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 				// positions as uneven; with a header counted as a position, this keeps the shading
 				// matched to the visible alternation.
 				if(position % 2 == 1)
-					((View) v.findViewById(R.id.logo_container)).setBackgroundColor(mRalnovioApp.getColor("menu_uneven_thumb"));
+					v.findViewById(R.id.logo_container).setBackgroundColor(mRalnovioApp.getColor("menu_uneven_thumb"));
 				else
-					((View) v.findViewById(R.id.logo_container)).setBackgroundColor(mRalnovioApp.getColor("menu_even_thumb"));
+					v.findViewById(R.id.logo_container).setBackgroundColor(mRalnovioApp.getColor("menu_even_thumb"));
 				
 				if(position % 2 == 1)
-					((View) v.findViewById(R.id.list_item_messages_container)).setBackgroundDrawable(uneven2);
+					v.findViewById(R.id.list_item_messages_container).setBackgroundDrawable(uneven2);
 				else
-					((View) v.findViewById(R.id.list_item_messages_container)).setBackgroundDrawable(even2);
+					v.findViewById(R.id.list_item_messages_container).setBackgroundDrawable(even2);
 				
 				
 				// Copied to a final local so the click listener keeps the code of this row's item.
 				final String code = fi.getCode();
 				 
-				((View) v.findViewById(R.id.list_item_messages_container)).setOnClickListener(new View.OnClickListener() {
+				v.findViewById(R.id.list_item_messages_container).setOnClickListener(new View.OnClickListener() {
 					// The cast assumes the adapter was created with a Main activity as its
 					// context; any other context throws ClassCastException on click.
 					public void onClick(View v) {
@@ -169,9 +169,9 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 				// Parity is reversed compared with favorites; see the note above the favorite
 				// branch.
 				if(position % 2 == 0)
-					((View) v.findViewById(R.id.logo_container)).setBackgroundColor(mRalnovioApp.getColor("menu_uneven_thumb"));
+					v.findViewById(R.id.logo_container).setBackgroundColor(mRalnovioApp.getColor("menu_uneven_thumb"));
 				else
-					((View) v.findViewById(R.id.logo_container)).setBackgroundColor(mRalnovioApp.getColor("menu_even_thumb"));
+					v.findViewById(R.id.logo_container).setBackgroundColor(mRalnovioApp.getColor("menu_even_thumb"));
 				
 				//alternate background color between even and uneven
 				if(position % 2 == 0)

@@ -162,8 +162,8 @@ public class NearMeFragment extends HttpAdapterViewFragment implements
 					int position, long id) {
 
 				((AppSelectActivity) getActivity()).logintoSubapp(
-						((SuggestionItem) mItems.get(position)).getCode(),
-						((SuggestionItem) mItems.get(position)).getTitle(),
+						mItems.get(position).getCode(),
+						mItems.get(position).getTitle(),
 						false, "");
 			}
 		});

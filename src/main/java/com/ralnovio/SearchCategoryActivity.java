@@ -130,7 +130,7 @@ public class SearchCategoryActivity extends SherlockActivity {
 		Drawable backIcon = mRalnovioApp.getCommonDrawable("back");
 		backIcon.setColorFilter(mRalnovioApp.getCommonColor("category_header_icon"), PorterDuff.Mode.MULTIPLY);
 		ab.setIcon(backIcon);
-		container = (View) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 		// Pad the content below the overlaid action bar once its height is known
 		container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
@@ -488,7 +488,7 @@ public class SearchCategoryActivity extends SherlockActivity {
 				listColor.addState(new int[] {}, mGDRegular);
 				// A fresh drawable from the constant state is set on each row so rows do not share
 				// one mutable state drawable.
-				v.setBackgroundDrawable( (Drawable)listColor.getConstantState().newDrawable() );
+				v.setBackgroundDrawable( listColor.getConstantState().newDrawable() );
                 
                 ((TextView)v.findViewById(R.id.title)).setText(sr.getTitle());
                 ((TextView)v.findViewById(R.id.title)).setTextColor(mRalnovioApp.getCommonColor("search_result_text"));

@@ -242,7 +242,7 @@ public class Start extends HttpSherlockFragmentActivity {
 			}
 		});
         
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         Display display = wm.getDefaultDisplay();
     	int windowContainerHeight;
     	
@@ -291,8 +291,8 @@ public class Start extends HttpSherlockFragmentActivity {
 		// Message Container
 		LinearLayout mMessageContainer = (LinearLayout) findViewById(fresh.mavie.R.id.message_container);
 		TextView mMessage = (TextView) findViewById(fresh.mavie.R.id.message);
-		View mMessageBorderTop = (View) findViewById(fresh.mavie.R.id.message_border_top);
-		View mMessageBorderBottom = (View) findViewById(fresh.mavie.R.id.message_border_bottom);
+		View mMessageBorderTop = findViewById(fresh.mavie.R.id.message_border_top);
+		View mMessageBorderBottom = findViewById(fresh.mavie.R.id.message_border_bottom);
 		// if there is a message in the JSON object we show the message area with all settings from it+Style
 		if((json != null) && (json.has("start_message"))){
 	        try {
@@ -315,7 +315,7 @@ public class Start extends HttpSherlockFragmentActivity {
 		    	        sbMessageBorder.insert(0, '0');
 		    	    } 
 		    	    hex = sbMessageBorder.toString();
-					ViewGroup.LayoutParams borderParams = (ViewGroup.LayoutParams) mMessageBorderTop.getLayoutParams();
+					ViewGroup.LayoutParams borderParams = mMessageBorderTop.getLayoutParams();
 					// message_border_width is parsed as whole pixels and the same params object is
 					// shared by both border views.
 					borderParams.height = Integer.parseInt((String) mRalnovioApp.getStyleStart().get("message_border_width"));

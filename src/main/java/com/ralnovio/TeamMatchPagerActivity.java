@@ -55,7 +55,7 @@ public class TeamMatchPagerActivity extends HttpSherlockFragmentActivity impleme
 				if (matches != null) {
 					for (int i = 0; i < matches.length(); i++) {
 						try {
-							mMatches.add(new TeamMatch((JSONObject) matches.getJSONObject(i)));
+							mMatches.add(new TeamMatch(matches.getJSONObject(i)));
 							Log.i("matches", "added" + i);
 						} catch (JSONException e) {
 							e.printStackTrace();

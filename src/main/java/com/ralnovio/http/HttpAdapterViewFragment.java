@@ -92,9 +92,9 @@ public abstract class HttpAdapterViewFragment extends HttpFragment {
 	public void onResume() {
 		super.onResume();
 		
-		int pageId = (int) this.getPageId();
+		int pageId = this.getPageId();
 		if (pageId > 0 
-			&& HttpRequestServiceHelper.isRequestingForPageId(getRalnovioApp(), (int)pageId) 
+			&& HttpRequestServiceHelper.isRequestingForPageId(getRalnovioApp(), pageId) 
 				|| pageId == 0 
 					&& HttpRequestServiceHelper.isRequestingAction(getRalnovioApp(), getRequestAction())) {
     		startSpinner();
