@@ -97,7 +97,7 @@ public class Admin extends HttpActivity {
 	}
 
 	@Override
-	protected void onHttpResponseSuccess(String requesttAction,
+	protected void onHttpResponseSuccess(String requestAction,
 			String strResponse, JSONObject jsonResponse, Intent intent) {
 		
 	}

@@ -328,7 +328,7 @@ public class Camera extends HttpActivity {
 		Log.i("Camera", "decoded()");
 	}
 
-	protected void onHttpResponseSuccess(String requesttAction,
+	protected void onHttpResponseSuccess(String requestAction,
 			String strResponse, JSONObject jsonResponse, Intent intent) {
 
 		Toast toast = Toast.makeText(context, "Je foto is verzonden",
