@@ -541,8 +541,8 @@ public class RalnovioApplication extends Application {
 	}
 
 	public boolean removeBackground(String styleCode) {
-		File logo = new File(this.getFilesDir() + "/" + STYLES_BASEDIR + "/" + styleCode + "_background.data");
-		return !logo.exists() ? true : logo.delete();
+		File background = new File(this.getFilesDir() + "/" + STYLES_BASEDIR + "/" + styleCode + "_background.data");
+		return !background.exists() ? true : background.delete();
 	}
 
 	public Bitmap getContentBackground(String styleCode) {
@@ -582,8 +582,8 @@ public class RalnovioApplication extends Application {
 	}
 
 	public boolean removeContentBackground(String styleCode) {
-		File logo = new File(this.getFilesDir() + "/" + STYLES_BASEDIR + "/" + styleCode + "_contentbackground.data");
-		return !logo.exists() ? true : logo.delete();
+		File contentBackground = new File(this.getFilesDir() + "/" + STYLES_BASEDIR + "/" + styleCode + "_contentbackground.data");
+		return !contentBackground.exists() ? true : contentBackground.delete();
 	}
 
 
