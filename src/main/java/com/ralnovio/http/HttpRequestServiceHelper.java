@@ -169,31 +169,31 @@ public abstract class HttpRequestServiceHelper {
 
 	public static void checkSubAppCode(RalnovioApplication app, String curSubAppCode, String newsubAppCode) {
 		String urlpath;
-		String subappName;
+		String encodedCode;
 		String params;
 
 		urlpath = getBaseUrl(app);
 		urlpath += "checkcodev2";
 
 		try {
-			subappName = URLEncoder.encode(newsubAppCode, "UTF-8");
+			encodedCode = URLEncoder.encode(newsubAppCode, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return;
 		}
-		params = "code=" + subappName;
+		params = "code=" + encodedCode;
 		params += "&categoryid=" + app.getCommonInt("search_type");
 
 		Intent i = buildIntentAddingApiCode(app, curSubAppCode, 0, "ACTION_CHECK_CODE", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
-		i.putExtra("newsubappCode", subappName);
+		i.putExtra("newsubappCode", encodedCode);
 		app.startService(i);
 	}
 
-	public static void logintoSubapp(RalnovioApplication app, String text, boolean isMessageId, int messageId) {
-		logintoSubapp(app, text, isMessageId, messageId, app.getResources().getBoolean(R.bool.auto_add_to_favorites));
+	public static void logintoSubapp(RalnovioApplication app, String code, boolean isMessageId, int messageId) {
+		logintoSubapp(app, code, isMessageId, messageId, app.getResources().getBoolean(R.bool.auto_add_to_favorites));
 	}
 
-	public static void logintoSubapp(RalnovioApplication app, String text, boolean isMessageId, int messageId,
+	public static void logintoSubapp(RalnovioApplication app, String code, boolean isMessageId, int messageId,
 			boolean addToFavorites) {
 		String urlpath;
 		String params;
@@ -202,14 +202,14 @@ public abstract class HttpRequestServiceHelper {
 		urlpath += "menu";
 
 		try {
-			text = URLEncoder.encode(text, "UTF-8");
+			code = URLEncoder.encode(code, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return;
 		}
-		params = "code=" + text;
+		params = "code=" + code;
 
-		Intent i = buildIntentAddingApiCode(app, text, 0, "ACTION_LOGINTO_SUBAPP", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
+		Intent i = buildIntentAddingApiCode(app, code, 0, "ACTION_LOGINTO_SUBAPP", HttpRequestService.REQUEST_TYPE_GET, urlpath, params);
 		if (isMessageId) {
 			i.putExtra("GCM_MESSAGE_ID", messageId);
 		}
@@ -483,7 +483,7 @@ public abstract class HttpRequestServiceHelper {
 		app.startService(i);
 	}
 
-	public static void uploadSpotlightPicture(RalnovioApplication app, String subappCode, int pageId, int idAlbumItem,
+	public static void uploadSpotlightPicture(RalnovioApplication app, String subappCode, int pageId, int assignmentId,
 			String encodedImage) {
 		String urlpath;
 		String params;
@@ -493,7 +493,7 @@ public abstract class HttpRequestServiceHelper {
 
 		params = "code=" + subappCode;
 		params += "&pageid=" + pageId;
-		params += "&assignmentid=" + idAlbumItem;
+		params += "&assignmentid=" + assignmentId;
 		try {
 			params += "&picture=" + URLEncoder.encode(encodedImage, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
