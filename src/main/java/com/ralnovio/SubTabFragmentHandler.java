@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 public interface SubTabFragmentHandler {
 	public void setSubTabFragment(Fragment subTabFragment);
 	public void setBackButton();
-	public void replaceFragment(final Fragment newFragment, String title, String backStackName);
+	public void replaceFragment(final Fragment newFragment, String newFragmentTag, String curFragmentTag);
 	void setLastTabFragment(Fragment fragment);
 	Fragment getLastTabFragment();
 }

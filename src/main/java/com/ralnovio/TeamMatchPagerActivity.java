@@ -195,7 +195,7 @@ public class TeamMatchPagerActivity extends HttpSherlockFragmentActivity impleme
 	}
 
 	@Override
-	public void replaceFragment(Fragment newFragment, String title, String backStackName) {
+	public void replaceFragment(Fragment newFragment, String newFragmentTag, String curFragmentTag) {
 	}
 
 	@Override
