@@ -44,11 +44,11 @@ public class TeamPlayerPagerActivity extends SherlockFragmentActivity {
 		try {
 			String jsonPlayers = getIntent().getStringExtra("jsonPlayers");
 			if (jsonPlayers != null) {
-				JSONArray matches = new JSONArray(jsonPlayers);
-				if (matches != null) {
-					for (int i = 0; i < matches.length(); i++) {
+				JSONArray players = new JSONArray(jsonPlayers);
+				if (players != null) {
+					for (int i = 0; i < players.length(); i++) {
 						try {
-							mPlayers.add(new TeamPlayer(matches.getJSONObject(i)));
+							mPlayers.add(new TeamPlayer(players.getJSONObject(i)));
 							Log.i("players", "added" + i);
 						} catch (JSONException e) {
 							e.printStackTrace();
