@@ -564,15 +564,15 @@ public class AppSelectSearchCategoryFragment extends Fragment implements HttpRes
      * 2x2 grid, and 0 or 5 and more use 3 columns.
      */
     public void setupCategories() {
-		int numPages = mCategories.size();
+		int numCategories = mCategories.size();
 
-		if (numPages == 1)
+		if (numCategories == 1)
 			mGridView.setNumColumns(1);
-		else if (numPages == 2)
+		else if (numCategories == 2)
 			mGridView.setNumColumns(2);
-		else if (numPages == 3)
+		else if (numCategories == 3)
 			mGridView.setNumColumns(3);
-		else if (numPages == 4)
+		else if (numCategories == 4)
 			mGridView.setNumColumns(2);
 		else
 			mGridView.setNumColumns(3);

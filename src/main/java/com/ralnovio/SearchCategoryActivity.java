@@ -209,15 +209,15 @@ public class SearchCategoryActivity extends SherlockActivity {
      * Also makes the grid visible, even when there are no categories.
      */
     public void setupCategories() {
-    	int numPages = mCategories.size();
-        if (numPages == 1) {
+    	int numCategories = mCategories.size();
+        if (numCategories == 1) {
         	mGridView.setNumColumns(1);
         } else {
-        	if (numPages == 2) {
+        	if (numCategories == 2) {
         		mGridView.setNumColumns(2);
-        	} else if ( numPages == 3) {
+        	} else if ( numCategories == 3) {
         		mGridView.setNumColumns(3);
-        	} else if ( numPages == 4) {
+        	} else if ( numCategories == 4) {
         		mGridView.setNumColumns(2);
         	} else {
         		mGridView.setNumColumns(3);
