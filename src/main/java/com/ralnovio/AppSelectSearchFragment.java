@@ -165,8 +165,8 @@ public class AppSelectSearchFragment extends Fragment implements HttpResponseHan
 		mEtInput.setHint(R.string.login_label_code);
 		mEtInput.setHintTextColor(mRalnovioApp.getCommonColor("search_input_text"));
 
-		ImageView searchIndicator = (ImageView) v.findViewById(R.id.empty_list_view_spinner);
-		searchIndicator.setImageResource(mRalnovioApp.getCommonImage("loader"));
+		ImageView ivLoader = (ImageView) v.findViewById(R.id.empty_list_view_spinner);
+		ivLoader.setImageResource(mRalnovioApp.getCommonImage("loader"));
 
 		if (mRalnovioApp.getGlobalBool("auto_start_search")) {
 			// The empty query is sent without the three-character check, so results can show
