@@ -134,18 +134,18 @@ public class SplashScreen extends HttpActivity{
     	super.onResume();
     	
     	//If the app was opened by clicking on a Push-Notification:
-    	Intent extra = getIntent();
+    	Intent intent = getIntent();
     	// Both extras must be present; a push without a subapp code takes the normal path.
-    	if(extra.hasExtra("GCM_MESSAGE_ID") && extra.hasExtra("subappCode")){
-    		Log.v("intent", extra.getExtras().toString());
+    	if(intent.hasExtra("GCM_MESSAGE_ID") && intent.hasExtra("subappCode")){
+    		Log.v("intent", intent.getExtras().toString());
     		Log.v("test1", "test1");
     		if(!HttpRequestServiceHelper.isRequestingAction(this, "ACTION_LOGINTO_SUBAPP"))
     		{
     			Log.v("test2", "test2");
-    			Log.v("test3", extra.getStringExtra("subappCode"));
+    			Log.v("test3", intent.getStringExtra("subappCode"));
 
     			// The last argument is true only when the build has no home screen.
-    			HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, extra.getStringExtra("subappCode"), true, extra.getIntExtra("GCM_MESSAGE_ID", 0), (getResources().getBoolean(R.bool.has_home_screen)?false:true));
+    			HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, intent.getStringExtra("subappCode"), true, intent.getIntExtra("GCM_MESSAGE_ID", 0), (getResources().getBoolean(R.bool.has_home_screen)?false:true));
     		}
     		
     	}else{
@@ -307,9 +307,9 @@ public class SplashScreen extends HttpActivity{
 							d.dismiss();
 							// Retry always passes false for the last argument, unlike the first
 							// attempt in onResume.
-							Intent extra = getIntent();
-							if(extra.hasExtra("GCM_MESSAGE_ID") && extra.hasExtra("subappCode")){
-								HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, extra.getStringExtra("subappCode"), true, extra.getIntExtra("GCM_MESSAGE_ID", 0), false);
+							Intent intent = getIntent();
+							if(intent.hasExtra("GCM_MESSAGE_ID") && intent.hasExtra("subappCode")){
+								HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, intent.getStringExtra("subappCode"), true, intent.getIntExtra("GCM_MESSAGE_ID", 0), false);
 							}else{
 								HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, mSubappCode, false, 0, false);
 							}
