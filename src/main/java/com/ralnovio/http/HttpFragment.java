@@ -214,25 +214,25 @@ public abstract class HttpFragment extends RalnovioPage implements HttpResponseH
         // The action view is set only when the item has none, so a second start does not replace a
         // spinning view.
         if (refreshItem != null && refreshItem.getActionView() == null) {
-            if (iv == null) {
+            if (refreshActionView == null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The inflated view and animation are kept in fields and reused on later starts.
-                iv = (ImageView)inflater.inflate(R.layout.action_view_refresh, null);
-                iv.setImageDrawable(refreshItem.getIcon());
+                refreshActionView = (ImageView)inflater.inflate(R.layout.action_view_refresh, null);
+                refreshActionView.setImageDrawable(refreshItem.getIcon());
             }
             if (rotate == null)
             {
                 rotate = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
                 rotation.setRepeatCount(Animation.INFINITE);
             }
-            iv.startAnimation(rotate);
-            refreshItem.setActionView(iv);
+            refreshActionView.startAnimation(rotate);
+            refreshItem.setActionView(refreshActionView);
         }
 
         return true;
     }
     private MenuItem refreshItem;
-    private ImageView iv;
+    private ImageView refreshActionView;
     private Animation rotate;
 
     protected boolean removeSpinner() {
