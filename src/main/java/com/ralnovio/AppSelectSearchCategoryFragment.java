@@ -144,11 +144,11 @@ public class AppSelectSearchCategoryFragment extends Fragment implements HttpRes
 		mListView.setAdapter(adapter);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// The row position indexes mSearchResults directly, which holds because the list
 				// has no header or footer views.
-				mActivity.logintoSubapp(mSearchResults.get(arg2).getCode(), mSearchResults.get(arg2).getTitle(), mSearchResults.get(arg2).isReplaced(), mSearchResults.get(arg2).getReplacedName());
+				mActivity.logintoSubapp(mSearchResults.get(position).getCode(), mSearchResults.get(position).getTitle(), mSearchResults.get(position).isReplaced(), mSearchResults.get(position).getReplacedName());
 			}
 		});
 		

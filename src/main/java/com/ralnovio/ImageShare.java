@@ -145,12 +145,12 @@ public class ImageShare extends HttpActivity
 		{
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3)
 			{
 				// The last category entry is always the "Anders..." item that is appended after
 				// the server list. Choosing it shows the free-text field so the user can suggest a
 				// new category.
-				if (arg2 == categories.size() - 1)
+				if (position == categories.size() - 1)
 				{
 					mEtCategory.setVisibility(View.VISIBLE);
 					mEtCategory.requestFocus();
