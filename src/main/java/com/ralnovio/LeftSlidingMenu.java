@@ -524,23 +524,23 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 		// current app always comes first under the header.
 		mMenuItems.addAll( addApps );
 
-		ArrayList<SuggestionItem> mSuggestions = mRalnovioApp.getSuggestions();
-		if(mSuggestions.size() > 0){
+		ArrayList<SuggestionItem> suggestions = mRalnovioApp.getSuggestions();
+		if(suggestions.size() > 0){
 
 			ArrayList<SuggestionItem> tmpitems = new ArrayList<SuggestionItem>();
 
-			for( int i = 0; i < mSuggestions.size() ; i++){
+			for( int i = 0; i < suggestions.size() ; i++){
 				boolean found = false;
 
 				// A suggestion is dropped if any favourite has the same code; the loop does not
 				// break early, which only costs time.
 				for(int j = 0; j < alFavoriteItems.size(); j++){
-					if( mSuggestions.get(i).getCode().equals(alFavoriteItems.get(j).getCode()) ){
+					if( suggestions.get(i).getCode().equals(alFavoriteItems.get(j).getCode()) ){
 						found = true;
 					}
 				}
 				if(found == false){
-					tmpitems.add(mSuggestions.get(i));
+					tmpitems.add(suggestions.get(i));
 				}
 			}
 
