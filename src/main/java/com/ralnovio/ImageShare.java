@@ -613,7 +613,6 @@ public class ImageShare extends HttpActivity
 				holder.ivResult.setVisibility(View.GONE);
 			}
 
-			final ViewHolder finalHolder = holder;
 			int screenwidth = mGvImageContainer.getWidth();
 			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 			// Square cells: the grid width is split by the column count, minus an equal share of a
@@ -629,27 +628,27 @@ public class ImageShare extends HttpActivity
 				public void onLoadingStarted(String imageUri, View view) {
 					if (dummyImageId > 0)
 					{
-						finalHolder.ivGridItem.setImageResource(dummyImageId);
+						holder.ivGridItem.setImageResource(dummyImageId);
 					}
 					else
 					{
-						finalHolder.ivGridItem.setImageBitmap(null);
+						holder.ivGridItem.setImageBitmap(null);
 					}
-					finalHolder.pbSpinner.setVisibility(View.VISIBLE);
+					holder.pbSpinner.setVisibility(View.VISIBLE);
 				}
 
 				@Override
 				public void onLoadingFailed(String imageUrl, View view,
 						FailReason failReason) {
-					finalHolder.pbSpinner.setVisibility(View.GONE);
+					holder.pbSpinner.setVisibility(View.GONE);
 					// try again.
-					imageLoader.displayImage(imageUrl, finalHolder.ivGridItem);
+					imageLoader.displayImage(imageUrl, holder.ivGridItem);
 				}
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					finalHolder.pbSpinner.setVisibility(View.GONE);
+					holder.pbSpinner.setVisibility(View.GONE);
 				}
 			});
 

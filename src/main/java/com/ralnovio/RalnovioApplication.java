@@ -819,8 +819,7 @@ public class RalnovioApplication extends Application {
 			builder.append(catId);
 			builder.append(",");
 		}
-		String cats = builder.toString();
-		return cats;
+		return builder.toString();
 	}
 
 	public String concatUnFavoriteAgendaCategories(List<AgendaCategory> categories) {
@@ -831,8 +830,7 @@ public class RalnovioApplication extends Application {
 				builder.append(",");
 			}
 		}
-		String cats = builder.toString();
-		return cats;
+		return builder.toString();
 	}
 
 	public void writeUnFavoriteAgendaCategories(List<AgendaCategory> categories) {
@@ -864,8 +862,7 @@ public class RalnovioApplication extends Application {
 	}
 	public List<Integer> getUnFavoriteAgendaCategoryIds() {
 		String strCatIds = getUnFavoriteAgendaCategoryString();
-		List<Integer> catIds = splitUnFavoriteCategoryString(strCatIds);
-		return catIds;
+		return splitUnFavoriteCategoryString(strCatIds);
 	}
 
 	public void addContraction(Contraction contraction) {

@@ -124,7 +124,6 @@ abstract public class RalnovioGCMIntentService  extends GCMBaseIntentService {
 			return;
 		}
 		
-		final String fSubAppCode = pushedSubAppCode;
 		final String fSubAppTitle = subAppTitle;
 
 		final String fPushedMessageTitle = intent.getStringExtra("message");
@@ -174,11 +173,11 @@ abstract public class RalnovioGCMIntentService  extends GCMBaseIntentService {
 					Log.v(GCM_MESSAGE_ID,""+fPushedMessageId);
 					Log.v(GCM_MESSAGE_TITLE,""+fPushedMessageTitle);
 					Log.v(GCM_SUBAPP_TITLE,fSubAppTitle);
-					Log.v("subappcode",fSubAppCode);
+					Log.v("subappcode",pushedSubAppCode);
 					notificationIntent.putExtra(GCM_MESSAGE_ID,fPushedMessageId);
 					notificationIntent.putExtra(GCM_MESSAGE_TITLE,fPushedMessageTitle);
 					notificationIntent.putExtra(GCM_SUBAPP_TITLE,fSubAppTitle);
-					notificationIntent.putExtra("subappCode",fSubAppCode);
+					notificationIntent.putExtra("subappCode",pushedSubAppCode);
 	
 					// The message id is the request code, so each notification keeps its own
 					// PendingIntent and opens the extras of its own message.
@@ -212,8 +211,8 @@ abstract public class RalnovioGCMIntentService  extends GCMBaseIntentService {
 		broadcastIntent.putExtra(GCM_MESSAGE_TITLE,fPushedMessageTitle);
 		broadcastIntent.putExtra(GCM_MESSAGE_CONTENT,fPushedMessageContent);
 		broadcastIntent.putExtra(GCM_SUBAPP_TITLE,fSubAppTitle);
-		Log.v("testintentcode", fSubAppCode);
-		broadcastIntent.putExtra("subappCode",fSubAppCode);
+		Log.v("testintentcode", pushedSubAppCode);
+		broadcastIntent.putExtra("subappCode",pushedSubAppCode);
 		Log.i("push intentservice","send push broadcast");
 		// notifyReceiver runs last, after every other receiver, and sees their final result code.
 		context.sendOrderedBroadcast(broadcastIntent, null, notifyReceiver, null, Activity.RESULT_OK, null, null);

@@ -608,8 +608,7 @@ public class Start extends HttpSherlockFragmentActivity {
 			// Each fragment gets the full page list and picks its slice by position.
 			tmpArgs.putSerializable("pages", pages);
 			tmpArgs.putString("code", mSubAppCode);
-			Fragment vpFragment = (Fragment) Fragment.instantiate(mContext, StartFragment.class.getName(), tmpArgs);
-			return vpFragment;
+			return Fragment.instantiate(mContext, StartFragment.class.getName(), tmpArgs);
 		}
 
 	}// end of viewpageradapter

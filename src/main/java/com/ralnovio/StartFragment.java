@@ -52,8 +52,7 @@ public class StartFragment extends Fragment {
 	 * arguments, and onCreate then falls back to position 0 and an empty page list.
 	 */
 	public StartFragment newInstance() {
-		StartFragment f = new StartFragment();
-		return f;
+		return new StartFragment();
 	}
 
 	/**

@@ -23,8 +23,7 @@ public class CalendarView extends LinearLayout {
 	public CalendarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaching to this layout must happen before findViewById, or the pager lookup returns
 		// null.
 		li.inflate(R.layout.calendar_view, this, true);
