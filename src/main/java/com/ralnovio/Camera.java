@@ -123,8 +123,8 @@ public class Camera extends HttpActivity {
 		});
 		button.setText(getString(R.string.picturespotlight_sendpicture));
 		
-		Typeface marker = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
-		button.setTypeface(marker);
+		Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
+		button.setTypeface(titleFont);
 		
 		button.setBackgroundResource(((RalnovioApplication) context.getApplicationContext()).getDrawableImage("button_background"));
 		button.setTextColor(((RalnovioApplication) context.getApplicationContext()).getColor("regular_text_color"));	

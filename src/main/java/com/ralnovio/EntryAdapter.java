@@ -217,8 +217,8 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 				v.setLongClickable(false);	
 				v.setBackgroundColor(mRalnovioApp.getColor("menu_header"));
 				
-				Typeface marker = mRalnovioApp.getTitleFont();
-				(( TextView) v.findViewById(R.id.list_item_entry_title)).setTypeface(marker);
+				Typeface titleFont = mRalnovioApp.getTitleFont();
+				(( TextView) v.findViewById(R.id.list_item_entry_title)).setTypeface(titleFont);
 				
 				((TextView) v.findViewById(R.id.list_item_entry_title)).setText(si.getTitle().toUpperCase());
 				((TextView) v.findViewById(R.id.list_item_entry_title)).setTextColor(mRalnovioApp.getColor("menu_header_title"));

@@ -99,9 +99,9 @@ public class Login extends HttpActivity {
 	mEtInput.setHintTextColor(mRalnovioApp.getCommonColor("search_input_text_color"));
 
 	// search button
-	Typeface marker = ((RalnovioApplication)getApplicationContext()).getCommonTitleFont();
+	Typeface titleFont = ((RalnovioApplication)getApplicationContext()).getCommonTitleFont();
 	mSearchButton = (Button) findViewById(R.id.btn_search);
-	mSearchButton.setTypeface(marker);
+	mSearchButton.setTypeface(titleFont);
 	mSearchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The code is sent as typed, including an empty string; the result arrives later

@@ -83,8 +83,8 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
         LinearLayout searchcontainer = (LinearLayout)view.findViewById(R.id.headercontainer);
         searchcontainer.setBackgroundColor(((RalnovioApplication) getActivity().getApplicationContext()).getColor("menu_header"));
         TextView title = (TextView)searchcontainer.findViewById(R.id.list_item_entry_title);
-        Typeface marker = ((RalnovioApplication) getActivity().getApplicationContext()).getTitleFont();  
-        title.setTypeface(marker);
+        Typeface titleFont = ((RalnovioApplication) getActivity().getApplicationContext()).getTitleFont();  
+        title.setTypeface(titleFont);
         title.setText(getString(R.string.rightmenu_title).toUpperCase());
         title.setTextColor(((RalnovioApplication) getActivity().getApplicationContext()).getColor("menu_header_title"));
         

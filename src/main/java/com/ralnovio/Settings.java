@@ -60,7 +60,7 @@ public class Settings extends GlobalActivity{
 			((ImageView) findViewById(R.id.logo)).setPadding(dpLeftRight, 0, dpLeftRight, dpTopBottom);
 		}
 		
-		Typeface marker = ((RalnovioApplication) getApplicationContext()).getTitleFont();
+		Typeface titleFont = ((RalnovioApplication) getApplicationContext()).getTitleFont();
 		
 		Button logout = (Button) findViewById(R.id.logout);
 		// The button is hidden here before the fixed_code check, so the styling in the else branch
@@ -70,7 +70,7 @@ public class Settings extends GlobalActivity{
 			logout.setVisibility(View.GONE);
 		}else{
 			logout.setTextColor(((RalnovioApplication) getApplicationContext()).getColor("poll_button_text_color"));
-			logout.setTypeface(marker);
+			logout.setTypeface(titleFont);
 			logout.setTextSize(((RalnovioApplication) context.getApplicationContext()).getInt("title_size"));
 			logout.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View vv){
@@ -91,7 +91,7 @@ public class Settings extends GlobalActivity{
 		
 		Button messages = (Button) findViewById(R.id.messages);
 		messages.setTextColor(((RalnovioApplication) getApplicationContext()).getColor("poll_button_text_color"));
-		messages.setTypeface(marker);
+		messages.setTypeface(titleFont);
 		messages.setTextSize(((RalnovioApplication) context.getApplicationContext()).getInt("title_size"));
 		messages.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View vv){
@@ -102,7 +102,7 @@ public class Settings extends GlobalActivity{
 		
 		Button about = (Button) findViewById(R.id.about);
 		about.setTextColor(((RalnovioApplication) getApplicationContext()).getColor("poll_button_text_color"));
-		about.setTypeface(marker);
+		about.setTypeface(titleFont);
 		about.setTextSize(((RalnovioApplication) context.getApplicationContext()).getInt("title_size"));
 		about.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View vv){

@@ -1272,7 +1272,7 @@ public class Agenda extends HttpFragment {
 	private class AgendaListAdapter extends ArrayAdapter<com.ralnovio.models.AgendaItem> {
 		private LayoutInflater mInflater;
 		private boolean isDayList = false;
-		Typeface marker = getRalnovioApp().getTitleFont();
+		Typeface titleFont = getRalnovioApp().getTitleFont();
 
 		private Context context;
 
@@ -1331,7 +1331,7 @@ public class Agenda extends HttpFragment {
 				holder.tvLocation = (TextView) v.findViewById(R.id.location);
 				holder.tvLocation.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
 				holder.tvTitle = (TextView) v.findViewById(R.id.title);
-				holder.tvTitle.setTypeface(marker);
+				holder.tvTitle.setTypeface(titleFont);
 				holder.tvTitle.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
 				holder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 				holder.tvTitle.setMaxLines(2);
@@ -1379,12 +1379,12 @@ public class Agenda extends HttpFragment {
 				holder = new ViewHolder();
 				holder.isDayList = false;
 				holder.tvDate = (TextView) v.findViewById(R.id.date);
-				holder.tvDate.setTypeface(marker);
+				holder.tvDate.setTypeface(titleFont);
 				holder.tvDate.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
 				holder.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				holder.tvTime = (TextView) v.findViewById(R.id.time);
 				holder.tvTitle = (TextView) v.findViewById(R.id.title);
-				holder.tvTitle.setTypeface(marker);
+				holder.tvTitle.setTypeface(titleFont);
 				holder.tvTitle.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
 				holder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 				holder.tvTitle.setMaxLines(2);

@@ -204,8 +204,8 @@ public class Albums extends HttpAdapterViewFragment {
 			TextView itemTitle = (TextView) view.findViewById(R.id.title);
 			itemTitle.setText(getItem(position).getTitle());
 			((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor((String) ((getRalnovioApp().getStyleContent().get("content_title")))));
-			Typeface marker = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
-			((TextView) view.findViewById(R.id.title)).setTypeface(marker);
+			Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
+			((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
 			((ImageView) view.findViewById(R.id.icon)).setImageResource(((RalnovioApplication) context.getApplicationContext()).getDrawableImage("dummy_image"));
 			final int dummyImageId = getRalnovioApp().getDrawableImage("dummy_image");
 			imageLoader.displayImage(getItem(position).getCoverImage(), itemImage, null, new SimpleImageLoadingListener() {

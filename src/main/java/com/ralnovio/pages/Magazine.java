@@ -177,8 +177,8 @@ public class Magazine extends HttpAdapterViewFragment {
 			MagazineItem item = mItems.get(position);
 
 			TextView title = (TextView) view.findViewById(R.id.title);
-			Typeface marker = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
-			title.setTypeface(marker);
+			Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
+			title.setTypeface(titleFont);
 			title.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
 			title.setText(item.getTitle());
 			

@@ -61,15 +61,15 @@ public class MessageCategories extends HttpAdapterViewFragment{
 	 */
 	private class MessageCategoryListAdapter extends ArrayAdapter<MessageCategoryItem> {
 		Context context;
-	    Typeface mMarker;
+	    Typeface mTitleFont;
 	    LayoutInflater mInflater;
 		
 		public MessageCategoryListAdapter(Context context, ArrayList<MessageCategoryItem> items) {
 	        super(context, R.layout.messagecategorylistitem, items);
 	        this.context = context;
 	        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        //Marker Font
-	        mMarker = getRalnovioApp().getTitleFont();
+	        //Title Font
+	        mTitleFont = getRalnovioApp().getTitleFont();
 	        
 	        //Read previously read messageIds in from file
 	        mMessageIdsRead = getRalnovioApp().readMessageIdsRead(getSubAppCode());
@@ -94,7 +94,7 @@ public class MessageCategories extends HttpAdapterViewFragment{
 						app.getStyleContent().get("content_text")));
 				//Style the Title tvTitle
 				holder.tvTitle.setTextSize(((RalnovioApplication)context.getApplicationContext()).getInt("title_size"));
-				holder.tvTitle.setTypeface(mMarker, Typeface.NORMAL);
+				holder.tvTitle.setTypeface(mTitleFont, Typeface.NORMAL);
 				
 				convertView.setTag(holder);
 	        

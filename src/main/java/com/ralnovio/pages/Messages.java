@@ -202,7 +202,7 @@ public class Messages extends HttpAdapterViewFragment {
 	 * once per inflated view.
 	 */
 	private class MessageListAdapter extends ArrayAdapter<MessageItem> {
-		Typeface mMarker;
+		Typeface mTitleFont;
 		Context context;
 		LayoutInflater mInflater;
 		/**
@@ -229,7 +229,7 @@ public class Messages extends HttpAdapterViewFragment {
 				mMessageIdsRead = getRalnovioApp().readMessageIdsRead(
 						getSubAppCode());
 			}
-			mMarker = getRalnovioApp().getTitleFont();
+			mTitleFont = getRalnovioApp().getTitleFont();
 		}
 
 		@Override

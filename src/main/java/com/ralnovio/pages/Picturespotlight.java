@@ -122,8 +122,8 @@ public class Picturespotlight extends HttpFragment {
 			mButton.setTextColor(getRalnovioApp().getColor("poll_button_text_color"));
 			mButton.setText(getActivity().getResources().getString(R.string.picturespotlight_takepicture));
 			// Set font for the button
-			Typeface marker = getRalnovioApp().getTitleFont();
-			mButton.setTypeface(marker);
+			Typeface titleFont = getRalnovioApp().getTitleFont();
+			mButton.setTypeface(titleFont);
 			((ImageView) view.findViewById(R.id.line)).setImageResource(getRalnovioApp().getDrawableImage("picturespotlight_divider"));
 			((TextView) view.findViewById(R.id.assignment)).setTextColor(getRalnovioApp().getColor("regular_text_color"));
 		} else {
@@ -131,8 +131,8 @@ public class Picturespotlight extends HttpFragment {
 		}
 		((TextView) view.findViewById(R.id.title)).setTextColor(getRalnovioApp().getColor("regular_text_color"));
 		// Set font for the title
-		Typeface marker = getRalnovioApp().getTitleFont();
-		((TextView) view.findViewById(R.id.title)).setTypeface(marker);
+		Typeface titleFont = getRalnovioApp().getTitleFont();
+		((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
 		// Fills the views at once when the state was restored; with no title yet this does nothing
 		// until the response arrives.
 		fillViewsWithContent(view);

@@ -185,7 +185,7 @@ public class Poll extends HttpFragment {
 		mViewPollOpenAnswered = mLayoutView.findViewById(R.id.llPollOpenAnswered);
 		mViewPollMc = mLayoutView.findViewById(R.id.svPollMc);
 		mViewPollMcAnswered = mLayoutView.findViewById(R.id.llPollMcAnswered);
-		Typeface marker = getRalnovioApp().getTitleFont();
+		Typeface titleFont = getRalnovioApp().getTitleFont();
 		
 		TextView tvQuestionOpen = ((TextView) mLayoutView.findViewById(R.id.question_open));
 		// The size is read in pixels before the open question is restyled; the multiple choice
@@ -205,7 +205,7 @@ public class Poll extends HttpFragment {
 		
 		Button btnSendPollOpen = (Button) mLayoutView.findViewById(R.id.btn_send_poll_open);
 		if (btnSendPollOpen != null) {
-			btnSendPollOpen.setTypeface(marker);
+			btnSendPollOpen.setTypeface(titleFont);
 			btnSendPollOpen.setTextSize(getRalnovioApp().getInt("title_size"));
 			btnSendPollOpen.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
 			btnSendPollOpen.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
@@ -222,7 +222,7 @@ public class Poll extends HttpFragment {
 		
 		
 		TextView tvQuestionOpenAnswered = ((TextView) mLayoutView.findViewById(R.id.question_open_answered));
-		tvQuestionOpenAnswered.setTypeface(marker);
+		tvQuestionOpenAnswered.setTypeface(titleFont);
 		tvQuestionOpenAnswered.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
 		tvQuestionOpenAnswered.setTextSize(getRalnovioApp().getInt("title_size"));
 		
@@ -235,7 +235,7 @@ public class Poll extends HttpFragment {
 		
 		TextView tvQuestionMc = ((TextView) mLayoutView.findViewById(R.id.question_mc));
         tvQuestionMc.setText(question);
-        tvQuestionMc.setTypeface(marker);
+        tvQuestionMc.setTypeface(titleFont);
         tvQuestionMc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
         tvQuestionMc.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
         
@@ -243,7 +243,7 @@ public class Poll extends HttpFragment {
 		
         Button btnSendPollMc = (Button) mLayoutView.findViewById(R.id.btn_send_poll_mc);
         if (btnSendPollMc != null) {
-            btnSendPollMc.setTypeface(marker);
+            btnSendPollMc.setTypeface(titleFont);
             btnSendPollMc.setTextSize(getRalnovioApp().getInt("title_size"));
             btnSendPollMc.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
             btnSendPollMc.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
@@ -349,7 +349,7 @@ public class Poll extends HttpFragment {
 				// Rows from an earlier call are removed first, so repeated calls from onResume or
 				// a new response do not stack duplicate answers.
 				va.removeAllViews();
-				Typeface marker = getRalnovioApp().getTitleFont();
+				Typeface titleFont = getRalnovioApp().getTitleFont();
 				
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -359,7 +359,7 @@ public class Poll extends HttpFragment {
 					final LinearLayout answer = (LinearLayout) inflater.inflate(R.layout.poll_mc_answer, null, false);
 					((TextView) answer.findViewById(R.id.answer)).setText(answers.get(i).getAnswer());
 		            ((TextView) answer.findViewById(R.id.answer)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-					((TextView) answer.findViewById(R.id.number)).setTypeface(marker);
+					((TextView) answer.findViewById(R.id.number)).setTypeface(titleFont);
 					((TextView) answer.findViewById(R.id.number)).setTextSize(getRalnovioApp().getInt("title_size"));
 					((TextView) answer.findViewById(R.id.number)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
 					

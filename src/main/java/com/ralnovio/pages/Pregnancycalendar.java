@@ -195,7 +195,7 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 				}
 			});		
 						
-			Typeface marker = getRalnovioApp().getTitleFont();
+			Typeface titleFont = getRalnovioApp().getTitleFont();
 			
 			final Button btnSaveDate = (Button) view.findViewById(R.id.btn_save_date);
 			final DatePicker	mDatePicker = (DatePicker) view.findViewById(R.id.dpResult);
@@ -208,7 +208,7 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 				mDatePicker.setCalendarViewShown(false);
 			}
 		    if(btnSaveDate!=null){
-				btnSaveDate.setTypeface(marker);
+				btnSaveDate.setTypeface(titleFont);
 				btnSaveDate.setTextSize(getRalnovioApp().getInt("title_size"));
 				btnSaveDate.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
 				btnSaveDate.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));

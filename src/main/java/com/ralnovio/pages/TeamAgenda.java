@@ -399,7 +399,7 @@ public class TeamAgenda extends HttpFragment{
 	private class AgendaListAdapter extends ArrayAdapter<AgendaItem>{
         private LayoutInflater mInflater;
         private Context context;
-        Typeface marker = getRalnovioApp().getTitleFont();
+        Typeface titleFont = getRalnovioApp().getTitleFont();
         private boolean isDayList = false;
         
         public AgendaListAdapter(Context context, ArrayList<AgendaItem> items) {
@@ -458,7 +458,7 @@ public class TeamAgenda extends HttpFragment{
                 dayViewHolder.tvLocation.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
                 
                 dayViewHolder.tvTitle = (TextView)v.findViewById(R.id.title);
-                dayViewHolder.tvTitle.setTypeface(marker);
+                dayViewHolder.tvTitle.setTypeface(titleFont);
                 dayViewHolder.tvTitle.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
                 dayViewHolder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
                 dayViewHolder.tvTitle.setMaxLines(2);
@@ -508,13 +508,13 @@ public class TeamAgenda extends HttpFragment{
 				monthViewHolder.isDayList = false;
 				
 				monthViewHolder.tvDate = (TextView)v.findViewById(R.id.date);
-				monthViewHolder.tvDate.setTypeface(marker);
+				monthViewHolder.tvDate.setTypeface(titleFont);
 				monthViewHolder.tvDate.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
 				monthViewHolder.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				monthViewHolder.tvTime = (TextView)v.findViewById(R.id.time);
 				
 				monthViewHolder.tvTitle = (TextView)v.findViewById(R.id.title);
-				monthViewHolder.tvTitle.setTypeface(marker);
+				monthViewHolder.tvTitle.setTypeface(titleFont);
 				monthViewHolder.tvTitle.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
 				monthViewHolder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 				monthViewHolder.tvTitle.setMaxLines(2);

@@ -235,9 +235,9 @@ public class Teams extends HttpAdapterViewFragment {
 				view = convertView;		 
 			}
 			
-	    	Typeface marker = ((RalnovioApplication)context.getApplicationContext()).getTitleFont();
+	    	Typeface titleFont = ((RalnovioApplication)context.getApplicationContext()).getTitleFont();
 			((TextView)view.findViewById(R.id.title)).setText(mItems.get(position).getName()); 
-			((TextView)view.findViewById(R.id.title)).setTypeface(marker);
+			((TextView)view.findViewById(R.id.title)).setTypeface(titleFont);
 			((TextView)view.findViewById(R.id.title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			((TextView)view.findViewById(R.id.title)).setMaxLines(1);
 			((TextView)view.findViewById(R.id.title)).setSingleLine();

@@ -133,8 +133,8 @@ public class TimeTable extends HttpAdapterViewFragment {
 			TimeTableItem item = mItems.get(position);
 			TextView title = ((TextView)view.findViewById(R.id.title));
 			title.setText(item.getTitle());
-	    	Typeface marker = ((RalnovioApplication)context.getApplicationContext()).getTitleFont();
-	    	title.setTypeface(marker);
+	    	Typeface titleFont = ((RalnovioApplication)context.getApplicationContext()).getTitleFont();
+	    	title.setTypeface(titleFont);
 	    	title.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			// Each row gets its own copy of the shared background drawable so per-row state does
 			// not leak between rows.

@@ -400,10 +400,10 @@ public class TwitterTimelines extends HttpFragment {
 			((TextView) view.findViewById(R.id.title)).setTextColor(Color
 					.parseColor((String) getRalnovioApp().getStyleContent().get(
 							"content_title")));
-			Typeface marker = ((RalnovioApplication) context
+			Typeface titleFont = ((RalnovioApplication) context
 					.getApplicationContext()).getTitleFont();
 
-			tvTitle.setTypeface(marker);
+			tvTitle.setTypeface(titleFont);
 
 		// A new drawable is made from the constant state so rows do not share one mutable drawable
 		// instance.

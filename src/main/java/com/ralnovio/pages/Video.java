@@ -191,9 +191,9 @@ public class Video extends HttpAdapterViewFragment {
 			((TextView) view.findViewById(R.id.title)).setTextColor(Color
 					.parseColor((String) getRalnovioApp().getStyleContent().get(
 							"content_text")));
-			Typeface marker = ((RalnovioApplication) context
+			Typeface titleFont = ((RalnovioApplication) context
 					.getApplicationContext()).getTitleFont();
-			((TextView) view.findViewById(R.id.title)).setTypeface(marker);
+			((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
 			return view;
 		}
 	}

@@ -240,8 +240,8 @@ public class VideoList extends HttpAdapterViewFragment {
 			((TextView) view.findViewById(R.id.title)).setText(getItem(position).getTitle());
 			((TextView) view.findViewById(R.id.title)).setTextColor(((RalnovioApplication) context.getApplicationContext())
 					.getColor("regular_text_color"));
-			Typeface marker = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
-			((TextView) view.findViewById(R.id.title)).setTypeface(marker);
+			Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
+			((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
 			
 			((TextView) view.findViewById(R.id.text)).setText(getItem(position).getDescription());
 			((TextView) view.findViewById(R.id.text)).setTextColor(((RalnovioApplication) context.getApplicationContext())

@@ -106,7 +106,7 @@ public class Voucher extends HttpFragment {
 		// getColor returns a color value, but it is passed where a resource id is expected.
 		view.setBackgroundResource(getResources().getColor(R.color.transparent));
 		
-		Typeface marker = getRalnovioApp().getTitleFont();
+		Typeface titleFont = getRalnovioApp().getTitleFont();
 		
 		mImage = (ImageView)view.findViewById(R.id.image);
 		mCodeImage = (ImageView)view.findViewById(R.id.codeimage);
@@ -123,7 +123,7 @@ public class Voucher extends HttpFragment {
 		// one mutable drawable.
 		textcontainer.setBackgroundDrawable(getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable());
 		TextView mTitle = (TextView)textcontainer.findViewById(R.id.title);
-		mTitle.setTypeface(marker);
+		mTitle.setTypeface(titleFont);
 		mTitle.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
 		mTitle.setTextSize(getRalnovioApp().getInt("title_size"));
 		

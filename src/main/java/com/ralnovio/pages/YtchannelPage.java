@@ -347,8 +347,8 @@ public class YtchannelPage extends HttpFragment {
             ((TextView) view.findViewById(R.id.title)).setText(getItem(
                     position).getTitle());
             ((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
-            Typeface marker = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
-            ((TextView) view.findViewById(R.id.title)).setTypeface(marker);
+            Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
+            ((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
             ((TextView) view.findViewById(R.id.text)).setText(getItem(position)
                     .getDescription());
             ((TextView) view.findViewById(R.id.text)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
