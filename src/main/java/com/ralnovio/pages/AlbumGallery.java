@@ -100,19 +100,19 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 					bigitems.add(jsonobject.getString("source"));
 	    		}
 	    	} else if(type.equals("picasa")){
-	    		JSONObject tempobj1;
+	    		JSONObject entry;
 	    		jsonobject = jsonItems.getJSONObject("feed");
 	    		jsonarray = jsonobject.getJSONArray("entry");
 	    		for (int i = 0; i < jsonarray.length(); i++){
-	    			tempobj1 = (JSONObject) jsonarray.get(i);
-	    			JSONObject tempobj = tempobj1.getJSONObject("media$group");
-	    			JSONArray array = tempobj.getJSONArray("media$thumbnail");
+	    			entry = (JSONObject) jsonarray.get(i);
+	    			JSONObject mediaGroup = entry.getJSONObject("media$group");
+	    			JSONArray thumbnails = mediaGroup.getJSONArray("media$thumbnail");
 	    			// Only the first thumbnail and the first content entry of each Picasa entry
 	    			// are used.
-	    			String url = ((JSONObject) array.get(0)).getString("url");
+	    			String url = ((JSONObject) thumbnails.get(0)).getString("url");
 					mItems.add(url);
-	    			JSONArray array2 = tempobj.getJSONArray("media$content");
-					JSONObject bigitem = (JSONObject) array2.get(0);
+	    			JSONArray contents = mediaGroup.getJSONArray("media$content");
+					JSONObject bigitem = (JSONObject) contents.get(0);
 					bigitems.add(bigitem.getString("url"));
 	    		}
 	    	} else if(type.equals("flickr") || type.equals("ralnovio")){
