@@ -247,11 +247,11 @@ public class Albums extends HttpAdapterViewFragment {
 			hex = sb.toString();
 			// A mutated copy is needed so that setting the colour and radius here does not change
 			// the shared content block background for other views.
-			GradientDrawable abc = (GradientDrawable) bgShape.getConstantState().newDrawable().mutate();
+			GradientDrawable backgroundPressed = (GradientDrawable) bgShape.getConstantState().newDrawable().mutate();
 			// The "#" is stripped from the style colour so the alpha prefix forms a #AARRGGBB
 			// string; this assumes the style colour is six digits.
-			abc.setColor(Color.parseColor("#" + hex + ((String) getRalnovioApp().getStyleContent().get("content_background_selected")).replace("#", "")));
-			abc.setCornerRadius(Utils.dipToPixels(getContext(), Integer.parseInt((String) getRalnovioApp().getStyleContent().get("content_corner_radius"))));
+			backgroundPressed.setColor(Color.parseColor("#" + hex + ((String) getRalnovioApp().getStyleContent().get("content_background_selected")).replace("#", "")));
+			backgroundPressed.setCornerRadius(Utils.dipToPixels(getContext(), Integer.parseInt((String) getRalnovioApp().getStyleContent().get("content_corner_radius"))));
 		
 			new ColorDrawable(Color.BLACK);
 			
@@ -268,9 +268,9 @@ public class Albums extends HttpAdapterViewFragment {
 		    mGDRegular.setCornerRadius(Integer.parseInt((String) getRalnovioApp().getStyleContent().get("content_corner_radius")));
 			
 			states = new StateListDrawable();
-			states.addState(new int[] {android.R.attr.state_pressed}, abc);
-	        states.addState(new int[] {android.R.attr.state_focused}, abc);
-	        states.addState(new int[] {android.R.attr.state_selected}, abc);
+			states.addState(new int[] {android.R.attr.state_pressed}, backgroundPressed);
+	        states.addState(new int[] {android.R.attr.state_focused}, backgroundPressed);
+	        states.addState(new int[] {android.R.attr.state_selected}, backgroundPressed);
 	        // The empty state set matches anything, so it must be added last; the pressed, focused
 	        // and selected entries before it take precedence.
 	        states.addState(new int[] { }, mGDRegular);
