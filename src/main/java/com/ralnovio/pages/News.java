@@ -268,24 +268,24 @@ public class News extends HttpAdapterViewFragment {
 		menu.clear();
 		inflater.inflate(R.menu.news, menu);
 
-		Drawable tmp = getRalnovioApp().getDrawableIcon(getSubAppCode(),
+		Drawable refreshIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(),
 				"android_refresh");
 		// The refresh icon is tinted with the style colour by multiplying it over the icon pixels.
-		tmp.setColorFilter(Color.parseColor((String) getRalnovioApp()
+		refreshIcon.setColorFilter(Color.parseColor((String) getRalnovioApp()
 				.getStyleContent().get("header_icon_overlay")),
 				PorterDuff.Mode.MULTIPLY);
-		menu.findItem(R.id.action_refresh).setIcon(tmp);
+		menu.findItem(R.id.action_refresh).setIcon(refreshIcon);
 		if (mActivity != null)
 			mActivity.setActionBarItemRefresh(menu.findItem(R.id.action_refresh));
 
 		actionItemSettings = menu.findItem(R.id.action_settings);
-		Drawable tmp2 = getRalnovioApp().getDrawableIcon(getSubAppCode(),
+		Drawable settingsIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(),
 				"android_settings");
-		tmp2.setColorFilter(Color.parseColor((String) getRalnovioApp()
+		settingsIcon.setColorFilter(Color.parseColor((String) getRalnovioApp()
 				.getStyleContent().get("header_icon_overlay")),
 				PorterDuff.Mode.MULTIPLY);
 
-		actionItemSettings.setIcon(tmp2);
+		actionItemSettings.setIcon(settingsIcon);
 
 	}
 
