@@ -62,12 +62,12 @@ public class TwitterTimelines extends HttpFragment {
 		try {
 			JSONObject json = new JSONObject(strResponse);
 			if (json.has("timelines")){
-				JSONArray channels = json.getJSONArray("timelines");
+				JSONArray timelines = json.getJSONArray("timelines");
 
-				for (int i = 0; i < channels.length(); i++) {
-					JSONObject channelObject = channels.getJSONObject(i);
-					int id = channelObject.getInt("id");
-					String title = channelObject.getString("title");
+				for (int i = 0; i < timelines.length(); i++) {
+					JSONObject timelineObject = timelines.getJSONObject(i);
+					int id = timelineObject.getInt("id");
+					String title = timelineObject.getString("title");
 					
 	
 					mItems.add(new TwitterTimeline(id, title
@@ -263,7 +263,7 @@ public class TwitterTimelines extends HttpFragment {
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int position, long arg3) {
 
-							String youtubeFragmentTag = "TwitterSingleTimeline";
+							String timelineFragmentTag = "TwitterSingleTimeline";
 
 							Bundle tmpArgs = new Bundle();
 
@@ -271,7 +271,7 @@ public class TwitterTimelines extends HttpFragment {
 							tmpArgs.putInt("id", mItems.get(position - 1).getId());
 
 							tmpArgs.putString("fragmentTag",
-									youtubeFragmentTag);
+									timelineFragmentTag);
 
 							tmpArgs.putString("code",
 									getSubAppCode());
