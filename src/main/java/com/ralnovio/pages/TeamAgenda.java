@@ -871,8 +871,8 @@ public class TeamAgenda extends HttpFragment{
 		        	// start with the same summary. Any other properties, recurrence rules
 		        	// included, are lost in the copy.
 		        	if (((VEvent)c).getStartDate().getDate().after(((VEvent)c).getEndDate().getDate())){
-		        		VEvent newEndDate = new VEvent( ((VEvent)c).getStartDate().getDate(), new Dur(0,1,0,0), ((VEvent)c).getSummary().toString());
-		        		c = newEndDate;
+		        		VEvent oneDayEvent = new VEvent( ((VEvent)c).getStartDate().getDate(), new Dur(0,1,0,0), ((VEvent)c).getSummary().toString());
+		        		c = oneDayEvent;
 		        	}
 		        	
 		        	PeriodList periodList = ((VEvent)c).calculateRecurrenceSet(period);
