@@ -447,19 +447,19 @@ public class TeamMatchPage extends HttpFragment {
 							((LinearLayout.LayoutParams)row.findViewById(R.id.vSetFirstFiller).getLayoutParams()).weight = 100 - set.firstPercentage + 10;
 							
 							// no sube más de 90, pero al menos le digo el peso
-							TextView tvScore = (TextView) row.findViewById(R.id.tvSetFirstScore);
-							((LinearLayout.LayoutParams)tvScore.getLayoutParams()).weight = set.firstPercentage - 10;
-							tvScore.setText(set.firstNumber);
-							tvScore.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
-							tvScore.setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_item_score_bg"));
+							TextView tvFirstScore = (TextView) row.findViewById(R.id.tvSetFirstScore);
+							((LinearLayout.LayoutParams)tvFirstScore.getLayoutParams()).weight = set.firstPercentage - 10;
+							tvFirstScore.setText(set.firstNumber);
+							tvFirstScore.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+							tvFirstScore.setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_item_score_bg"));
 							((TextView) row.findViewById(R.id.tvSetNr)).setText(String.valueOf(i + 1));
 							
 							((LinearLayout.LayoutParams)row.findViewById(R.id.vSetSecondFiller).getLayoutParams()).weight = 100 - set.secondPercentage + 10;
-							TextView tvScore1 = (TextView) row.findViewById(R.id.tvSetSecondScore);
-							((LinearLayout.LayoutParams)tvScore1.getLayoutParams()).weight = set.secondPercentage -10;
-							tvScore1.setText(set.secondNumber);
-							tvScore1.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
-							tvScore1.setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_item_score_bg"));
+							TextView tvSecondScore = (TextView) row.findViewById(R.id.tvSetSecondScore);
+							((LinearLayout.LayoutParams)tvSecondScore.getLayoutParams()).weight = set.secondPercentage -10;
+							tvSecondScore.setText(set.secondNumber);
+							tvSecondScore.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+							tvSecondScore.setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_item_score_bg"));
 							
 							mTlSets.addView(row);
 						
