@@ -445,7 +445,7 @@ public class TeamRankings extends HttpFragment {
 				// These are final because the click listener below captures them.
 				final String location;
 				final String locationId;
-				TableRow tableRow1 = new TableRow(context);
+				TableRow subTableRow = new TableRow(context);
 
 				Object o = row.get(j);
 
@@ -478,7 +478,7 @@ public class TeamRankings extends HttpFragment {
 					ll.setPadding(10, 0, 10, 0);
 					ll.addView(ivNavIcon);
 					ll.addView(textView);
-					tableRow1.addView(ll);
+					subTableRow.addView(ll);
 
 					ll.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -491,8 +491,8 @@ public class TeamRankings extends HttpFragment {
 					});
 				}
 
-				tableRow1.setVisibility(View.GONE);
-				tableLayout.addView(tableRow1);
+				subTableRow.setVisibility(View.GONE);
+				tableLayout.addView(subTableRow);
 			}
 		}
 		return tableLayout;
