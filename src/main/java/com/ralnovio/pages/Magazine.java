@@ -103,9 +103,9 @@ public class Magazine extends HttpAdapterViewFragment {
                     images[j] = imgarray.getString(j);
                 }
 
-                JSONArray imgarray2 = tmp.getJSONArray("thumbs");
-                for (int j=0;j<imgarray2.length();j++) {
-                    thumbs[j] = imgarray2.getString(j);
+                JSONArray thumbarray = tmp.getJSONArray("thumbs");
+                for (int j=0;j<thumbarray.length();j++) {
+                    thumbs[j] = thumbarray.getString(j);
                 }
 
                 mItems.add(new MagazineItem(tmp.getInt("id"),
