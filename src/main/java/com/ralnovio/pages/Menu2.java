@@ -113,12 +113,12 @@ public class Menu2 extends HttpFragment {
 			for (int i = 0; i < jsonarray.length(); i++) {
 				JSONObject tmp = jsonarray.getJSONObject(i);
 				JSONArray menuitems = tmp.getJSONArray("items");
-				ArrayList<MenuCategoryItem> menuitems2 = new ArrayList<MenuCategoryItem>();
+				ArrayList<MenuCategoryItem> categoryItems = new ArrayList<MenuCategoryItem>();
 				for (int j = 0; j < menuitems.length(); j++) {
 					JSONObject menuitem = menuitems.getJSONObject(j);
-					menuitems2.add(new MenuCategoryItem(menuitem.getInt("itemid"), menuitem.getString("title"), menuitem.getString("description"), menuitem.getString("price")));
+					categoryItems.add(new MenuCategoryItem(menuitem.getInt("itemid"), menuitem.getString("title"), menuitem.getString("description"), menuitem.getString("price")));
 				}
-				mItems.add(new MenuCategory(tmp.getInt("itemid"), tmp.getString("title"), menuitems2));
+				mItems.add(new MenuCategory(tmp.getInt("itemid"), tmp.getString("title"), categoryItems));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
