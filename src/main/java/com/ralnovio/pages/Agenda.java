@@ -337,14 +337,14 @@ public class Agenda extends HttpFragment {
 							int month = Integer.valueOf(strDate.substring(5, 7)) - 1;
 							int day = Integer.valueOf(strDate.substring(8, 10));
 		
-							// date1 is the item day plus one and date2 the item day minus one, so
+							// dayAfter is the item day plus one and dayBefore the item day minus one, so
 							// the strict before/after tests include items on the first and last
 							// day of the month.
-							java.util.Calendar date1 = new GregorianCalendar(year, month, day, 0, 0);
-							date1.add(java.util.Calendar.DAY_OF_MONTH, 1);
-							java.util.Calendar date2 = new GregorianCalendar(year, month, day, 0, 0);
-							date2.add(java.util.Calendar.DAY_OF_MONTH, -1);
-							if (firstDay.before(date1) && lastDay.after(date2)) {
+							java.util.Calendar dayAfter = new GregorianCalendar(year, month, day, 0, 0);
+							dayAfter.add(java.util.Calendar.DAY_OF_MONTH, 1);
+							java.util.Calendar dayBefore = new GregorianCalendar(year, month, day, 0, 0);
+							dayBefore.add(java.util.Calendar.DAY_OF_MONTH, -1);
+							if (firstDay.before(dayAfter) && lastDay.after(dayBefore)) {
 								mListItems.add(new com.ralnovio.models.AgendaItem(itemJson.getString("title"), itemJson.getString("content"), "", new GregorianCalendar(year, month, day), null, 1, null));
 							}
 						}

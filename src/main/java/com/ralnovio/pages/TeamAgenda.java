@@ -299,12 +299,12 @@ public class TeamAgenda extends HttpFragment{
 						int day = Integer.valueOf(strDate.substring(8, 10));
 						// These dates are shifted one day each way so that strict before() and
 						// after() still include items on the first and last day of the month.
-						Calendar date1 = new GregorianCalendar(year, month, day, 0, 0);
-						date1.add(Calendar.DATE, 1);
-						Calendar date2 = new GregorianCalendar(year, month, day, 0, 0);
-						date2.add(Calendar.DATE, -1);
+						Calendar dayAfter = new GregorianCalendar(year, month, day, 0, 0);
+						dayAfter.add(Calendar.DATE, 1);
+						Calendar dayBefore = new GregorianCalendar(year, month, day, 0, 0);
+						dayBefore.add(Calendar.DATE, -1);
 						
-						if (firstDay.before(date1) && lastDay.after(date2))
+						if (firstDay.before(dayAfter) && lastDay.after(dayBefore))
 							mListItems.add(new AgendaItem(tmp.getString("title"), tmp.getString("content"), "", new GregorianCalendar(year, month, day), null, 1, null));
 					}
 					
