@@ -192,17 +192,17 @@ public class Agenda extends HttpFragment {
 							Map.Entry<Integer, Calendar> pairs = (Map.Entry<Integer, Calendar>) it.next();
 							if (!mUnfavAgendaCatIds.contains(pairs.getKey())) {
 								Calendar icalCalendar = pairs.getValue();
-								DateTime now = new DateTime(currentDay.getTime());
+								DateTime periodStart = new DateTime(currentDay.getTime());
 								// The filter window is one day long, from midnight of the selected
 								// day to midnight of the next, so only events touching that day
 								// are returned.
-								Period period = new Period(now, new Dur(1, 0, 0, 0));
+								Period period = new Period(periodStart, new Dur(1, 0, 0, 0));
 								Filter filter = new Filter(new PeriodRule(period));
 		
-								Collection eventsFromAllDay = filter
+								Collection eventsInPeriod = filter
 										.filter(icalCalendar.getComponents(Component.VEVENT));
 		
-								for (Iterator i = eventsFromAllDay.iterator(); i
+								for (Iterator i = eventsInPeriod.iterator(); i
 										.hasNext();) {
 									net.fortuna.ical4j.model.Component event = (net.fortuna.ical4j.model.Component) i
 											.next();
@@ -356,16 +356,16 @@ public class Agenda extends HttpFragment {
 							Map.Entry<Integer, Calendar> pairs = (Map.Entry<Integer, Calendar>) it.next();
 							if (!mUnfavAgendaCatIds.contains(pairs.getKey())) {
 								Calendar icalCalendar = pairs.getValue();
-								DateTime now = new DateTime(firstDay.getTime());
+								DateTime periodStart = new DateTime(firstDay.getTime());
 								// The period spans every day of the month, ending after the last
 								// day.
-								Period period = new Period(now, new Dur(lastDay.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0));
+								Period period = new Period(periodStart, new Dur(lastDay.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0));
 								Filter filter = new Filter(new PeriodRule(period));
 		
-								Collection eventsFromAllDay = filter
+								Collection eventsInPeriod = filter
 										.filter(icalCalendar.getComponents(Component.VEVENT));
 		
-								for (Iterator i = eventsFromAllDay.iterator(); i
+								for (Iterator i = eventsInPeriod.iterator(); i
 										.hasNext();) {
 									net.fortuna.ical4j.model.Component event = (net.fortuna.ical4j.model.Component) i
 											.next();
