@@ -151,12 +151,12 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 				convertView = mInflater.inflate(R.layout.picturetimelineitem, parent, false);
 				
 				holder = new ViewHolder();
-				holder.ivDescription = (TextView)convertView.findViewById(R.id.description);
-				holder.ivDescription.setTextColor(getRalnovioApp().getColor("regular_text_color"));
-				holder.ivDate = (TextView)convertView.findViewById(R.id.date);
-				holder.ivDate.setTextColor(getRalnovioApp().getColor("regular_text_color"));
-				holder.ivNumber = (TextView)convertView.findViewById(R.id.number);
-				holder.ivNumber.setTextColor(getRalnovioApp().getColor("regular_text_color"));
+				holder.tvDescription = (TextView)convertView.findViewById(R.id.description);
+				holder.tvDescription.setTextColor(getRalnovioApp().getColor("regular_text_color"));
+				holder.tvDate = (TextView)convertView.findViewById(R.id.date);
+				holder.tvDate.setTextColor(getRalnovioApp().getColor("regular_text_color"));
+				holder.tvName = (TextView)convertView.findViewById(R.id.number);
+				holder.tvName.setTextColor(getRalnovioApp().getColor("regular_text_color"));
 				holder.twImages = (TwoWayView)convertView.findViewById(R.id.twview);
 
 				// Set twowayview height to quarter of the screen
@@ -175,17 +175,17 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 			
 			// Set text info
 			if (getItem(position).getDescription().equals("")) {
-				holder.ivDescription.setVisibility(View.GONE);
+				holder.tvDescription.setVisibility(View.GONE);
 			} else {
-				holder.ivDescription.setVisibility(View.VISIBLE);
-				holder.ivDescription.setText(getItem(position).getDescription());
+				holder.tvDescription.setVisibility(View.VISIBLE);
+				holder.tvDescription.setText(getItem(position).getDescription());
 			}
             
 			Calendar date = Calendar.getInstance();
 			date.setTimeInMillis(getItem(position).getTimestamp() * 1000L);
 			String mDate = DateUtils.formatDateTime(context, date.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE);
-			holder.ivDate.setText(mDate);
-			holder.ivNumber.setText(getItem(position).getName());
+			holder.tvDate.setText(mDate);
+			holder.tvName.setText(getItem(position).getName());
 			
 			vlistposition = position;
 			holder.twImages.setAdapter(new TwListAdapter(context, getItem(position).getImages()));
@@ -205,9 +205,9 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 	}
 	
 	private class ViewHolder {
-		TextView ivDate;
-		TextView ivNumber;
-		TextView ivDescription;
+		TextView tvDate;
+		TextView tvName;
+		TextView tvDescription;
 		TwoWayView twImages;
 	}
 	
