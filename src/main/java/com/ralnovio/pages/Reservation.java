@@ -53,7 +53,7 @@ public class Reservation extends HttpFragment {
     private Button callButton;
     private Button sendButton;
     private TextView descriptionView;
-    private android.app.ProgressDialog postReservation;
+    private android.app.ProgressDialog postReservationDialog;
 
     // values received from the server
     private String phoneNumber = "";
@@ -268,7 +268,7 @@ public class Reservation extends HttpFragment {
 		}
 		else {
 			// Update UI (start spinner)
-	        postReservation = android.app.ProgressDialog.show(getActivity(), getString(R.string.reservation_send_title), getString(R.string.reservation_send_msg), true, false);
+	        postReservationDialog = android.app.ProgressDialog.show(getActivity(), getString(R.string.reservation_send_title), getString(R.string.reservation_send_msg), true, false);
 
 	        // Create an intent to perform a web services request (via our custom HttpRequestService).
 	        HttpRequestServiceHelper.postReservation(getRalnovioApp(), getSubAppCode(), getPageId(), dateEdit.getText().toString(),
@@ -344,8 +344,8 @@ public class Reservation extends HttpFragment {
     	if(requestAction.equals("ACTION_POST_RESERVATION")) {
 	    	// The dialog from attemptFormSend is not kept when the fragment is recreated while
 	    	// sending, so it is dismissed only if this instance has one.
-	    	if (postReservation != null) {
-	    		postReservation.dismiss();
+	    	if (postReservationDialog != null) {
+	    		postReservationDialog.dismiss();
 	    	}
 	    	//hide form
 	    	getView().findViewById(R.id.form).setVisibility(View.GONE);
@@ -400,8 +400,8 @@ public class Reservation extends HttpFragment {
 			super.onHttpResponseError(requestAction, statusCode, strResponse, jsonResponse, requestIntent);
 		}
 		else if(requestAction.equals("ACTION_POST_RESERVATION")) {
-			if (postReservation != null) {
-				postReservation.dismiss();
+			if (postReservationDialog != null) {
+				postReservationDialog.dismiss();
 			}
 
 	    	Toast toast = Toast.makeText(getActivity(), getString(R.string.reservation_send_error),
