@@ -21,7 +21,7 @@ public class TeamInfo extends RalnovioPage {
 
 	private View mRootView;
 	private String mPhotoUrl;
-	private String mContactInfo;
+	private String mDescription;
 	private boolean mNoInfo;
 
 	@Override
@@ -33,7 +33,7 @@ public class TeamInfo extends RalnovioPage {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPhotoUrl = getArguments() != null ? getArguments().getString("photo_url") : null;
-		mContactInfo = getArguments() != null ? getArguments().getString("contact_info") : null;
+		mDescription = getArguments() != null ? getArguments().getString("contact_info") : null;
 		mNoInfo = getArguments() != null && getArguments().getBoolean("no_info");
 	}
 
@@ -61,9 +61,9 @@ public class TeamInfo extends RalnovioPage {
 			TextView tvInfo = (TextView) mRootView.findViewById(R.id.tvTeamInfo);
 			tvInfo.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			tvInfo.setLinkTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_textlink")));
-			if (!TextUtils.isEmpty(mContactInfo)) {
+			if (!TextUtils.isEmpty(mDescription)) {
 				// The description may hold HTML; plain line breaks are kept as <br/>.
-				tvInfo.setText(Html.fromHtml(mContactInfo.replace("\n", "<br/>")));
+				tvInfo.setText(Html.fromHtml(mDescription.replace("\n", "<br/>")));
 				tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
 			} else if (mNoInfo) {
 				tvInfo.setText(R.string.team_no_info);

@@ -44,7 +44,7 @@ public class TeamOverview extends HttpFragment {
     private ViewGroup mContentView;
     private Context mContext;
     private ViewPager mTeamPagePager;
-    private List<TeamPageMenuItem> mTeamPageMenuViews;
+    private List<TeamPageMenuItem> mTeamPageMenuItems;
     private ArrayList<Fragment> mFragments;
     private TeamPageAdapter mTeamPageAdapter;
     private String mFragmentTag;
@@ -56,7 +56,7 @@ public class TeamOverview extends HttpFragment {
     private ImageView mIvIconTeamFavorite;
     private ImageView mIvIconTeamMore;
     private String mTeamPhotoUrl;
-    private String mTeamContactInfo;
+    private String mTeamDescription;
     private String mTeamPlayers;
     private String mTeamTraining;
     private String mTeamTrainingType;
@@ -91,7 +91,7 @@ public class TeamOverview extends HttpFragment {
         super.onCreate(savedInstanceState);
         setPageId(PAGE_ID);
 
-        mTeamPageMenuViews = new ArrayList<TeamPageMenuItem>();
+        mTeamPageMenuItems = new ArrayList<TeamPageMenuItem>();
         mContext = getActivity();
         // Without arguments the team id falls back to 0, and the name and tag fall back to empty
         // strings.
@@ -276,7 +276,7 @@ public class TeamOverview extends HttpFragment {
             try {
                 mTeamPhotoUrl = jsonResponse.has("image") ? jsonResponse
                         .getString("image") : null;
-                mTeamContactInfo = jsonResponse.has("description") ? jsonResponse
+                mTeamDescription = jsonResponse.has("description") ? jsonResponse
                         .getString("description") : null;
                 // players counts only when it is a non-empty JSON array. An empty array leaves
                 // mTeamPlayers null, which hides the players tab and can set no_info on the info
@@ -357,8 +357,8 @@ public class TeamOverview extends HttpFragment {
     private void fillViewsWithContent() {
         // The tab list is cleared instead of replaced, because the adapter reads this same list
         // for count, items and titles.
-        if (mTeamPageMenuViews != null) {
-            mTeamPageMenuViews.clear();
+        if (mTeamPageMenuItems != null) {
+            mTeamPageMenuItems.clear();
         }
         
         addTeamMenuItem("info", mTeamInfoTitle);
@@ -403,12 +403,12 @@ public class TeamOverview extends HttpFragment {
         if (type.equals("info")) {
             tmpArgs = new Bundle();
             tmpArgs.putString("photo_url", mTeamPhotoUrl);
-            tmpArgs.putString("contact_info", mTeamContactInfo);
+            tmpArgs.putString("contact_info", mTeamDescription);
             tmpArgs.putString("jsonPlayers", mTeamPlayers);
             
             // Both a null and an empty string count as absent here. no_info is set only when both
             // contact info and players are missing.
-            if((mTeamContactInfo == null || mTeamContactInfo.isEmpty()) && (mTeamPlayers == null || mTeamPlayers.isEmpty())){
+            if((mTeamDescription == null || mTeamDescription.isEmpty()) && (mTeamPlayers == null || mTeamPlayers.isEmpty())){
                 tmpArgs.putBoolean("no_info", true);
             }
             
@@ -479,12 +479,12 @@ public class TeamOverview extends HttpFragment {
      * The fragment is created when the menu item is added, and the adapter's getItem hands back
      * that same instance.
      */
-    private TeamPageMenuItem addTeamMenuItem(String tag, String title) {
+    private TeamPageMenuItem addTeamMenuItem(String type, String title) {
         TeamPageMenuItem menuItem = new TeamPageMenuItem();
         menuItem.title = title;
-        menuItem.type = tag;
-        menuItem.fragment = getFragment(tag, title);
-        mTeamPageMenuViews.add(menuItem);
+        menuItem.type = type;
+        menuItem.fragment = getFragment(type, title);
+        mTeamPageMenuItems.add(menuItem);
 
         return menuItem;
     }
@@ -517,11 +517,11 @@ public class TeamOverview extends HttpFragment {
 
         @Override
         public int getCount() {
-            return mTeamPageMenuViews.size();
+            return mTeamPageMenuItems.size();
         }
 
         public Fragment getItem(int pagerPosition) {
-            return mTeamPageMenuViews.get(pagerPosition).fragment;
+            return mTeamPageMenuItems.get(pagerPosition).fragment;
         }
 
         /**
@@ -537,7 +537,7 @@ public class TeamOverview extends HttpFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return mTeamPageMenuViews.get(position).title;
+            return mTeamPageMenuItems.get(position).title;
         }
     }
     
