@@ -191,8 +191,8 @@ public class Search extends HttpFragment  {
 			mEtInput.setHint(R.string.login_label_code);
 			mEtInput.setHintTextColor(mRalnovioApp.getCommonColor("search_input_text"));
 
-			ImageView empty_list_view_logo = ((ImageView)rootView.findViewById(R.id.empty_list_view_spinner));
-			empty_list_view_logo.setImageResource(mRalnovioApp.getCommonImage("loader"));
+			ImageView emptyListSpinner = ((ImageView)rootView.findViewById(R.id.empty_list_view_spinner));
+			emptyListSpinner.setImageResource(mRalnovioApp.getCommonImage("loader"));
 
 			if (mRalnovioApp.getGlobalBool("auto_start_search")) {
 				// An empty search string is sent here even though typed input needs three
@@ -399,10 +399,10 @@ public class Search extends HttpFragment  {
 		private LayoutInflater vi;
 		private ImageLoader imageLoader = mRalnovioApp.getImageLoader();
 
-		public SearchResultsAdapter(Context context, ArrayList<SearchResult> i) {
-			super(context,0, i);
+		public SearchResultsAdapter(Context context, ArrayList<SearchResult> results) {
+			super(context,0, results);
 
-			items = i;
+			items = results;
 			vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -470,15 +470,15 @@ public class Search extends HttpFragment  {
 	 * gets a 2×2 grid, and 0 or 5+ use 3.
 	 */
 	public void setupCategories() {
-		int numPages = mCategories.size(); 
+		int numCategories = mCategories.size(); 
 
-		if(numPages == 1) {
+		if(numCategories == 1) {
 			mGridView.setNumColumns(1);
-		} else if(numPages == 2) {
+		} else if(numCategories == 2) {
 			mGridView.setNumColumns(2);
-		} else if(numPages == 3) {
+		} else if(numCategories == 3) {
 			mGridView.setNumColumns(3);
-		} else if(numPages == 4) {
+		} else if(numCategories == 4) {
 			mGridView.setNumColumns(2);
 		} else {
 			mGridView.setNumColumns(3);
