@@ -209,12 +209,12 @@ public class Poll extends HttpFragment {
 			btnSendPollOpen.setTextSize(getRalnovioApp().getInt("title_size"));
 			btnSendPollOpen.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
 			btnSendPollOpen.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
-			final View finalViewer = mLayoutView;
+			final View layoutView = mLayoutView;
 			
 			btnSendPollOpen.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-			        String answer = ((EditText) finalViewer.findViewById(R.id.answer_open)).getText().toString();
+			        String answer = ((EditText) layoutView.findViewById(R.id.answer_open)).getText().toString();
 			        postPollAnswer(answer);
 				}
 			});
@@ -345,17 +345,17 @@ public class Poll extends HttpFragment {
 		} else {
 			if (type.equals("mc")) {
 				((TextView) mLayoutView.findViewById(R.id.question_mc)).setText(question);
-				LinearLayout va = ((LinearLayout) mLayoutView.findViewById(R.id.answers_mc));
+				LinearLayout answersContainer = ((LinearLayout) mLayoutView.findViewById(R.id.answers_mc));
 				// Rows from an earlier call are removed first, so repeated calls from onResume or
 				// a new response do not stack duplicate answers.
-				va.removeAllViews();
+				answersContainer.removeAllViews();
 				Typeface titleFont = getRalnovioApp().getTitleFont();
 				
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 				for (int i = 0; i < answers.size(); i++) {
 					// Inflated with no parent, so the layout params of the row root are not
-					// applied from a container; the row is attached later by va.addView.
+					// applied from a container; the row is attached later by answersContainer.addView.
 					final LinearLayout answer = (LinearLayout) inflater.inflate(R.layout.poll_mc_answer, null, false);
 					((TextView) answer.findViewById(R.id.answer)).setText(answers.get(i).getAnswer());
 		            ((TextView) answer.findViewById(R.id.answer)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
@@ -405,7 +405,7 @@ public class Poll extends HttpFragment {
 							mcselected = answers.get(v.getId() - ANSWERID_MC_DEFAULT - 1).getId();
 						}
 					});
-					va.addView(answer);
+					answersContainer.addView(answer);
 				}
 
 				mViewNoPoll.setVisibility(View.GONE);
