@@ -44,9 +44,9 @@ public class MediaVideo extends Activity  {
         if(((RalnovioApplication) getApplicationContext()).getBool("double_logo_bottom_padding")) {
         	// Converts dp to pixels, rounding to nearest; at density 2.0, 5 dp gives (int)(10 +
         	// 0.5) = 10 px and 70 dp gives 140 px.
-        	int paddingBotom = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
+        	int paddingBottom = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
             int paddingLeftRight = (int) (70 * getResources().getDisplayMetrics().density + 0.5);
-            ((ImageView) findViewById(R.id.logo)).setPadding(paddingLeftRight,0,paddingLeftRight,paddingBotom);
+            ((ImageView) findViewById(R.id.logo)).setPadding(paddingLeftRight,0,paddingLeftRight,paddingBottom);
         }
 
         ImageView back = (ImageView) findViewById(R.id.back);
