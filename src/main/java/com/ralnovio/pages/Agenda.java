@@ -542,7 +542,7 @@ public class Agenda extends HttpFragment {
 		if (mTvIfEmptyListView == null) {
 			mTvIfEmptyListView = (TextView) view
 					.findViewById(R.id.empty_list_view_message);
-			mTvIfEmptyListView.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+			mTvIfEmptyListView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 
 			mListView = (ListView) view.findViewById(R.id.mlist);
 			mListItems = new ArrayList<com.ralnovio.models.AgendaItem>();
@@ -1215,13 +1215,13 @@ public class Agenda extends HttpFragment {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		inflater.inflate(R.menu.agenda, menu);
 		Drawable refreshIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(), "android_refresh");
-		refreshIcon.setColorFilter(Color.parseColor((String) getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
+		refreshIcon.setColorFilter(Color.parseColor(getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
 		menu.findItem(R.id.action_refresh).setIcon(refreshIcon);
 		if (mActivity != null)
 			mActivity.setActionBarItemRefresh(menu.findItem(R.id.action_refresh));
 		actionItemSettings = menu.findItem(R.id.action_settings);
         Drawable settingsIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(), "android_settings");
-        settingsIcon.setColorFilter(Color.parseColor((String) getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
+        settingsIcon.setColorFilter(Color.parseColor(getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
 		actionItemSettings.setIcon(settingsIcon);		
 	}
 
@@ -1327,17 +1327,17 @@ public class Agenda extends HttpFragment {
 				holder = new ViewHolder();
 				holder.isDayList = true;
 				holder.tvTime = (TextView) v.findViewById(R.id.time);
-				holder.tvTime.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				holder.tvTime.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				holder.tvLocation = (TextView) v.findViewById(R.id.location);
-				holder.tvLocation.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				holder.tvLocation.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				holder.tvTitle = (TextView) v.findViewById(R.id.title);
 				holder.tvTitle.setTypeface(titleFont);
-				holder.tvTitle.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+				holder.tvTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 				holder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 				holder.tvTitle.setMaxLines(2);
 				holder.tvText = (TextView) v.findViewById(R.id.text);
-				holder.tvText.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
-				holder.tvText.setLinkTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_textlink")));
+				holder.tvText.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+				holder.tvText.setLinkTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_textlink")));
 				Linkify.addLinks(holder.tvText, Linkify.ALL);
 				v.setTag(holder);
 
@@ -1380,16 +1380,16 @@ public class Agenda extends HttpFragment {
 				holder.isDayList = false;
 				holder.tvDate = (TextView) v.findViewById(R.id.date);
 				holder.tvDate.setTypeface(titleFont);
-				holder.tvDate.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				holder.tvDate.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				holder.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				holder.tvTime = (TextView) v.findViewById(R.id.time);
 				holder.tvTitle = (TextView) v.findViewById(R.id.title);
 				holder.tvTitle.setTypeface(titleFont);
-				holder.tvTitle.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+				holder.tvTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 				holder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 				holder.tvTitle.setMaxLines(2);
 				holder.tvText = (TextView) v.findViewById(R.id.text);
-				holder.tvText.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				holder.tvText.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				holder.tvText.setMaxLines(3);
 				holder.tvText.setEllipsize(TextUtils.TruncateAt.END);
 				v.setTag(holder);

@@ -76,13 +76,13 @@ public class AgendaItem extends RalnovioPage {
 
 			TextView tvTitle = (TextView) mView.findViewById(R.id.title);
 			tvTitle.setTypeface(getRalnovioApp().getTitleFont());
-			tvTitle.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+			tvTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 			tvTitle.setText(mAgendaItem.getTitle());
 			
 			TextView tvDate = (TextView) mView.findViewById(R.id.date);
 			tvDate.setTypeface(getRalnovioApp().getTitleFont());
-			tvDate.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+			tvDate.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			tvDate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
 			tvDate.setText(mAgendaItem.getTimeString(getRalnovioApp(), mAgendaItem.getStartDate(), false));
 			
@@ -91,7 +91,7 @@ public class AgendaItem extends RalnovioPage {
 			if (!"".equals(mAgendaItem.getLocation())) {
 				TextView tvLocation = (TextView) mView.findViewById(R.id.location);
 				tvLocation.setTypeface(getRalnovioApp().getTitleFont());
-				tvLocation.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				tvLocation.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				tvLocation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
 				tvLocation.setText(getResources().getString(R.string.agenda_location) + ": " + mAgendaItem.getLocation());
 			} else {
@@ -114,7 +114,7 @@ public class AgendaItem extends RalnovioPage {
 			Display display = wm.getDefaultDisplay();
 			int screenwidth = display.getWidth();
 			
-			String htmlcolor = (String) getRalnovioApp().getStyleContent().get("content_text");
+			String htmlcolor = getRalnovioApp().getStyleContent().get("content_text");
 						
 			// Newlines in the content become <br/> so plain-text line breaks survive HTML
 			// rendering. The style rule forces every element to the theme text colour, and the
@@ -214,11 +214,11 @@ public class AgendaItem extends RalnovioPage {
 		// colour sets their hue.
 		if (isShareIntentSafe()) {
 		    Drawable calendarIcon = getRalnovioApp().getDrawableIcon(mSubAppCode, "android_add_to_calendar");
-			calendarIcon.setColorFilter(Color.parseColor((String) getRalnovioApp().getStyleContent().get("header_icon_overlay")),PorterDuff.Mode.MULTIPLY);
+			calendarIcon.setColorFilter(Color.parseColor(getRalnovioApp().getStyleContent().get("header_icon_overlay")),PorterDuff.Mode.MULTIPLY);
 			menu.findItem(R.id.action_addtocalendar).setIcon(calendarIcon);
 
 			Drawable shareIcon = getRalnovioApp().getDrawableIcon(mSubAppCode, "android_share");
-			shareIcon.setColorFilter(Color.parseColor((String) getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
+			shareIcon.setColorFilter(Color.parseColor(getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
 			menu.findItem(R.id.action_share).setIcon(shareIcon);
 		} else {
 			menu.findItem(R.id.action_share).setVisible(false);

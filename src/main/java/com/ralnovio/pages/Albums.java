@@ -203,7 +203,7 @@ public class Albums extends HttpAdapterViewFragment {
 			ImageView itemImage = (ImageView) view.findViewById(R.id.icon);
 			TextView itemTitle = (TextView) view.findViewById(R.id.title);
 			itemTitle.setText(getItem(position).getTitle());
-			((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor((String) ((getRalnovioApp().getStyleContent().get("content_title")))));
+			((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
 			((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
 			((ImageView) view.findViewById(R.id.icon)).setImageResource(((RalnovioApplication) context.getApplicationContext()).getDrawableImage("dummy_image"));
@@ -240,7 +240,7 @@ public class Albums extends HttpAdapterViewFragment {
 			StringBuilder sb = new StringBuilder();
 			// The alpha style value is a 0..1 fraction scaled to 0..255 and written as hex, e.g.
 			// 0.5 gives 127, which is "7f"; 0.02 gives 5, which is "5" and gets padded to "05".
-			sb.append(Integer.toHexString((int) (Float.parseFloat((String) getRalnovioApp().getStyleContent().get("content_background_alpha")) * 255)));
+			sb.append(Integer.toHexString((int) (Float.parseFloat(getRalnovioApp().getStyleContent().get("content_background_alpha")) * 255)));
 			// Color.parseColor needs exactly two alpha digits before the six colour digits, so a
 			// single hex digit is left-padded with a zero.
 			if (sb.length() < 2) {sb.insert(0, '0');}
@@ -250,22 +250,22 @@ public class Albums extends HttpAdapterViewFragment {
 			GradientDrawable backgroundPressed = (GradientDrawable) bgShape.getConstantState().newDrawable().mutate();
 			// The "#" is stripped from the style colour so the alpha prefix forms a #AARRGGBB
 			// string; this assumes the style colour is six digits.
-			backgroundPressed.setColor(Color.parseColor("#" + hex + ((String) getRalnovioApp().getStyleContent().get("content_background_selected")).replace("#", "")));
-			backgroundPressed.setCornerRadius(Utils.dipToPixels(getContext(), Integer.parseInt((String) getRalnovioApp().getStyleContent().get("content_corner_radius"))));
+			backgroundPressed.setColor(Color.parseColor("#" + hex + getRalnovioApp().getStyleContent().get("content_background_selected").replace("#", "")));
+			backgroundPressed.setCornerRadius(Utils.dipToPixels(getContext(), Integer.parseInt(getRalnovioApp().getStyleContent().get("content_corner_radius"))));
 		
 			new ColorDrawable(Color.BLACK);
 			
 
 			GradientDrawable mGDRegular = new GradientDrawable();
 		    sb = new StringBuilder();
-		    sb.append(Integer.toHexString((int)(Float.parseFloat((String) getRalnovioApp().getStyleContent().get("content_background_alpha")) * 255)));
+		    sb.append(Integer.toHexString((int)(Float.parseFloat(getRalnovioApp().getStyleContent().get("content_background_alpha")) * 255)));
 		    if (sb.length() < 2) {sb.insert(0, '0');}
 			hex = sb.toString();
-		    mGDRegular.setColor(Color.parseColor("#" + hex + ((String) getRalnovioApp().getStyleContent().get("content_background")).replace("#", "")));
-		    mGDRegular.setStroke(1, Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_border")));
+		    mGDRegular.setColor(Color.parseColor("#" + hex + getRalnovioApp().getStyleContent().get("content_background").replace("#", "")));
+		    mGDRegular.setStroke(1, Color.parseColor(getRalnovioApp().getStyleContent().get("content_border")));
 		    // The radius is used as raw pixels here, while the selected shape converts the same
 		    // value from dip, so the two corners differ on dense screens.
-		    mGDRegular.setCornerRadius(Integer.parseInt((String) getRalnovioApp().getStyleContent().get("content_corner_radius")));
+		    mGDRegular.setCornerRadius(Integer.parseInt(getRalnovioApp().getStyleContent().get("content_corner_radius")));
 			
 			states = new StateListDrawable();
 			states.addState(new int[] {android.R.attr.state_pressed}, backgroundPressed);

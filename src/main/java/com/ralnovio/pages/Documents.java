@@ -145,13 +145,13 @@ public class Documents extends RalnovioPage {
 				holder.tvTitle.setTypeface(titleFont);
 				// Color.parseColor throws if the style value is missing or not a valid color
 				// string.
-				holder.tvTitle.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+				holder.tvTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 				holder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 				holder.tvTitle.setMaxLines(1);
 				holder.tvTitle.setSingleLine();
 				holder.tvText = (TextView) convertView.findViewById(R.id.text);
 				holder.tvText.setMaxLines(5);
-				holder.tvText.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				holder.tvText.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				holder.tvText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
 				convertView.setTag(holder);
 			} else {

@@ -179,7 +179,7 @@ public class Magazine extends HttpAdapterViewFragment {
 			TextView title = (TextView) view.findViewById(R.id.title);
 			Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
 			title.setTypeface(titleFont);
-			title.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+			title.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			title.setText(item.getTitle());
 			
 			ImageView thumb = (ImageView) view.findViewById(R.id.image);
@@ -212,7 +212,7 @@ public class Magazine extends HttpAdapterViewFragment {
 			// The alpha is a fraction from 0 to 1 scaled to a byte: for example 0.5 gives 127,
 			// which is "7f". Values below 16 give one digit and get a leading zero, so "#AARRGGBB"
 			// stays eight digits.
-			sb.append(Integer.toHexString((int) (Float.parseFloat((String) getRalnovioApp().getStyleContent().get("content_background_alpha"))*255)));
+			sb.append(Integer.toHexString((int) (Float.parseFloat(getRalnovioApp().getStyleContent().get("content_background_alpha"))*255)));
 	        if (sb.length() < 2) {
 	            sb.insert(0, '0');
 	        }
@@ -222,23 +222,23 @@ public class Magazine extends HttpAdapterViewFragment {
 			// mutate() makes sure changing this copy's color and radius does not affect the shared
 			// background.
 			backgroundPressed = (GradientDrawable) backgroundRegular.getConstantState().newDrawable().mutate();
-			backgroundPressed.setColor(Color.parseColor("#"+hex+((String) getRalnovioApp().getStyleContent().get("content_background_selected")).replace("#", "")));
+			backgroundPressed.setColor(Color.parseColor("#"+hex+getRalnovioApp().getStyleContent().get("content_background_selected").replace("#", "")));
 			// The pressed state converts the corner radius from dp to pixels; the regular state
 			// below uses the raw number as pixels.
-			backgroundPressed.setCornerRadius(Utils.dipToPixels(getContext(), Integer.parseInt((String) getRalnovioApp().getStyleContent().get("content_corner_radius"))));
+			backgroundPressed.setCornerRadius(Utils.dipToPixels(getContext(), Integer.parseInt(getRalnovioApp().getStyleContent().get("content_corner_radius"))));
 			
 			final ColorDrawable newItemDraw = new ColorDrawable(0xff000000);
 
 			GradientDrawable mGDRegular = new GradientDrawable();
 			sb = new StringBuilder();			
-			sb.append(Integer.toHexString((int) (Float.parseFloat((String) getRalnovioApp().getStyleContent().get("content_background_alpha"))*255)));
+			sb.append(Integer.toHexString((int) (Float.parseFloat(getRalnovioApp().getStyleContent().get("content_background_alpha"))*255)));
 	        if (sb.length() < 2) {
 	            sb.insert(0, '0');
 	        }
 			hex = sb.toString();
-			mGDRegular.setColor(Color.parseColor("#"+hex+((String) getRalnovioApp().getStyleContent().get("content_background")).replace("#", "")));
-			mGDRegular.setStroke(1, Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_border")));
-			mGDRegular.setCornerRadius(Integer.parseInt((String) getRalnovioApp().getStyleContent().get("content_corner_radius")));			
+			mGDRegular.setColor(Color.parseColor("#"+hex+getRalnovioApp().getStyleContent().get("content_background").replace("#", "")));
+			mGDRegular.setStroke(1, Color.parseColor(getRalnovioApp().getStyleContent().get("content_border")));
+			mGDRegular.setCornerRadius(Integer.parseInt(getRalnovioApp().getStyleContent().get("content_corner_radius")));			
 
 			StateListDrawable states = new StateListDrawable();
 			states.addState(new int[] {android.R.attr.state_pressed},

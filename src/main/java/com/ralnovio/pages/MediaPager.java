@@ -114,7 +114,7 @@ public class MediaPager extends RalnovioPage
 
 			      ImageButton shareButton = (ImageButton) view.findViewById(R.id.btnShare);
 			      Drawable drawable       = mRalnovioApp.getDrawable("share");
-			      drawable.setColorFilter(Color.parseColor((String)mRalnovioApp.getStyleContent().get("content_button_background")), PorterDuff.Mode.MULTIPLY);
+			      drawable.setColorFilter(Color.parseColor(mRalnovioApp.getStyleContent().get("content_button_background")), PorterDuff.Mode.MULTIPLY);
 			      shareButton.setBackgroundDrawable(drawable);
 			      ImageView imageView = ((ImageView)view.findViewById(R.id.image));
 			      ImageView ivVideoOverlay = ((ImageView)view.findViewById(R.id.ivVideoOverlay));
@@ -329,15 +329,15 @@ public class MediaPager extends RalnovioPage
 
 			TextView tvTitle = (TextView) view.findViewById(R.id.title);
 		   tvTitle.setTypeface(mRalnovioApp.getTitleFont());
-		   tvTitle.setTextColor(Color.parseColor((String)mRalnovioApp.getStyleContent().get("content_title")));
+		   tvTitle.setTextColor(Color.parseColor(mRalnovioApp.getStyleContent().get("content_title")));
 		   tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mRalnovioApp.getInt("title_size"));
 		   tvTitle.setText(items.get(position).getTitle());
 		   	
 		   final TextView tvDescription = (TextView) view.findViewById(R.id.description);
 			tvDescription.setText(items.get(position).getDescription());
 		   tvDescription.setTextSize(mRalnovioApp.getInt("regular_text_size"));
-		   tvDescription.setTextColor(Color.parseColor((String)mRalnovioApp.getStyleContent().get("content_text")));
-		   tvDescription.setLinkTextColor(Color.parseColor((String)mRalnovioApp.getStyleContent().get("content_textlink")));
+		   tvDescription.setTextColor(Color.parseColor(mRalnovioApp.getStyleContent().get("content_text")));
+		   tvDescription.setLinkTextColor(Color.parseColor(mRalnovioApp.getStyleContent().get("content_textlink")));
 		   Linkify.addLinks(tvDescription, Linkify.ALL);
 		   
 		   ((ImageView)view.findViewById(R.id.divider)).setVisibility(View.GONE);

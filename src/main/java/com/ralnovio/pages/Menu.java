@@ -138,7 +138,7 @@ public class Menu extends HttpAdapterViewFragment {
             
             MenuCategory item = getItem(position);
             ((TextView) view.findViewById(R.id.text)).setText(item.getTitle());
-            ((TextView) view.findViewById(R.id.text)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            ((TextView) view.findViewById(R.id.text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
             ((TextView) view.findViewById(R.id.text)).setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 18, getResources().getDisplayMetrics() ));
 
             return view;

@@ -238,7 +238,7 @@ public class Menu2 extends HttpFragment {
 	   	
 	   	if (mTvIfEmptyListView == null) {
 	   		mTvIfEmptyListView = (TextView) view.findViewById(R.id.empty_list_view_message);
-	   		mTvIfEmptyListView.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+	   		mTvIfEmptyListView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 	   	}
 	   	mAdapterView = (AdapterView) view.findViewById(R.id.mlist);
 	   	mAdapterView.setAdapter(getAdapter());
@@ -349,7 +349,7 @@ public class Menu2 extends HttpFragment {
             MenuCategory item = getItem(position);
             TextView tv = ((TextView) view.findViewById(R.id.text));
             tv.setText(item.getTitle());
-            tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
             // Row text is 1.5 times the configured "title_size"; a value of 12 gives 18.
             tv.setTextSize((float) (((RalnovioApplication) context.getApplicationContext()).getInt("title_size") * 1.5));
             tv.setTypeface(((RalnovioApplication) context.getApplicationContext()).getTitleFont());

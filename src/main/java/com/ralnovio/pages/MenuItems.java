@@ -101,10 +101,10 @@ public class MenuItems extends RalnovioPage {
             view.setBackgroundDrawable(getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable());  
             
             ((TextView) view.findViewById(R.id.price_title)).setText(items.get(position).getTitle());
-            ((TextView) view.findViewById(R.id.price_title)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+            ((TextView) view.findViewById(R.id.price_title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
             ((TextView) view.findViewById(R.id.price_title)).setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 18, getResources().getDisplayMetrics() ));
             ((TextView) view.findViewById(R.id.price_description)).setText(items.get(position).getDescription());
-            ((TextView) view.findViewById(R.id.price_description)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            ((TextView) view.findViewById(R.id.price_description)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 
             Drawable newDrawable;
 
@@ -112,13 +112,13 @@ public class MenuItems extends RalnovioPage {
             // colour "content_button_background".
             newDrawable = getResources().getDrawable(R.drawable.price_holder);
 
-            newDrawable.setColorFilter(Color.parseColor((String) ((RalnovioApplication) context.getApplicationContext()).getStyleContent().get("content_button_background")), PorterDuff.Mode.MULTIPLY);
+            newDrawable.setColorFilter(Color.parseColor(((RalnovioApplication) context.getApplicationContext()).getStyleContent().get("content_button_background")), PorterDuff.Mode.MULTIPLY);
 
             ImageView imageView = ((ImageView) view.findViewById(R.id.price_background));
             imageView.setImageDrawable(newDrawable);
 
             ((TextView) view.findViewById(R.id.price_text)).setText(currencySign + " " + items.get(position).getPrice());
-            ((TextView) view.findViewById(R.id.price_text)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_text")));
+            ((TextView) view.findViewById(R.id.price_text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 
             return view;
         }

@@ -243,15 +243,15 @@ public class Messages extends HttpAdapterViewFragment {
 				holder.tvText = (TextView) convertView.findViewById(R.id.text);
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
 				holder.tvDate.setTextColor(Color
-						.parseColor((String) getRalnovioApp().getStyleContent()
+						.parseColor(getRalnovioApp().getStyleContent()
 								.get("content_text")));
 				holder.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				holder.tvText.setTextColor(Color
-						.parseColor((String) getRalnovioApp().getStyleContent()
+						.parseColor(getRalnovioApp().getStyleContent()
 								.get("content_text")));
 
 				holder.tvTitle.setTextColor(Color
-						.parseColor((String) getRalnovioApp().getStyleContent()
+						.parseColor(getRalnovioApp().getStyleContent()
 								.get("content_title")));
 				holder.tvTitle.setTextSize(((RalnovioApplication) context
 						.getApplicationContext()).getInt("title_size"));

@@ -271,7 +271,7 @@ public class News extends HttpAdapterViewFragment {
 		Drawable refreshIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(),
 				"android_refresh");
 		// The refresh icon is tinted with the style colour by multiplying it over the icon pixels.
-		refreshIcon.setColorFilter(Color.parseColor((String) getRalnovioApp()
+		refreshIcon.setColorFilter(Color.parseColor(getRalnovioApp()
 				.getStyleContent().get("header_icon_overlay")),
 				PorterDuff.Mode.MULTIPLY);
 		menu.findItem(R.id.action_refresh).setIcon(refreshIcon);
@@ -281,7 +281,7 @@ public class News extends HttpAdapterViewFragment {
 		actionItemSettings = menu.findItem(R.id.action_settings);
 		Drawable settingsIcon = getRalnovioApp().getDrawableIcon(getSubAppCode(),
 				"android_settings");
-		settingsIcon.setColorFilter(Color.parseColor((String) getRalnovioApp()
+		settingsIcon.setColorFilter(Color.parseColor(getRalnovioApp()
 				.getStyleContent().get("header_icon_overlay")),
 				PorterDuff.Mode.MULTIPLY);
 
@@ -332,7 +332,7 @@ public class News extends HttpAdapterViewFragment {
 
 				holder.tvTitle
 						.setTextColor(Color
-								.parseColor((String) getRalnovioApp()
+								.parseColor(getRalnovioApp()
 										.getStyleContent().get(
 												"content_title")));
 				holder.tvTitle.setTextSize(
@@ -344,7 +344,7 @@ public class News extends HttpAdapterViewFragment {
 				holder.tvText.setMaxLines(5);
 				holder.tvText
 						.setTextColor(Color
-								.parseColor((String) getRalnovioApp()
+								.parseColor(getRalnovioApp()
 										.getStyleContent().get("content_text")));
 
 				holder.tvText.setTextSize(

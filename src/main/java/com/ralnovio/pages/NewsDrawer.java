@@ -82,7 +82,7 @@ public class NewsDrawer extends ListFragment {
 		
 		// Set style
 		view.findViewById(R.id.content).setBackgroundDrawable(mRalnovioApp.getContentBlockBackground());
-		view.findViewById(R.id.container).setBackgroundColor(Color.parseColor((String)mRalnovioApp.getStyleContent().get("container_background_color")));
+		view.findViewById(R.id.container).setBackgroundColor(Color.parseColor(mRalnovioApp.getStyleContent().get("container_background_color")));
         
         if (((RalnovioApplication)getActivity().getApplicationContext()).getStyleContent().containsKey("container_background_image")) {
 			String code = getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode");
@@ -90,7 +90,7 @@ public class NewsDrawer extends ListFragment {
 			view.setBackgroundDrawable(mRalnovioApp.getContentBackgroundDrawable(code));
         }
         
-        ((TextView)view.findViewById(R.id.tvItemExplanation)).setTextColor(Color.parseColor((String)mRalnovioApp.getStyleContent().get("content_text")));
+        ((TextView)view.findViewById(R.id.tvItemExplanation)).setTextColor(Color.parseColor(mRalnovioApp.getStyleContent().get("content_text")));
 		
 		return view;
 	}
@@ -164,7 +164,7 @@ public class NewsDrawer extends ListFragment {
 	        
 	        // Bind the data efficiently with the Views:
 	        holder.tvItemTitle.setText(categories.get(position).getTitle());
-	        holder.tvItemTitle.setTextColor(Color.parseColor((String)mRalnovioApp.getStyleContent().get("content_text")));
+	        holder.tvItemTitle.setTextColor(Color.parseColor(mRalnovioApp.getStyleContent().get("content_text")));
 	        holder.cbItemCheckbox.setChecked(categories.get(position).isActive());
 
 	        return convertView;

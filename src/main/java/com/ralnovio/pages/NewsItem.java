@@ -131,14 +131,14 @@ public class NewsItem extends RalnovioPage {
 	        // Set title
 	        TextView tvTitle = (TextView)mView.findViewById(R.id.title);
 	        tvTitle.setTypeface(getRalnovioApp().getTitleFont());
-	        tvTitle.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
+	        tvTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 	        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 	        tvTitle.setText(mTitle);
 	        
 	        // Set date
 	        TextView tvDate = (TextView)mView.findViewById(R.id.date);
 	        tvDate.setTypeface(getRalnovioApp().getTitleFont());
-	        tvDate.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+	        tvDate.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 	        tvDate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
 	        tvDate.setText(mDate);
 	        
@@ -156,8 +156,8 @@ public class NewsItem extends RalnovioPage {
 	        Display display = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	        display.getWidth();
 	        
-	        String htmlcolorText = (String)getRalnovioApp().getStyleContent().get("content_text");
-	        String htmlcolorTitle = (String)getRalnovioApp().getStyleContent().get("content_title");
+	        String htmlcolorText = getRalnovioApp().getStyleContent().get("content_text");
+	        String htmlcolorTitle = getRalnovioApp().getStyleContent().get("content_title");
 	        String caption = "";
 	        if (!mCaption.equals("")) {
 	        	caption = "<span style='color: "+htmlcolorTitle+"; margin-bottom: 0.5em'>"+mCaption+"</span>";
@@ -211,7 +211,7 @@ public class NewsItem extends RalnovioPage {
 		// Set the share icon
 		if (isShareIntentSafe()) {
 			Drawable shareIcon = getRalnovioApp().getDrawableIcon(mSubAppCode, "android_share");
-			shareIcon.setColorFilter(Color.parseColor((String)getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
+			shareIcon.setColorFilter(Color.parseColor(getRalnovioApp().getStyleContent().get("header_icon_overlay")), PorterDuff.Mode.MULTIPLY);
 			menu.findItem(R.id.action_share).setIcon(shareIcon);
 		} else {
 			menu.findItem(R.id.action_share).setVisible(false);

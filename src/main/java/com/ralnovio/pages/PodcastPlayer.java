@@ -155,14 +155,14 @@ private Handler mHandler = new Handler();
 		{
 			mView = super.onCreateView(inflater, container, savedInstanceState);
 			((TextView)mView.findViewById(R.id.title)).setTypeface(getRalnovioApp().getTitleFont());
-			((TextView)mView.findViewById(R.id.title)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+			((TextView)mView.findViewById(R.id.title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			((TextView)mView.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 			((TextView)mView.findViewById(R.id.title)).setText(mTitle);
 			
-			((TextView)mView.findViewById(R.id.description)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)mView.findViewById(R.id.description)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			((TextView)mView.findViewById(R.id.description)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
 			((TextView)mView.findViewById(R.id.description)).setText(mDescription);
-			((TextView)mView.findViewById(R.id.date)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)mView.findViewById(R.id.date)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			((TextView)mView.findViewById(R.id.date)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
 			((TextView)mView.findViewById(R.id.date)).setText(mDate);
 			tvCurrentTime = ((TextView)mView.findViewById(R.id.currenttime));

@@ -126,7 +126,7 @@ public class Poll extends HttpFragment {
 		
 		// The divider drawable is built here because onCreateView and updateLayoutForPollType both
 		// attach it to several image views.
-		divider = new ColorDrawable(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		divider = new ColorDrawable(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 	}
 	
 	
@@ -192,12 +192,12 @@ public class Poll extends HttpFragment {
 		// rows later use it in pixels as the normal size and 1.2 times it for the selected row.
 		defaultTextSize = tvQuestionOpen.getTextSize();
 		tvQuestionOpen.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
-		tvQuestionOpen.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		tvQuestionOpen.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 		
 		final EditText etAnswerOpen = ((EditText) mLayoutView.findViewById(R.id.answer_open));
 		if (etAnswerOpen != null) {
-			etAnswerOpen.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_input_background")));
-			etAnswerOpen.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_input_text")));
+			etAnswerOpen.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_input_background")));
+			etAnswerOpen.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_input_text")));
 		}
 		
 		((ImageView) mLayoutView.findViewById(R.id.poll_open_question_divider)).setImageDrawable(divider);
@@ -207,8 +207,8 @@ public class Poll extends HttpFragment {
 		if (btnSendPollOpen != null) {
 			btnSendPollOpen.setTypeface(titleFont);
 			btnSendPollOpen.setTextSize(getRalnovioApp().getInt("title_size"));
-			btnSendPollOpen.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
-			btnSendPollOpen.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
+			btnSendPollOpen.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
+			btnSendPollOpen.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
 			final View layoutView = mLayoutView;
 			
 			btnSendPollOpen.setOnClickListener(new View.OnClickListener() {
@@ -223,21 +223,21 @@ public class Poll extends HttpFragment {
 		
 		TextView tvQuestionOpenAnswered = ((TextView) mLayoutView.findViewById(R.id.question_open_answered));
 		tvQuestionOpenAnswered.setTypeface(titleFont);
-		tvQuestionOpenAnswered.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		tvQuestionOpenAnswered.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 		tvQuestionOpenAnswered.setTextSize(getRalnovioApp().getInt("title_size"));
 		
 		((ImageView) mLayoutView.findViewById(R.id.answered_divider)).setImageDrawable(divider);
 		
 		TextView tvAnsweredOpen = ((TextView) mLayoutView.findViewById(R.id.answered_open));
         tvAnsweredOpen.setText(getString(R.string.poll_already_answered));
-        tvAnsweredOpen.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+        tvAnsweredOpen.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 		
 		
 		TextView tvQuestionMc = ((TextView) mLayoutView.findViewById(R.id.question_mc));
         tvQuestionMc.setText(question);
         tvQuestionMc.setTypeface(titleFont);
         tvQuestionMc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
-        tvQuestionMc.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+        tvQuestionMc.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
         
         ((ImageView) mLayoutView.findViewById(R.id.poll_mc_question_divider)).setImageDrawable(divider);
 		
@@ -245,8 +245,8 @@ public class Poll extends HttpFragment {
         if (btnSendPollMc != null) {
             btnSendPollMc.setTypeface(titleFont);
             btnSendPollMc.setTextSize(getRalnovioApp().getInt("title_size"));
-            btnSendPollMc.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
-            btnSendPollMc.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
+            btnSendPollMc.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
+            btnSendPollMc.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
 
             btnSendPollMc.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -260,7 +260,7 @@ public class Poll extends HttpFragment {
 			});
         }
         
-		((TextView) mLayoutView.findViewById(R.id.empty_list_view_message)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		((TextView) mLayoutView.findViewById(R.id.empty_list_view_message)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
         
         
         mViewPollOpen.setBackgroundDrawable(getRalnovioApp().getContentBlockBackground());
@@ -292,7 +292,7 @@ public class Poll extends HttpFragment {
 		parent.removeView(getView().findViewById(R.id.btn_send_poll_mc));
 		TextView view = new TextView(getActivity());
 		view.setText(R.string.poll_send_success);
-		view.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		view.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
@@ -313,7 +313,7 @@ public class Poll extends HttpFragment {
 		formAnswerOpen.removeView(getView().findViewById(R.id.btn_send_poll_open));
 		TextView view = new TextView(getActivity());
 		view.setText(R.string.poll_send_success);
-		view.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		view.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
@@ -358,10 +358,10 @@ public class Poll extends HttpFragment {
 					// applied from a container; the row is attached later by answersContainer.addView.
 					final LinearLayout answer = (LinearLayout) inflater.inflate(R.layout.poll_mc_answer, null, false);
 					((TextView) answer.findViewById(R.id.answer)).setText(answers.get(i).getAnswer());
-		            ((TextView) answer.findViewById(R.id.answer)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		            ((TextView) answer.findViewById(R.id.answer)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 					((TextView) answer.findViewById(R.id.number)).setTypeface(titleFont);
 					((TextView) answer.findViewById(R.id.number)).setTextSize(getRalnovioApp().getInt("title_size"));
-					((TextView) answer.findViewById(R.id.number)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+					((TextView) answer.findViewById(R.id.number)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 					
 					((ImageView) answer.findViewById(R.id.poll_mc_divider)).setImageDrawable(divider);
 					
@@ -390,13 +390,13 @@ public class Poll extends HttpFragment {
 							// one is highlighted, so exactly one answer appears selected. The
 							// lookup by ANSWERID_MC_DEFAULT + j + 1 finds every row.
 							for (int j = 0; j < answers.size(); j++) {
-								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.number)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.answer)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.number)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.answer)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.number)).setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 								((TextView) ((View) v.getParent().getParent()).findViewById(ANSWERID_MC_DEFAULT + j + 1).findViewById(R.id.answer)).setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 							}
-							((TextView) v.findViewById(R.id.number)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_textlink")));
-							((TextView) v.findViewById(R.id.answer)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_textlink")));
+							((TextView) v.findViewById(R.id.number)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_textlink")));
+							((TextView) v.findViewById(R.id.answer)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_textlink")));
 							((TextView) v.findViewById(R.id.number)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(defaultTextSize * 1.2));
 							((TextView) v.findViewById(R.id.answer)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(defaultTextSize * 1.2));
 							// The clicked row's id minus ANSWERID_MC_DEFAULT minus 1 gives its

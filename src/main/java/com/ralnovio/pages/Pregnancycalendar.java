@@ -134,13 +134,13 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 			((ScrollView)view.findViewById(R.id.contentcontainer)).setBackgroundDrawable(this.getResources().getDrawable(android.R.color.transparent));
 			
 			// Setting colors		
-			((TextView)view.findViewById(R.id.block1)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-			((TextView)view.findViewById(R.id.block2)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-			((TextView)view.findViewById(R.id.block3)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-			((TextView)view.findViewById(R.id.week)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
-			((TextView)view.findViewById(R.id.block1_title)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
-			((TextView)view.findViewById(R.id.block2_title)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
-			((TextView)view.findViewById(R.id.block3_title)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
+			((TextView)view.findViewById(R.id.block1)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)view.findViewById(R.id.block2)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)view.findViewById(R.id.block3)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)view.findViewById(R.id.week)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
+			((TextView)view.findViewById(R.id.block1_title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
+			((TextView)view.findViewById(R.id.block2_title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
+			((TextView)view.findViewById(R.id.block3_title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 
 			((TextView)view.findViewById(R.id.week)).setTextSize((float)(getRalnovioApp().getInt("title_size")*1.5));
 			((TextView)view.findViewById(R.id.block1_title)).setTextSize(getRalnovioApp().getInt("title_size"));
@@ -172,9 +172,9 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 			((View)view.findViewById(R.id.block2_container)).setLayoutParams(params);
 			((View)view.findViewById(R.id.block3_container)).setLayoutParams(params);
 			
-			((TextView)view.findViewById(R.id.explanation)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-			((TextView)view.findViewById(R.id.changedate)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-			((TextView)view.findViewById(R.id.curdate)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)view.findViewById(R.id.explanation)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)view.findViewById(R.id.changedate)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+			((TextView)view.findViewById(R.id.curdate)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			// Set text for curdate
 			if(this.dateSet()) {
 				Calendar c = Calendar.getInstance();				
@@ -210,8 +210,8 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 		    if(btnSaveDate!=null){
 				btnSaveDate.setTypeface(titleFont);
 				btnSaveDate.setTextSize(getRalnovioApp().getInt("title_size"));
-				btnSaveDate.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
-				btnSaveDate.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
+				btnSaveDate.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
+				btnSaveDate.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
 				btnSaveDate.setOnClickListener(new View.OnClickListener() {
 				
 					@Override

@@ -129,8 +129,8 @@ public class Reservation extends HttpFragment {
 	    	// plain styled text with no click listener.
 	    	if(tMgr.getLine1Number() != null) {
 		        // set colors of call button
-	            callButton.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
-	            callButton.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
+	            callButton.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
+	            callButton.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 	            callButton.setOnClickListener(new View.OnClickListener() {
 	                public void onClick(View v) {
 	                    // The phone is enabled. Try to call.
@@ -143,19 +143,19 @@ public class Reservation extends HttpFragment {
 	        else {
 	            // The phone is disabled
 	            callButton.setBackgroundDrawable(null);
-	            callButton.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+	            callButton.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 	            callButton.setGravity(Gravity.LEFT);
 	        }
 	    	
-	    	((TextView)view.findViewById(R.id.date_text)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-	    	((TextView)view.findViewById(R.id.time_text)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-	    	((TextView)view.findViewById(R.id.persons_text)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-	    	((TextView)view.findViewById(R.id.phone_text)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-	    	((TextView)view.findViewById(R.id.email_text)).setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-	    	descriptionView.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+	    	((TextView)view.findViewById(R.id.date_text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+	    	((TextView)view.findViewById(R.id.time_text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+	    	((TextView)view.findViewById(R.id.persons_text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+	    	((TextView)view.findViewById(R.id.phone_text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+	    	((TextView)view.findViewById(R.id.email_text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+	    	descriptionView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 	    	descriptionView.setText(description);
-	    	sendButton.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
-	        sendButton.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
+	    	sendButton.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
+	        sendButton.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 	        
 	        // insert default values of reservation form
 	        // insert date string
@@ -353,7 +353,7 @@ public class Reservation extends HttpFragment {
 	    	TextView view = new TextView(getActivity());
 	    	view.setText(getString(R.string.reservation_send_success));
 	    	// content text color
-	    	view.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+	    	view.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 	    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 	        		LinearLayout.LayoutParams.WRAP_CONTENT);
 	        // 10 dp turned into pixels for the current screen density. At density 2.0 this gives

@@ -452,21 +452,21 @@ public class TeamAgenda extends HttpFragment{
 				dayViewHolder.isDayList = true;
 				
                 dayViewHolder.tvTime = (TextView)v.findViewById(R.id.time);
-                dayViewHolder.tvTime.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+                dayViewHolder.tvTime.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
                 
                 dayViewHolder.tvLocation = (TextView)v.findViewById(R.id.location);
-                dayViewHolder.tvLocation.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+                dayViewHolder.tvLocation.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
                 
                 dayViewHolder.tvTitle = (TextView)v.findViewById(R.id.title);
                 dayViewHolder.tvTitle.setTypeface(titleFont);
-                dayViewHolder.tvTitle.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
+                dayViewHolder.tvTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
                 dayViewHolder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
                 dayViewHolder.tvTitle.setMaxLines(2);
                 
                 
                 dayViewHolder.tvText = (TextView)v.findViewById(R.id.text);
-                dayViewHolder.tvText.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
-                dayViewHolder.tvText.setLinkTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_textlink")));
+                dayViewHolder.tvText.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
+                dayViewHolder.tvText.setLinkTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_textlink")));
                 Linkify.addLinks(dayViewHolder.tvText, Linkify.ALL);
                 
                 v.setTag(dayViewHolder);
@@ -509,18 +509,18 @@ public class TeamAgenda extends HttpFragment{
 				
 				monthViewHolder.tvDate = (TextView)v.findViewById(R.id.date);
 				monthViewHolder.tvDate.setTypeface(titleFont);
-				monthViewHolder.tvDate.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+				monthViewHolder.tvDate.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				monthViewHolder.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				monthViewHolder.tvTime = (TextView)v.findViewById(R.id.time);
 				
 				monthViewHolder.tvTitle = (TextView)v.findViewById(R.id.title);
 				monthViewHolder.tvTitle.setTypeface(titleFont);
-				monthViewHolder.tvTitle.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
+				monthViewHolder.tvTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 				monthViewHolder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("title_size"));
 				monthViewHolder.tvTitle.setMaxLines(2);
 				
 				monthViewHolder.tvText = (TextView)v.findViewById(R.id.text);
-				monthViewHolder.tvText.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+				monthViewHolder.tvText.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				monthViewHolder.tvText.setMaxLines(3);
 				monthViewHolder.tvText.setEllipsize(TextUtils.TruncateAt.END);
 				
@@ -622,7 +622,7 @@ public class TeamAgenda extends HttpFragment{
 		// set when null.
 		if (mTvIfEmptyListView == null){
 			mTvIfEmptyListView = (TextView)result.findViewById(R.id.empty_list_view_message);
-			mTvIfEmptyListView.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+			mTvIfEmptyListView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			mListView = (ListView)result.findViewById(R.id.mlist);
 			mListItems = new ArrayList<AgendaItem>();
 	        mListAdapter = new AgendaListAdapter(getActivity(), mListItems);

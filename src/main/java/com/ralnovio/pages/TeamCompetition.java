@@ -288,7 +288,7 @@ public class TeamCompetition extends HttpFragment {
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			tv.setTypeface(Typeface.SERIF, Typeface.BOLD);
 			tv.setPadding(5, 15, 5, 15);
-			tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+			tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			if (i > 0) {
 				tv.setGravity(Gravity.CENTER);
 			} else {
@@ -311,7 +311,7 @@ public class TeamCompetition extends HttpFragment {
 			}
 
 			tv = new TextView(context);
-			tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+			tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			// Ranks are 1-based from the row order in "table_content". The first row gets "1. ".
 			tv.setText((i + 1) + ". ");
 			tv.setPadding(5, 15, 0, 15);
@@ -321,7 +321,7 @@ public class TeamCompetition extends HttpFragment {
 				tv.setText((String) teamStandingRow.getString(j));
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				tv.setPadding(5, 15, 5, 15);
-				tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				if (j > 0) {
 					tv.setGravity(Gravity.CENTER);
 				} else {
@@ -361,7 +361,7 @@ public class TeamCompetition extends HttpFragment {
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			tv.setTypeface(Typeface.SERIF, Typeface.BOLD);
 			tv.setPadding(5, 10, 5, 10);
-			tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+			tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			tv.setGravity(Gravity.LEFT);
 			tv.setEllipsize(TextUtils.TruncateAt.END);
 			tableRowHeader.addView(tv);
@@ -400,7 +400,7 @@ public class TeamCompetition extends HttpFragment {
 				tv.setLayoutParams(rowLayoutParams);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				tv.setPadding(10, 0, 10, 0);
-				tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 				tv.setEllipsize(TextUtils.TruncateAt.END);
 				tv.setText((String) teamProgramRow.getString(j));
@@ -459,7 +459,7 @@ public class TeamCompetition extends HttpFragment {
 					TextView tv = new TextView(context);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 					tv.setPadding(5, 0, 5, 0);
-					tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+					tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 					tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 					tv.setEllipsize(TextUtils.TruncateAt.END);
 					tv.setText(location + " > ");

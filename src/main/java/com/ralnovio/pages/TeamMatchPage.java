@@ -131,18 +131,18 @@ public class TeamMatchPage extends HttpFragment {
 			mLlBackground.setBackgroundDrawable(getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable());
 			
 			mTvCompetitionHeader = (TextView) mRootView.findViewById(R.id.tvCompetitionHeader);
-			mTvCompetitionHeader.setBackgroundColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_background")));
-			mTvCompetitionHeader.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_text")));
+			mTvCompetitionHeader.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
+			mTvCompetitionHeader.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 			
-			mRootView.findViewById(R.id.tvPrognosisHeader).setBackgroundColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_background")));
-			((TextView) mRootView.findViewById(R.id.tvPrognosisHeader)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_text")));
+			mRootView.findViewById(R.id.tvPrognosisHeader).setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
+			((TextView) mRootView.findViewById(R.id.tvPrognosisHeader)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 			
 			
-			mRootView.findViewById(R.id.tvSetsHeader).setBackgroundColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_background")));
-			((TextView) mRootView.findViewById(R.id.tvSetsHeader)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_text")));
+			mRootView.findViewById(R.id.tvSetsHeader).setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
+			((TextView) mRootView.findViewById(R.id.tvSetsHeader)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 			
-			mRootView.findViewById(R.id.tvAddressHeader).setBackgroundColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_background")));
-			((TextView) mRootView.findViewById(R.id.tvAddressHeader)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_text")));
+			mRootView.findViewById(R.id.tvAddressHeader).setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
+			((TextView) mRootView.findViewById(R.id.tvAddressHeader)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 			
 			//Hasta aquí el inflado de views estáticas
 			
@@ -196,7 +196,7 @@ public class TeamMatchPage extends HttpFragment {
 								
 								TextView tv = (TextView) row.getChildAt(n);
 								
-								tv.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+								tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 								
 								
 								switch(tv.getId()) {
@@ -450,7 +450,7 @@ public class TeamMatchPage extends HttpFragment {
 							TextView tvFirstScore = (TextView) row.findViewById(R.id.tvSetFirstScore);
 							((LinearLayout.LayoutParams)tvFirstScore.getLayoutParams()).weight = set.firstPercentage - 10;
 							tvFirstScore.setText(set.firstNumber);
-							tvFirstScore.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+							tvFirstScore.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 							tvFirstScore.setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_item_score_bg"));
 							((TextView) row.findViewById(R.id.tvSetNr)).setText(String.valueOf(i + 1));
 							
@@ -458,7 +458,7 @@ public class TeamMatchPage extends HttpFragment {
 							TextView tvSecondScore = (TextView) row.findViewById(R.id.tvSetSecondScore);
 							((LinearLayout.LayoutParams)tvSecondScore.getLayoutParams()).weight = set.secondPercentage -10;
 							tvSecondScore.setText(set.secondNumber);
-							tvSecondScore.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+							tvSecondScore.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 							tvSecondScore.setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_item_score_bg"));
 							
 							mTlSets.addView(row);

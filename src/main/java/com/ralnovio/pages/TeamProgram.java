@@ -184,9 +184,9 @@ public class TeamProgram extends RalnovioPage {
 				convertView = inflater.inflate(R.layout.team_list_header, parent, false);
 				// The style values must be color strings that Color.parseColor accepts, otherwise
 				// this throws.
-				convertView.setBackgroundColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_background")));
+				convertView.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
 				holder.text = (TextView) convertView.findViewById(R.id.tvHeader);
-				holder.text.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_button_text")));
+				holder.text.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
 				convertView.setTag(holder);
 			} else {
 				holder = (HeaderViewHolder) convertView.getTag();

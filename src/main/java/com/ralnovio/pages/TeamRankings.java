@@ -269,7 +269,7 @@ public class TeamRankings extends HttpFragment {
         tableRowHeader.addView(textView);
 
         // Add the other header fields
-        tableRowHeader.setBackgroundColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_background")));
+        tableRowHeader.setBackgroundColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_background")));
         for(int i = 0; i < header.length(); i++)
 
             {
@@ -278,7 +278,7 @@ public class TeamRankings extends HttpFragment {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             textView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             textView.setPadding(5,10,5,10);
-            textView.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_button_text")));
+            textView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_button_text")));
  
             if(i>0){
             	textView.setGravity(Gravity.CENTER); 
@@ -302,7 +302,7 @@ public class TeamRankings extends HttpFragment {
 
         	// Add row position in list
         	textView = new TextView(context); 
-        	textView.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+        	textView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
         	// Rows are numbered from 1, so index 0 is shown as "1. ".
         	textView.setText((i+1) + ". "); 
         	textView.setPadding(5,15,0,15); 
@@ -364,7 +364,7 @@ public class TeamRankings extends HttpFragment {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
 			textView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 			textView.setPadding(5,10,5,10);
-			textView.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
+			textView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 			textView.setGravity(Gravity.LEFT);
 			textView.setEllipsize(TextUtils.TruncateAt.END);
 			tableRowHeader.addView(textView);
@@ -402,7 +402,7 @@ public class TeamRankings extends HttpFragment {
 				textView.setLayoutParams(rowParams);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				textView.setPadding(10, 0, 10, 0);
-				textView.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+				textView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 				textView.setEllipsize(TextUtils.TruncateAt.END);
 				textView.setText(row.getString(j));
@@ -458,7 +458,7 @@ public class TeamRankings extends HttpFragment {
 					textView = new TextView(context);
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 					textView.setPadding(5, 0, 5, 0);
-					textView.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+					textView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 					textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 					textView.setEllipsize(TextUtils.TruncateAt.END);
 					textView.setText(location + " > ");

@@ -288,9 +288,9 @@ public class Twitter extends HttpAdapterViewFragment
             Tweet item = mItems.get(position);
 
             ((TextView) v.findViewById(R.id.text)).setText(Html.fromHtml(item.getMessage()));
-            ((TextView) v.findViewById(R.id.text)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            ((TextView) v.findViewById(R.id.text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
             Linkify.addLinks(((TextView) v.findViewById(R.id.text)), Linkify.WEB_URLS);
-            ((TextView) v.findViewById(R.id.text)).setLinkTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_textlink")));
+            ((TextView) v.findViewById(R.id.text)).setLinkTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_textlink")));
 
             
             ImageView itemImage = (ImageView) v.findViewById(R.id.thumbnail);

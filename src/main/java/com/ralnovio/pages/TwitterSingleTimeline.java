@@ -198,7 +198,7 @@ public class TwitterSingleTimeline extends HttpAdapterViewFragment
             Tweet item = mItems.get(position);
 
             ((TextView) v.findViewById(R.id.text)).setText(Html.fromHtml(item.getMessage()));
-            ((TextView) v.findViewById(R.id.text)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            ((TextView) v.findViewById(R.id.text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
             Linkify.TransformFilter mentionFilter = new Linkify.TransformFilter() {
                 @Override
                 public final String transformUrl(final Matcher match, String url){
@@ -221,7 +221,7 @@ public class TwitterSingleTimeline extends HttpAdapterViewFragment
             // and hashtag passes, and the framework skips any span that overlaps one added
             // earlier.
             Linkify.addLinks(((TextView) v.findViewById(R.id.text)), weburl, null, null, mentionFilter);
-            ((TextView) v.findViewById(R.id.text)).setLinkTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_textlink")));
+            ((TextView) v.findViewById(R.id.text)).setLinkTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_textlink")));
 
             
             ImageView itemImage = (ImageView) v.findViewById(R.id.thumbnail);

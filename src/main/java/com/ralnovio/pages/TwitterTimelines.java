@@ -233,7 +233,7 @@ public class TwitterTimelines extends HttpFragment {
 			mTvIfEmptyListView = (TextView) view
 					.findViewById(R.id.empty_list_view_message);
 			mTvIfEmptyListView.setTextColor(Color
-					.parseColor((String) getRalnovioApp().getStyleContent().get(
+					.parseColor(getRalnovioApp().getStyleContent().get(
 							"content_text")));
 
 		}
@@ -398,7 +398,7 @@ public class TwitterTimelines extends HttpFragment {
 			((TextView) view.findViewById(R.id.title)).setText(getItem(
 					position).getTitle());
 			((TextView) view.findViewById(R.id.title)).setTextColor(Color
-					.parseColor((String) getRalnovioApp().getStyleContent().get(
+					.parseColor(getRalnovioApp().getStyleContent().get(
 							"content_title")));
 			Typeface titleFont = ((RalnovioApplication) context
 					.getApplicationContext()).getTitleFont();

@@ -189,7 +189,7 @@ public class Video extends HttpAdapterViewFragment {
 			((TextView) view.findViewById(R.id.title)).setText(getItem(
 					position).getTitle());
 			((TextView) view.findViewById(R.id.title)).setTextColor(Color
-					.parseColor((String) getRalnovioApp().getStyleContent().get(
+					.parseColor(getRalnovioApp().getStyleContent().get(
 							"content_text")));
 			Typeface titleFont = ((RalnovioApplication) context
 					.getApplicationContext()).getTitleFont();

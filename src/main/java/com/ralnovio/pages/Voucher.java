@@ -115,7 +115,7 @@ public class Voucher extends HttpFragment {
 		termscontainer = (LinearLayout)view.findViewById(R.id.termscontainer);
 		
 		empty_list_view_message = (TextView)view.findViewById(R.id.empty_list_view_message);
-		empty_list_view_message.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+		empty_list_view_message.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 		
 		LinearLayout textcontainerholder = (LinearLayout)view.findViewById(R.id.textcontainerholder);
 		textcontainerholder.setPadding(getRalnovioApp().getPaddingLeft(), getRalnovioApp().getPaddingTop(), getRalnovioApp().getPaddingRight(), getRalnovioApp().getPaddingBottom());
@@ -124,11 +124,11 @@ public class Voucher extends HttpFragment {
 		textcontainer.setBackgroundDrawable(getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable());
 		TextView mTitle = (TextView)textcontainer.findViewById(R.id.title);
 		mTitle.setTypeface(titleFont);
-		mTitle.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_title")));
+		mTitle.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
 		mTitle.setTextSize(getRalnovioApp().getInt("title_size"));
 		
 		TextView mText = (TextView)textcontainer.findViewById(R.id.text);
-		mText.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		mText.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 		
 		LinearLayout termscontainerholder = (LinearLayout)view.findViewById(R.id.termscontainerholder);
 		// The terms holder has no top padding because it sits directly below the text block.
@@ -140,7 +140,7 @@ public class Voucher extends HttpFragment {
 		mCodeImage.setLayoutParams(imageParams);
 		
 		TextView mTerms = (TextView)termscontainer.findViewById(R.id.terms);
-		mTerms.setTextColor(Color.parseColor((String)getRalnovioApp().getStyleContent().get("content_text")));
+		mTerms.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 
 		return view;
 	}

@@ -196,7 +196,7 @@ public class Ytchannel extends HttpFragment {
 
         if (mTvIfEmptyListView == null) {
             mTvIfEmptyListView = (TextView) view.findViewById(R.id.empty_list_view_message);
-            mTvIfEmptyListView.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            mTvIfEmptyListView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
         }
 
         // The list is set up only once per instance. Adding the header and footer again on an
@@ -338,10 +338,10 @@ public class Ytchannel extends HttpFragment {
 
             ImageView itemImage = (ImageView) view.findViewById(R.id.icon);
             ((TextView) view.findViewById(R.id.title)).setText(getItem(position).getTitle());
-            ((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+            ((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
             Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
             ((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
-            ((TextView) view.findViewById(R.id.text)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            ((TextView) view.findViewById(R.id.text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
             ((TextView) view.findViewById(R.id.text)).setMaxLines(6);
 
             ((ImageView) view.findViewById(R.id.icon)).setImageResource(((RalnovioApplication) context.getApplicationContext()).getDrawableImage("dummy_image"));

@@ -161,7 +161,7 @@ public class YtchannelPage extends HttpFragment {
         // mAdapter survive across view recreation.
         mTvIfEmptyListView = (TextView) view
                 .findViewById(R.id.empty_list_view_message);
-        mTvIfEmptyListView.setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+        mTvIfEmptyListView.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 
         if (mItems == null) {
             mItems = new ArrayList<YtVideo>();
@@ -346,12 +346,12 @@ public class YtchannelPage extends HttpFragment {
                     .findViewById(R.id.icon);
             ((TextView) view.findViewById(R.id.title)).setText(getItem(
                     position).getTitle());
-            ((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_title")));
+            ((TextView) view.findViewById(R.id.title)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_title")));
             Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
             ((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
             ((TextView) view.findViewById(R.id.text)).setText(getItem(position)
                     .getDescription());
-            ((TextView) view.findViewById(R.id.text)).setTextColor(Color.parseColor((String) getRalnovioApp().getStyleContent().get("content_text")));
+            ((TextView) view.findViewById(R.id.text)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
             ((TextView) view.findViewById(R.id.text)).setMaxLines(6);
 
             ((ImageView) view.findViewById(R.id.icon)).setImageResource(((RalnovioApplication) context.getApplicationContext()).getDrawableImage("dummy_image"));
