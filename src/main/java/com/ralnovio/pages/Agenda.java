@@ -189,7 +189,7 @@ public class Agenda extends HttpFragment {
 						Log.v("iCal size", "size: " + mIcalCalendars.size());
 						Iterator<Map.Entry<Integer, Calendar>> it = mIcalCalendars.entrySet().iterator();
 						while (it.hasNext()) {
-							Map.Entry<Integer, Calendar> pairs = (Map.Entry<Integer, Calendar>) it.next();
+							Map.Entry<Integer, Calendar> pairs = it.next();
 							if (!mUnfavAgendaCatIds.contains(pairs.getKey())) {
 								Calendar icalCalendar = pairs.getValue();
 								DateTime periodStart = new DateTime(currentDay.getTime());
@@ -353,7 +353,7 @@ public class Agenda extends HttpFragment {
 					if (mIcalCalendars != null && mIcalCalendars.size() > 0) {
 						Iterator<Map.Entry<Integer, Calendar>> it = mIcalCalendars.entrySet().iterator();
 						while (it.hasNext()) {
-							Map.Entry<Integer, Calendar> pairs = (Map.Entry<Integer, Calendar>) it.next();
+							Map.Entry<Integer, Calendar> pairs = it.next();
 							if (!mUnfavAgendaCatIds.contains(pairs.getKey())) {
 								Calendar icalCalendar = pairs.getValue();
 								DateTime periodStart = new DateTime(firstDay.getTime());
@@ -889,7 +889,7 @@ public class Agenda extends HttpFragment {
 			if (!isCancelled() && mIcalCalendars != null && mIcalCalendars.size() != 0) {
 				Iterator<Map.Entry<Integer, Calendar>> it = mIcalCalendars.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry<Integer, Calendar> pairs = (Map.Entry<Integer, Calendar>) it.next();
+					Map.Entry<Integer, Calendar> pairs = it.next();
 					if (!mUnfavAgendaCatIds.contains(pairs.getKey())) {
 						Calendar icalCalendar = pairs.getValue();
 						eventDates.addAll(getNonRecurringIcalEvents(icalCalendar));
@@ -995,7 +995,7 @@ public class Agenda extends HttpFragment {
 			Iterator<Map.Entry<Integer, Calendar>> it = mIcalCalendars.entrySet()
 					.iterator();
 			while (it.hasNext()) {
-				Map.Entry<Integer, Calendar> pairs = (Map.Entry<Integer, Calendar>) it
+				Map.Entry<Integer, Calendar> pairs = it
 						.next();
 				if (!mUnfavAgendaCatIds.contains(pairs.getKey())) {
 					Calendar icalCalendar = pairs.getValue();
@@ -1078,7 +1078,7 @@ public class Agenda extends HttpFragment {
 		{
 			Iterator<Map.Entry<String, JSONObject>> it = mUnprocessedExternals.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, JSONObject> pairs = (Map.Entry<String, JSONObject>) it.next();
+				Map.Entry<String, JSONObject> pairs = it.next();
 				String url = pairs.getKey();
 				JSONObject external = pairs.getValue();
 				try {

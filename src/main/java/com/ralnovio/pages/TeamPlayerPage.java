@@ -113,7 +113,7 @@ public class TeamPlayerPage extends RalnovioPage {
             // Each field becomes a stacked label and value pair. The value's bottom padding of
             // 15dp, against 5dp above, separates one pair from the next.
             for (int i = 0; i < fieldlist.size(); i++) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) fieldlist
+                Map.Entry<String, String> entry = fieldlist
                         .get(i);
                 LinearLayout field = new LinearLayout(getActivity());
                 field.setOrientation(LinearLayout.VERTICAL);
