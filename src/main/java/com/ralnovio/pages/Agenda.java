@@ -243,9 +243,9 @@ public class Agenda extends HttpFragment {
 									for (Iterator j = event.calculateRecurrenceSet(
 											period).iterator(); j.hasNext();) {
 										Period recurringPeriod = (Period) j.next();
-										Date recurringPeriodStart = (Date) recurringPeriod
+										Date recurringPeriodStart = recurringPeriod
 												.getRangeStart();
-										Date recurringPeriodEnd = (Date) recurringPeriod
+										Date recurringPeriodEnd = recurringPeriod
 												.getRangeEnd();
 		
 										java.util.Calendar startDate = java.util.Calendar.getInstance();
