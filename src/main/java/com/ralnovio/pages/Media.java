@@ -186,9 +186,9 @@ public class Media extends HttpAdapterViewFragment
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		
 		((GridView)this.getAdapterView()).setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		((GridView)this.getAdapterView()).setBackgroundDrawable(((RalnovioApplication)getRalnovioApp()).getContentBlockBackground());
-		view.findViewById(R.id.gridview_holder).setPadding(((RalnovioApplication)getRalnovioApp()).getPaddingLeft(), ((RalnovioApplication)getRalnovioApp()).getPaddingTop(),
-				                                            ((RalnovioApplication)getRalnovioApp()).getPaddingRight(), ((RalnovioApplication)getRalnovioApp()).getPaddingBottom());
+		((GridView)this.getAdapterView()).setBackgroundDrawable(getRalnovioApp().getContentBlockBackground());
+		view.findViewById(R.id.gridview_holder).setPadding(getRalnovioApp().getPaddingLeft(), getRalnovioApp().getPaddingTop(),
+				                                            getRalnovioApp().getPaddingRight(), getRalnovioApp().getPaddingBottom());
 		
 		// Must run after super.onCreateView, because it needs the grid from getAdapterView().
 		calcAndSetNumColumns();
@@ -253,7 +253,7 @@ public class Media extends HttpAdapterViewFragment
 	        	mGridItemHeight = (screenwidth / mNumColumns) - Math.round(px / mNumColumns);
 	        	view.getLayoutParams().height = mGridItemHeight;
 			
-        	  final int dummyImageId = ((RalnovioApplication)getRalnovioApp()).getDrawableImage("dummy_image");
+        	  final int dummyImageId = getRalnovioApp().getDrawableImage("dummy_image");
         	  imageLoader.displayImage(((MediaItem)this.getItem(pPosition)).getThumbnail(), iv, null, new SimpleImageLoadingListener()
 		    {
 		         @Override
