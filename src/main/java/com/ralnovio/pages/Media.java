@@ -254,7 +254,7 @@ public class Media extends HttpAdapterViewFragment
 	        	view.getLayoutParams().height = mGridItemHeight;
 			
         	  final int dummyImageId = getRalnovioApp().getDrawableImage("dummy_image");
-        	  imageLoader.displayImage(((MediaItem)this.getItem(pPosition)).getThumbnail(), iv, null, new SimpleImageLoadingListener()
+        	  imageLoader.displayImage(this.getItem(pPosition).getThumbnail(), iv, null, new SimpleImageLoadingListener()
 		    {
 		         @Override
 		         public void onLoadingStarted(String imageUri, View view) 
@@ -302,7 +302,7 @@ public class Media extends HttpAdapterViewFragment
          	
          	// The video overlay must be set on every call, because recycled views keep the
          	// visibility from earlier rows.
-         	view.findViewById(R.id.ivVideoOverlay).setVisibility(((MediaItem)this.getItem(pPosition)).getType().equals("video")?View.VISIBLE:View.GONE);
+         	view.findViewById(R.id.ivVideoOverlay).setVisibility(this.getItem(pPosition).getType().equals("video")?View.VISIBLE:View.GONE);
     
          	return view;
     	}

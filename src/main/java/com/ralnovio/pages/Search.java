@@ -387,7 +387,7 @@ public class Search extends HttpFragment  {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-			SearchResultCity searchedCity = (SearchResultCity) getItem(position);
+			SearchResultCity searchedCity = getItem(position);
 			text1.setText(searchedCity.getCity());
 			return view;
 		}

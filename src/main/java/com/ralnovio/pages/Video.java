@@ -23,7 +23,6 @@ import com.ralnovio.models.VideoGroupPlaylist;
 
 import fresh.mavie.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -136,8 +135,8 @@ public class Video extends HttpAdapterViewFragment {
 				Bundle tmpArgs = new Bundle();
 
 				// The group is passed through the Bundle, so every VideoGroup subtype has to be
-				// Serializable or this cast fails.
-				tmpArgs.putSerializable("videoGroup", (Serializable) mItems.get(position));
+				// Serializable.
+				tmpArgs.putSerializable("videoGroup", mItems.get(position));
 				// The position goes along as "groupId", so it depends on the list order at the
 				// time of the tap.
 				tmpArgs.putInt("groupId", position);
