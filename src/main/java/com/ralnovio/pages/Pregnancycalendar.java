@@ -167,10 +167,10 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 			// One params object is reused for all four blocks, so they all get the same margins. A
 			// change here applies to every block.
 			params.setMargins(0, Utils.dipToPixels(this.getRalnovioApp(), 3.0F), 0, this.getRalnovioApp().getPaddingBetween());
-			((View)view.findViewById(R.id.header)).setLayoutParams(params);
-			((View)view.findViewById(R.id.block1_container)).setLayoutParams(params);
-			((View)view.findViewById(R.id.block2_container)).setLayoutParams(params);
-			((View)view.findViewById(R.id.block3_container)).setLayoutParams(params);
+			view.findViewById(R.id.header).setLayoutParams(params);
+			view.findViewById(R.id.block1_container).setLayoutParams(params);
+			view.findViewById(R.id.block2_container).setLayoutParams(params);
+			view.findViewById(R.id.block3_container).setLayoutParams(params);
 			
 			((TextView)view.findViewById(R.id.explanation)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 			((TextView)view.findViewById(R.id.changedate)).setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));

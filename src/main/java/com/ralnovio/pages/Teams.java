@@ -229,7 +229,7 @@ public class Teams extends HttpAdapterViewFragment {
 		public View getView(int position, View convertView, ViewGroup parent) { 
 			View view;
 			if (convertView == null) { 
-				view = (View)mInflater.inflate(R.layout.teamlistitem,
+				view = mInflater.inflate(R.layout.teamlistitem,
 						parent, false);		 
 			} else { 
 				view = convertView;		 

@@ -122,7 +122,7 @@ public class TimeTable extends HttpAdapterViewFragment {
 		public View getView(int position, View convertView, ViewGroup parent) { 
 			View view;
 			if (convertView == null) { 
-				view = (View)mInflater.inflate(R.layout.timetableitem,
+				view = mInflater.inflate(R.layout.timetableitem,
 						parent, false);		 
 			} else { 
 				view = convertView;		 
