@@ -284,7 +284,7 @@ public class TeamCompetition extends HttpFragment {
 
 		for (int i = 0; i < tableHeader.length(); i++) {
 			tv = new TextView(context);
-			tv.setText((String) tableHeader.getString(i));
+			tv.setText(tableHeader.getString(i));
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			tv.setTypeface(Typeface.SERIF, Typeface.BOLD);
 			tv.setPadding(5, 15, 5, 15);
@@ -318,7 +318,7 @@ public class TeamCompetition extends HttpFragment {
 			tableRow.addView(tv);
 			for (int j = 0; j < teamStandingRow.length(); j++) {
 				tv = new TextView(context);
-				tv.setText((String) teamStandingRow.getString(j));
+				tv.setText(teamStandingRow.getString(j));
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				tv.setPadding(5, 15, 5, 15);
 				tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
@@ -357,7 +357,7 @@ public class TeamCompetition extends HttpFragment {
 			TextView tv = new TextView(context);
 			rowLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
 			tv.setLayoutParams(rowLayoutParams);
-			tv.setText((String) tableHeader.getString(i));
+			tv.setText(tableHeader.getString(i));
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			tv.setTypeface(Typeface.SERIF, Typeface.BOLD);
 			tv.setPadding(5, 10, 5, 10);
@@ -403,7 +403,7 @@ public class TeamCompetition extends HttpFragment {
 				tv.setTextColor(Color.parseColor(getRalnovioApp().getStyleContent().get("content_text")));
 				tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 				tv.setEllipsize(TextUtils.TruncateAt.END);
-				tv.setText((String) teamProgramRow.getString(j));
+				tv.setText(teamProgramRow.getString(j));
 				tableRow.addView(tv);
 			}
 			if (j < teamProgramRow.length()) {

@@ -103,7 +103,7 @@ public class TeamProgram extends RalnovioPage {
 							
 							Fragment newFragment = Fragment.instantiate(getActivity(), TeamMatchPage.class.getName(), tmpArgs);
 							// Add the fragment to the stack
-							((SubTabFragmentHandler) getActivity()).replaceFragment(newFragment, TeamMatchPage.class.getName(), (String)mOverviewFragmentTag);
+							((SubTabFragmentHandler) getActivity()).replaceFragment(newFragment, TeamMatchPage.class.getName(), mOverviewFragmentTag);
 						}
 					});
 		} else {
