@@ -88,7 +88,7 @@ public class Twitter extends HttpAdapterViewFragment
                     Tweet tweet;
                     // A retweet shows the original tweet's text and the original author's avatar,
                     // while the outer tweet's text is kept as the third field.
-                    if (((JSONObject) jsonArray.getJSONObject(i)).has("retweeted_status")) {
+                    if (jsonArray.getJSONObject(i).has("retweeted_status")) {
                         tweet = new Tweet(
                                 jsonArray.getJSONObject(i).getJSONObject("retweeted_status").get("text").toString(),
                                 ((JSONObject)((JSONObject)jsonArray.getJSONObject(i).get("retweeted_status")).get("user")).get("profile_image_url_https").toString(),

@@ -92,7 +92,7 @@ public class TwitterSingleTimeline extends HttpAdapterViewFragment
             for (int i = 0; i < jsonArray.length(); ++i)
             {
                 Tweet tweet;
-                if (((JSONObject) jsonArray.getJSONObject(i)).has("retweeted_status")) {
+                if (jsonArray.getJSONObject(i).has("retweeted_status")) {
                     tweet = new Tweet(
                             jsonArray.getJSONObject(i).getJSONObject("retweeted_status").get("text").toString(),
                             ((JSONObject)((JSONObject)jsonArray.getJSONObject(i).get("retweeted_status")).get("user")).get("profile_image_url_https").toString(),
