@@ -286,7 +286,7 @@ public class Contractiontimer extends RalnovioPage
 				// holds only while the summed milliseconds fit in an int, about 24 days.
 				int totalseconds = ((int) totaltime/times/1000);
 				// For example, 125 seconds shows as 02:05.
-				int minutes = (int) totalseconds/60;
+				int minutes = totalseconds/60;
 				int seconds = totalseconds-(minutes*60);
 				avgBetweenContraction.setText(""+String.format("%02d", minutes) + ":" + String.format("%02d", seconds) + " minuten");
 			}
@@ -313,7 +313,7 @@ public class Contractiontimer extends RalnovioPage
 			{
 				Log.v("contraction: ",""+((int) (totaltime/times/1000)));
 				int totalseconds = ((int) totaltime/times/1000);
-				int minutes = (int) totalseconds/60;
+				int minutes = totalseconds/60;
 				int seconds = totalseconds-(minutes*60);
 				avgContraction.setText(""+String.format("%02d", minutes) + ":" + String.format("%02d", seconds) + " minuten");
 			}
