@@ -290,8 +290,6 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 			mGridItemHeight = (screenwidth / mNumColumns) - Math.round(px / mNumColumns);
 			convertView.getLayoutParams().height = mGridItemHeight;
 			
-			final ViewHolder finalHolder = holder;
-			
 			final int dummyImageId = ((RalnovioApplication) context.getApplicationContext()).getDrawableImage("dummy_image");
 			getRalnovioApp().getImageLoader().displayImage(mItems.get(position), holder.ivGridItem, null, new SimpleImageLoadingListener() {
 				@Override
@@ -299,20 +297,20 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 					// The dummy image id is positive only when that drawable exists. Otherwise the
 					// recycled image is cleared, so no stale picture shows during loading.
 					if (dummyImageId > 0) {
-						finalHolder.ivGridItem.setImageResource(dummyImageId);
+						holder.ivGridItem.setImageResource(dummyImageId);
 					} else {
-						finalHolder.ivGridItem.setImageBitmap(null);
+						holder.ivGridItem.setImageBitmap(null);
 					}
-					finalHolder.pbSpinner.setVisibility(View.VISIBLE);
+					holder.pbSpinner.setVisibility(View.VISIBLE);
 				}
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					finalHolder.pbSpinner.setVisibility(View.GONE);
-					finalHolder.ivGridItem.setImageResource(android.R.drawable.ic_delete);
+					holder.pbSpinner.setVisibility(View.GONE);
+					holder.ivGridItem.setImageResource(android.R.drawable.ic_delete);
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					finalHolder.pbSpinner.setVisibility(View.GONE);
+					holder.pbSpinner.setVisibility(View.GONE);
 				}
 			});
 			
