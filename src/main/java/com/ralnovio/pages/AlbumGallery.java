@@ -314,7 +314,6 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 				}
 			});
 			
-			final int pos = position;
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -322,7 +321,7 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 					// The full-size list is passed together with the tapped index, and the pager
 					// opens at that image.
 					i.putExtra("items", bigitems);
-					i.putExtra("position", pos);
+					i.putExtra("position", position);
 					startActivity(i);
 				}
 			});

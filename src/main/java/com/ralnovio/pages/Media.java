@@ -279,8 +279,6 @@ public class Media extends HttpAdapterViewFragment
 				    }        
 		    });
         
-	        final int pos = pPosition;
-	        
          	view.setOnClickListener(new View.OnClickListener() 
 		    {
 		          @Override
@@ -291,7 +289,7 @@ public class Media extends HttpAdapterViewFragment
 	       	     	// Passes the whole list so the pager can page through every item starting from
 	       	     	// the tapped position.
 	       	     	tmpArgs.putSerializable("items", getItems());
-	       	     	tmpArgs.putInt("position", pos);
+	       	     	tmpArgs.putInt("position", pPosition);
 	           			tmpArgs.putString("subAppCode", getSubAppCode());
 	           			
 	           			Fragment newFragment = Fragment.instantiate(getActivity(), MediaPager.class.getName(), tmpArgs);
