@@ -279,8 +279,7 @@ public class Twitter extends HttpAdapterViewFragment
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                LayoutInflater vi = mInflater;
-                v = vi.inflate(R.layout.twitterlistitem, parent, false);
+                v = mInflater.inflate(R.layout.twitterlistitem, parent, false);
             }
 
             // Reads from mItems, which is the same list given to super, so the adapter's data and

@@ -191,8 +191,7 @@ public class TwitterSingleTimeline extends HttpAdapterViewFragment
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                LayoutInflater vi = mInflater;
-                v = vi.inflate(R.layout.twitterlistitem, parent, false);
+                v = mInflater.inflate(R.layout.twitterlistitem, parent, false);
             }
 
             Tweet item = mItems.get(position);
