@@ -180,7 +180,7 @@ public class Agenda extends HttpFragment {
 							// Both sides have their time cleared to midnight, so equals matches
 							// items on the same day only.
 							if (currentDay.equals(startDate)) {
-								mListItems.add(new com.ralnovio.models.AgendaItem(itemJson.getString("title"), itemJson.getString("content"), "", startDate, null, 1, null));
+								mListItems.add(new com.ralnovio.models.AgendaItem(itemJson.getString("title"), itemJson.getString("content"), "", startDate, null, com.ralnovio.models.AgendaItem.INPUT_TYPE_CMS, null));
 							}
 						}
 					}
@@ -276,7 +276,7 @@ public class Agenda extends HttpFragment {
 		
 										mListItems.add(new com.ralnovio.models.AgendaItem(summary, description,
 												location, startDate, endDate,
-												2, event));
+												com.ralnovio.models.AgendaItem.INPUT_TYPE_ICAL, event));
 									}
 								}
 		
@@ -345,7 +345,7 @@ public class Agenda extends HttpFragment {
 							java.util.Calendar dayBefore = new GregorianCalendar(year, month, day, 0, 0);
 							dayBefore.add(java.util.Calendar.DAY_OF_MONTH, -1);
 							if (firstDay.before(dayAfter) && lastDay.after(dayBefore)) {
-								mListItems.add(new com.ralnovio.models.AgendaItem(itemJson.getString("title"), itemJson.getString("content"), "", new GregorianCalendar(year, month, day), null, 1, null));
+								mListItems.add(new com.ralnovio.models.AgendaItem(itemJson.getString("title"), itemJson.getString("content"), "", new GregorianCalendar(year, month, day), null, com.ralnovio.models.AgendaItem.INPUT_TYPE_CMS, null));
 							}
 						}
 					}
@@ -420,7 +420,7 @@ public class Agenda extends HttpFragment {
 		
 										mListItems.add(new com.ralnovio.models.AgendaItem(summary, description,
 												location, startDate,
-												endDate, 2, event));
+												endDate, com.ralnovio.models.AgendaItem.INPUT_TYPE_ICAL, event));
 									}
 								}
 		

@@ -171,7 +171,7 @@ public class TeamAgenda extends HttpFragment{
 						Calendar startDate = new GregorianCalendar(year, month, day);
 						
 						if (currentDay.equals(startDate))
-							mListItems.add(new AgendaItem(tmp.getString("title"), tmp.getString("content"), "", startDate, null, 1, null));
+							mListItems.add(new AgendaItem(tmp.getString("title"), tmp.getString("content"), "", startDate, null, AgendaItem.INPUT_TYPE_CMS, null));
 					}
 
 					if (mIcalCalendars != null && mIcalCalendars.size() > 0){
@@ -244,7 +244,7 @@ public class TeamAgenda extends HttpFragment{
 					        			}
 				        			}
 				        			
-									mListItems.add(new AgendaItem(strSummary, strDescription, strLocation, startDate, endDate, 2, c));
+									mListItems.add(new AgendaItem(strSummary, strDescription, strLocation, startDate, endDate, AgendaItem.INPUT_TYPE_ICAL, c));
 								}
 							}
 				        }
@@ -305,7 +305,7 @@ public class TeamAgenda extends HttpFragment{
 						dayBefore.add(Calendar.DATE, -1);
 						
 						if (firstDay.before(dayAfter) && lastDay.after(dayBefore))
-							mListItems.add(new AgendaItem(tmp.getString("title"), tmp.getString("content"), "", new GregorianCalendar(year, month, day), null, 1, null));
+							mListItems.add(new AgendaItem(tmp.getString("title"), tmp.getString("content"), "", new GregorianCalendar(year, month, day), null, AgendaItem.INPUT_TYPE_CMS, null));
 					}
 					
 					if (mIcalCalendars != null && mIcalCalendars.size() > 0){
@@ -369,7 +369,7 @@ public class TeamAgenda extends HttpFragment{
 						        		}
 				        			}
 									
-				        			mListItems.add(new AgendaItem(strSummary, strDescription, strLocation, startDate, endDate, 2, c));
+				        			mListItems.add(new AgendaItem(strSummary, strDescription, strLocation, startDate, endDate, AgendaItem.INPUT_TYPE_ICAL, c));
 				        		}
 							}
 						}
