@@ -108,7 +108,7 @@ public class AgendaItem extends RalnovioPage {
 			wv.setVerticalScrollBarEnabled(false);
 			wv.setHorizontalScrollBarEnabled(false);
 			wv.getSettings();
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			
 			WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();

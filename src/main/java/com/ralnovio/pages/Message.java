@@ -2,6 +2,7 @@ package com.ralnovio.pages;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class Message extends HttpFragment{
 	        mWebView.setHorizontalScrollBarEnabled(false);
 	        @SuppressWarnings("unused")
 			WebSettings wset = mWebView.getSettings();
-	        mWebView.setBackgroundColor(0x00000000);
+	        mWebView.setBackgroundColor(Color.TRANSPARENT);
 	        
 	        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	        Display display = wm.getDefaultDisplay();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -129,7 +130,7 @@ public class Search extends HttpFragment  {
 			ListView mListView = (ListView) rootView.findViewById(R.id.mlist);
 			mListView.setEmptyView(emptySearchView);
 			mListView.setDividerHeight(10);
-			mListView.setBackgroundColor(0);
+			mListView.setBackgroundColor(Color.TRANSPARENT);
 			
 			adapter =new SearchResultsAdapter(getActivity(), mSearchResults);
 			mListView.setAdapter(adapter);

@@ -169,7 +169,7 @@ public class TeamOverview extends HttpFragment {
                     .getSupportFragmentManager());
             mTeamPagePager.setAdapter(mTeamPageAdapter);
             // A fully transparent background, so the content block behind the pager shows through.
-            mTeamPagePager.setBackgroundColor(0x00000000);
+            mTeamPagePager.setBackgroundColor(Color.TRANSPARENT);
             // title page indicator
             TitlePageIndicator titleIndicator = (TitlePageIndicator) mRootView
                     .findViewById(R.id.tpiTitles);

@@ -2,6 +2,7 @@ package com.ralnovio.pages;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class TeamPlayers_oud extends RalnovioPage {
 			wv.setLayoutParams(itemImageParams);
 			wv.setVerticalScrollBarEnabled(false);
 			wv.setHorizontalScrollBarEnabled(false);
-			wv.setBackgroundColor(0x00000000); // transparent
+			wv.setBackgroundColor(Color.TRANSPARENT); // transparent
 			// text color from the app styling, without the alpha prefix
 			String htmlcolor = ((RalnovioApplication)context.getApplicationContext()).getColorHtml("regular_text_colorhtml");
 			// Drops the first three characters, so the stored color string must carry that prefix

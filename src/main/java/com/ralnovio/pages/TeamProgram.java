@@ -81,7 +81,7 @@ public class TeamProgram extends RalnovioPage {
 		// first, since a view can have only one parent.
 		if (mRootView == null) {
 			mRootView = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
-			mRootView.setBackgroundColor(0x00000000);
+			mRootView.setBackgroundColor(Color.TRANSPARENT);
 			stickyList = (StickyListHeadersListView) mRootView.findViewById(R.id.slhListView);
 			stickyList.setAdapter(mAdapter);
 			stickyList.setDivider(getRalnovioApp().getDrawable("team_list_divider"));

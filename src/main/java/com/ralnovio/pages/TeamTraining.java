@@ -1,6 +1,7 @@
 package com.ralnovio.pages;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class TeamTraining extends RalnovioPage {
 			WebView wv = new WebView(getActivity());
 			wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT));
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			wv.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
