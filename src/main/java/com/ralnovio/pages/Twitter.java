@@ -120,7 +120,7 @@ public class Twitter extends HttpAdapterViewFragment
                         mWebView.getSettings().setJavaScriptEnabled(true); 
                         // Zero is the inside-overlay scroll bar style, so the scroll bars take no
                         // layout width.
-                        mWebView.setScrollBarStyle(0);
+                        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         mWebView.getSettings().setBuiltInZoomControls(true);
                         // loadingFinished and redirect track whether a link is an in-page redirect
                         // or a tap by the user.
