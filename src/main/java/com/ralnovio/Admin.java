@@ -34,7 +34,7 @@ public class Admin extends HttpActivity {
 		this.mRalnovioApp = ((RalnovioApplication)getApplicationContext());
 		
 		// The sub-app code is read from the shared "Prefs" file; it picks the logo below.
-		SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		String mSubAppCode = prefs.getString("code", "NoCode");
 
 		//Retrieve variables and set Background and Logo
@@ -90,7 +90,7 @@ public class Admin extends HttpActivity {
 		/* Test the login of this sub app */
 		HttpRequestServiceHelper.testLogin(
 				(RalnovioApplication) this.getApplication(),
-				getSharedPreferences("Prefs", 0).getString("code", "NoCode"),
+				getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"),
 				1000,
 				"test", "test"
 				);

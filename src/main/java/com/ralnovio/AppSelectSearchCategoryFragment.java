@@ -298,7 +298,7 @@ public class AppSelectSearchCategoryFragment extends Fragment implements HttpRes
 				 
 				 // The last applied response and its decoded query are stored together in the
 				 // "Prefs" preferences.
-				 mRalnovioApp.getSharedPreferences("Prefs", 0).edit()
+				 mRalnovioApp.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit()
 					.putString("searchapps", strResponse)
 					.putString("searchstring", search_string)
 					.commit();

@@ -78,7 +78,7 @@ public class Camera extends HttpActivity {
 
 		((LinearLayout) findViewById(R.id.header_background)).setBackgroundResource(((RalnovioApplication) getApplicationContext()).getDrawableImage("header_background"));
 
-		SharedPreferences pref = getSharedPreferences(Constants.PREFS, 0);
+		SharedPreferences pref = getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
 		// This local shadows the field code. The logo uses the stored preference, while the upload
 		// uses the code from the intent.
 		final String code = pref.getString("code", "NoCode");

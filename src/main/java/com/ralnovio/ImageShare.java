@@ -82,7 +82,7 @@ public class ImageShare extends HttpActivity
 		mUploadErrorNumberAtPosition = new HashMap<Integer, Integer>();
 		mUploadErrors = false;
 		mRalnovioApp = (RalnovioApplication) getApplication();
-		SharedPreferences mPrefs = getSharedPreferences("Prefs", 0);
+		SharedPreferences mPrefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		mSubAppCode = mPrefs.getString("code", "NoCode");
 		mGvImageContainer = (GridView) findViewById(R.id.gvImageContainer);
 		mSpinSubapp = (Spinner) findViewById(R.id.spinSubapp);
@@ -195,7 +195,7 @@ public class ImageShare extends HttpActivity
 			
 		});
         // get desired code from preferences or fixed code from global settings
-        SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         // With a fixed code, the stored preference is overwritten before the favorite lookup
         // below. mSubAppCode was already read above, so it still holds the earlier stored value.
         if (mRalnovioApp.getGlobalBool("fixed_code"))

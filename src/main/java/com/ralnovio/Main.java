@@ -642,7 +642,7 @@ public class Main extends HttpFragmentActivity implements
 	TextView mTvMessagesBadge;
 	
 	private void init(Bundle savedInstanceState) {
-		mSubAppCode = getSharedPreferences("Prefs", 0).getString(
+		mSubAppCode = getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString(
 				"code", "NoCode");
 
 		// GCM registration runs only on a fresh start or a new intent, not on a configuration
@@ -1181,7 +1181,7 @@ public class Main extends HttpFragmentActivity implements
 				Fragment teamOverviewFragment = getSupportFragmentManager()
 						.findFragmentByTag(
 								mRalnovioApp.getSharedPreferences(
-										"subtag", 0).getString(
+										"subtag", Context.MODE_PRIVATE).getString(
 										"subtag", ""));
 				if (teamOverviewFragment != null
 						&& !teamOverviewFragment.isDetached()) {

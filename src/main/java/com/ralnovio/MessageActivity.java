@@ -1,5 +1,6 @@
 package com.ralnovio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -74,7 +75,7 @@ public class MessageActivity extends HttpSherlockFragmentActivity implements Sub
 	}
 
 	private void init(Bundle savedInstanceState) {
-		mSubAppCode = getSharedPreferences("Prefs", 0).getString("code",
+		mSubAppCode = getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code",
 				"NoCode");
 
 		ActionBar ab = getSupportActionBar();

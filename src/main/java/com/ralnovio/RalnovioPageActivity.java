@@ -1,5 +1,6 @@
 package com.ralnovio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -133,7 +134,7 @@ public class RalnovioPageActivity extends HttpSherlockFragmentActivity implement
 
 		mSubAppCode = getIntent().getStringExtra("code");
 		if (mSubAppCode == null) {
-			mSubAppCode = getSharedPreferences("Prefs", 0).getString("code", "NoCode");
+			mSubAppCode = getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode");
 		}
 		try {
 			mPage = new Page(getIntent().getStringExtra("page"));

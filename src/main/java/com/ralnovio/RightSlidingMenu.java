@@ -231,7 +231,7 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 										favoriteView.findViewById(R.id.arrow).setVisibility(View.GONE);
 			    						favoriteView.findViewById(R.id.searchindicator).setVisibility(View.VISIBLE);
 										
-										HttpRequestServiceHelper.registerCategory(mRalnovioApp, getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode"), subAppCode, RalnovioGCMIntentService.getRegistrationId(mRalnovioApp), catId, active);
+										HttpRequestServiceHelper.registerCategory(mRalnovioApp, getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"), subAppCode, RalnovioGCMIntentService.getRegistrationId(mRalnovioApp), catId, active);
 									}
 								}
     						});
@@ -388,7 +388,7 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 								
 								RalnovioGCMIntentService.setNotificationsActive(mRalnovioApp, active);
 								
-								HttpRequestServiceHelper.activatePushNotifications(mRalnovioApp, getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode"), RalnovioGCMIntentService.getRegistrationId(mRalnovioApp), active);
+								HttpRequestServiceHelper.activatePushNotifications(mRalnovioApp, getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"), RalnovioGCMIntentService.getRegistrationId(mRalnovioApp), active);
 							}
 	        			});
 	        			mCbPushAll.setTextSize(mRalnovioApp.getInt("regular_text_size"));
@@ -455,7 +455,7 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 			        					progressView.setVisibility(View.VISIBLE);
 										ivArrow.setImageResource(mRalnovioApp.getDrawableImage("menu_arrow_expanded"));
 										
-										HttpRequestServiceHelper.getRegisteredCategoriesByCode(mRalnovioApp, getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode"), subAppCode, RalnovioGCMIntentService.getRegistrationId(mRalnovioApp));
+										HttpRequestServiceHelper.getRegisteredCategoriesByCode(mRalnovioApp, getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"), subAppCode, RalnovioGCMIntentService.getRegistrationId(mRalnovioApp));
 									}
 								}
 	        				});
@@ -468,7 +468,7 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 	        			
 	        			// This request is sent whenever the panel is built, which is once unless it
 	        			// fails.
-	        			HttpRequestServiceHelper.getIsActivatedPush(mRalnovioApp, getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode"), RalnovioGCMIntentService.getRegistrationId(mRalnovioApp));
+	        			HttpRequestServiceHelper.getIsActivatedPush(mRalnovioApp, getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"), RalnovioGCMIntentService.getRegistrationId(mRalnovioApp));
 	        			
 	        			pushSettingsContentView = v;
 	        		}
@@ -480,7 +480,7 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 	        		((TextView)v.findViewById(R.id.abouttext)).setLinkTextColor(((RalnovioApplication) context.getApplicationContext()).getColor("menu_highlight"));
 	        		Linkify.addLinks((TextView)v.findViewById(R.id.abouttext), Linkify.ALL);
 	        		
-	        		FavoritesItem fi = mRalnovioApp.getFavoriteByCode(RightSlidingMenu.this.getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode"));
+	        		FavoritesItem fi = mRalnovioApp.getFavoriteByCode(RightSlidingMenu.this.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"));
 	        		// The login code is shown only when it is non-empty, the login screen is
 	        		// enabled and the code is not fixed; otherwise the line is hidden.
 	        		if (!fi.getLoginCode().equals("") && getResources().getBoolean(R.bool.login_screen) && !getResources().getBoolean(R.bool.fixed_code))
@@ -513,7 +513,7 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
 							@Override
 							public void onClick(View v) 
 							{
-								HttpRequestServiceHelper.adminLogin(mRalnovioApp, getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode"), 100, mEtUsername.getText().toString(), mEtPassword.getText().toString());
+								HttpRequestServiceHelper.adminLogin(mRalnovioApp, getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"), 100, mEtUsername.getText().toString(), mEtPassword.getText().toString());
 							} 		        			
 		        		});    			       
 		        		

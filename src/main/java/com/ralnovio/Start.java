@@ -106,7 +106,7 @@ public class Start extends HttpSherlockFragmentActivity {
     	requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     	
     	mRalnovioApp = (RalnovioApplication) getApplicationContext();
-		mSubAppCode = getSharedPreferences("Prefs", 0).getString("code", "NoCode");
+		mSubAppCode = getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode");
     	mImageLoader = mRalnovioApp.getImageLoader();
     	
         mContext = this;

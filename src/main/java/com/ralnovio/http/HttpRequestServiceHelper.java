@@ -260,7 +260,7 @@ public abstract class HttpRequestServiceHelper {
 
 		params = "code=" + code;
 		params += "&regcode=" + registrationId;
-		SharedPreferences prefs = app.getSharedPreferences(RalnovioGCMIntentService.PREFS_KEY, 0);
+		SharedPreferences prefs = app.getSharedPreferences(RalnovioGCMIntentService.PREFS_KEY, Context.MODE_PRIVATE);
 		String prevRegistrationId = prefs.getString(RalnovioGCMIntentService.PREV_REGISTRATION_ID, "");
 		if (!prevRegistrationId.equals("")) {
 			params += "&prev_regcode=" + prevRegistrationId;
@@ -998,20 +998,20 @@ public abstract class HttpRequestServiceHelper {
 
 	public static void cancelAllRequests(Context context) {
 		SharedPreferences prefs = context
-				.getSharedPreferences("HttpRequestServicePreferences", 0);
+				.getSharedPreferences("HttpRequestServicePreferences", Context.MODE_PRIVATE);
 		prefs.edit().clear().commit();
 	}
 
 	public static boolean isRequestingAction(Context context, String requestAction) {
 		SharedPreferences prefs = context
-				.getSharedPreferences("HttpRequestServicePreferences", 0);
+				.getSharedPreferences("HttpRequestServicePreferences", Context.MODE_PRIVATE);
 		int noOrNumRequestsForAction = prefs.getInt(requestAction, 0);
 		return noOrNumRequestsForAction > 0;
 	}
 
 	public static boolean isRequestingForPageId(Context context, int pageId) {
 		SharedPreferences prefs = context
-				.getSharedPreferences("HttpRequestServicePreferences", 0);
+				.getSharedPreferences("HttpRequestServicePreferences", Context.MODE_PRIVATE);
 		int noOrNumRequestsForPageId = prefs.getInt("page" + pageId, 0);
 		return noOrNumRequestsForPageId > 0;
 	}
@@ -1022,7 +1022,7 @@ public abstract class HttpRequestServiceHelper {
 		int httpStatusCode = intent.getIntExtra("STATUS_CODE", 0);
 		if (httpStatusCode == 200) {
 			SharedPreferences prefs = app
-					.getSharedPreferences("HttpRequestServicePreferences", 0);
+					.getSharedPreferences("HttpRequestServicePreferences", Context.MODE_PRIVATE);
 			String json = prefs.getString(requestId + "HTTP_RESPONSE", "");
 			JSONObject response = null;
 			try {
@@ -1061,7 +1061,7 @@ public abstract class HttpRequestServiceHelper {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				context
-						.getSharedPreferences("HttpRequestServicePreferences", 0)
+						.getSharedPreferences("HttpRequestServicePreferences", Context.MODE_PRIVATE)
 						.edit()
 						.remove(requestId + "HTTP_RESPONSE")
 						.commit();
@@ -1196,7 +1196,7 @@ public abstract class HttpRequestServiceHelper {
 			app.setSuggestions(suggestions);
 
 			app.setStyle(style);
-			app.getSharedPreferences("Prefs", 0).edit().putString("style", style).putString("code", code).commit();
+			app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("style", style).putString("code", code).commit();
 			return 200;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1214,7 +1214,7 @@ public abstract class HttpRequestServiceHelper {
 	}
 
 	private static void handleRegister(RalnovioApplication app) {
-		SharedPreferences prefs = app.getSharedPreferences(RalnovioGCMIntentService.PREFS_KEY, 0);
+		SharedPreferences prefs = app.getSharedPreferences(RalnovioGCMIntentService.PREFS_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove(RalnovioGCMIntentService.PREV_REGISTRATION_ID);
 		editor.commit();
@@ -1240,7 +1240,7 @@ public abstract class HttpRequestServiceHelper {
 	}
 
 	private static void handlePostedPollAnswer(RalnovioApplication app, Intent intent) {
-		SharedPreferences settings = app.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = app.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("poll" + intent.getIntExtra("pageId", 0),
 				intent.getIntExtra("pollId", 0) + "");

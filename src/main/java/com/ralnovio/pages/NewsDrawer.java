@@ -85,7 +85,7 @@ public class NewsDrawer extends ListFragment {
 		view.findViewById(R.id.container).setBackgroundColor(Color.parseColor(mRalnovioApp.getStyleContent().get("container_background_color")));
         
         if (((RalnovioApplication)getActivity().getApplicationContext()).getStyleContent().containsKey("container_background_image")) {
-			String code = getActivity().getSharedPreferences("Prefs", 0).getString("code", "NoCode");
+			String code = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode");
         	
 			view.setBackgroundDrawable(mRalnovioApp.getContentBackgroundDrawable(code));
         }

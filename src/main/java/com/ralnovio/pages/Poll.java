@@ -330,7 +330,7 @@ public class Poll extends HttpFragment {
 	private void updateLayoutForPollType() {
 		// Answered state is kept per page under the key "poll" plus the page id, holding the id of
 		// the poll last answered there.
-		final SharedPreferences settings = getRalnovioApp().getSharedPreferences("Prefs", 0);
+		final SharedPreferences settings = getRalnovioApp().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		final String answered = settings.getString("poll"+getPageId(), "NOT_ANSWERED");
 		Log.i("pollanswer", answered);
 		// check if poll was already answered

@@ -100,7 +100,7 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 			super.onCreate(savedInstanceState);
 			
 			this.context = this.getActivity();			
-			SharedPreferences settings = this.context.getSharedPreferences("Prefs", 0);
+			SharedPreferences settings = this.context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			this.date = 0;
 			try {
 				// The catch keeps the default of 0 if the stored value cannot be read as a long.
@@ -230,7 +230,7 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 						c.set(Calendar.MONTH, month);
 						c.set(Calendar.DAY_OF_MONTH, day);
 						
-						SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+						SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor   = settings.edit();
 						// The date is stored in whole seconds, so milliseconds are divided by
 						// 1000. onCreate and the display code multiply by 1000 again, and every
@@ -388,7 +388,7 @@ public class Pregnancycalendar extends HttpFragment  implements DatePickerDialog
 		// compared afterwards.
 		this.date = c.getTimeInMillis()/1000;
 		
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor   = settings.edit();
 		editor.putLong("pregnancydate", this.date);
 		editor.commit();

@@ -288,7 +288,7 @@ public class Search extends HttpFragment  {
 			// replies for older keystrokes are ignored.
 			if (mEtInput != null && search_string.equals(mEtInput.getText().toString().trim())) {	
 				parseSubApps(strResponse);
-				mRalnovioApp.getSharedPreferences("Prefs", 0).edit().putString("searchapps", strResponse).putString("searchstring", search_string).commit();
+				mRalnovioApp.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("searchapps", strResponse).putString("searchstring", search_string).commit();
 			}
 			// With several searches queued, the indicator stays visible until none remain in
 			// flight.

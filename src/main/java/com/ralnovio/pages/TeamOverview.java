@@ -115,13 +115,13 @@ public class TeamOverview extends HttpFragment {
         super.onResume();
         ((SubTabFragmentHandler) getActivity()).setSubTabFragment(this);
         getRalnovioApp()
-                .getSharedPreferences("subtag", 0)
+                .getSharedPreferences("subtag", Context.MODE_PRIVATE)
                 .edit()
                 .putString("subtag", this.getTag())
                 .commit();
 
         getRalnovioApp()
-                .getSharedPreferences("subtag", 0)
+                .getSharedPreferences("subtag", Context.MODE_PRIVATE)
                 .edit()
                 .putString("subtag", this.getTag())
                 .commit();

@@ -1,5 +1,6 @@
 package com.ralnovio.pages;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class TeamPlayerPage extends RalnovioPage {
                     .getStyleContent().get("container_background_color")));
             // Falls back to "NoCode" when no sub-app code has been stored.
             String mSubAppCode = getActivity()
-                    .getSharedPreferences("Prefs", 0).getString("code",
+                    .getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code",
                             "NoCode");
 
             // The image background is applied only when the style defines one, and then it

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -65,7 +66,7 @@ public class NewsAgendaTest {
 		Run.click(page, "Categorieën");
 		Run.click(page, "Jeugd");
 		assertNull(Run.find(root, "Jeugdkamp 2027"));
-		assertEquals("2,", page.getSharedPreferences("Prefs", 0).getString("unFavoriteNewsCatIds", ""));
+		assertEquals("2,", page.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("unFavoriteNewsCatIds", ""));
 	}
 
 	/** The agenda page with its month calendar turned, a swipe at a time, to the given month. */
@@ -170,7 +171,7 @@ public class NewsAgendaTest {
 		assertEquals(Arrays.asList("Kerstconcert", "Jeugddienst"), listed(page));
 		assertFalse(marked(page, 24) || marked(page, 16));
 		assertTrue(marked(page, 13));
-		assertEquals("3,", page.getSharedPreferences("Prefs", 0).getString("unFavoriteAgendaCatIds", ""));
+		assertEquals("3,", page.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("unFavoriteAgendaCatIds", ""));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class PregnancyTest {
 	public void anEarlyWeekHidesTheEmptyBlocks() {
 		Calendar due = Calendar.getInstance();
 		due.add(Calendar.DAY_OF_MONTH, 250);
-		Run.app().getSharedPreferences("Prefs", 0).edit().putLong("pregnancydate", due.getTimeInMillis() / 1000).commit();
+		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putLong("pregnancydate", due.getTimeInMillis() / 1000).commit();
 		Activity page = page(Run.home("ichthus"), "Zwangerschap");
 		assertEquals("Week 5", text(page, R.id.week));
 		assertEquals("Het begin", text(page, R.id.block1_title));
@@ -93,7 +94,7 @@ public class PregnancyTest {
 
 	@Test
 	public void aFailedRequestStopsTheSpinnerAndKeepsTheDateToChange() {
-		Run.app().getSharedPreferences("Prefs", 0).edit().putLong("pregnancydate", System.currentTimeMillis() / 1000 + 86400 * 100).commit();
+		Run.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putLong("pregnancydate", System.currentTimeMillis() / 1000 + 86400 * 100).commit();
 		Activity start = Run.home("ichthus");
 		Portal.stop();
 		try {
