@@ -80,9 +80,9 @@ public class RightSlidingMenu extends Fragment implements HttpResponseHandler
         
         View view = inflater.inflate(R.layout.rightslidingmenu, container, false);
         
-        LinearLayout searchcontainer = (LinearLayout)view.findViewById(R.id.headercontainer);
-        searchcontainer.setBackgroundColor(((RalnovioApplication) getActivity().getApplicationContext()).getColor("menu_header"));
-        TextView title = (TextView)searchcontainer.findViewById(R.id.list_item_entry_title);
+        LinearLayout headerContainer = (LinearLayout)view.findViewById(R.id.headercontainer);
+        headerContainer.setBackgroundColor(((RalnovioApplication) getActivity().getApplicationContext()).getColor("menu_header"));
+        TextView title = (TextView)headerContainer.findViewById(R.id.list_item_entry_title);
         Typeface titleFont = ((RalnovioApplication) getActivity().getApplicationContext()).getTitleFont();  
         title.setTypeface(titleFont);
         title.setText(getString(R.string.rightmenu_title).toUpperCase());
