@@ -9,11 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.ralnovio.http.HttpActivity;
 
 import fresh.mavie.R;
 
@@ -86,11 +87,7 @@ public class GlobalActivity extends Activity {
             return;
         }
         mReceiverRegistered = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mHandleMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mHandleMessageReceiver, filter);
-        }
+        HttpActivity.registerAppReceiver(this, mHandleMessageReceiver, filter);
     }
 
     @Override
