@@ -1261,6 +1261,17 @@ public abstract class HttpRequestServiceHelper {
 		return app.getResources().getString(R.string.appfunctions);
 	}
 
+	/** The login form's fields, the credentials URL-encoded; null when encoding fails. */
+	private static String loginParams(String code, String username, String password) {
+		try {
+			return "code=" + code + "&username=" + URLEncoder.encode(username, "UTF-8")
+					+ "&password=" + URLEncoder.encode(password, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	public static void adminLogin(RalnovioApplication app, String code, int pageId, String username, String password) {
 		String urlpath;
 		String params;
@@ -1268,12 +1279,8 @@ public abstract class HttpRequestServiceHelper {
 		urlpath = getBaseUrl(app);
 		urlpath += "login";
 
-		params = "code=" + code;
-		try {
-			params += "&username=" + URLEncoder.encode(username, "UTF-8");
-			params += "&password=" + URLEncoder.encode(password, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+		params = loginParams(code, username, password);
+		if (params == null) {
 			return;
 		}
 
@@ -1289,12 +1296,8 @@ public abstract class HttpRequestServiceHelper {
 		urlpath = getBaseUrl(app);
 		urlpath += "testlogin";
 
-		params = "code=" + code;
-		try {
-			params += "&username=" + URLEncoder.encode(username, "UTF-8");
-			params += "&password=" + URLEncoder.encode(password, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+		params = loginParams(code, username, password);
+		if (params == null) {
 			return;
 		}
 
