@@ -155,9 +155,9 @@ public class Start extends HttpSherlockFragmentActivity {
 				e.printStackTrace();
 			}
 
-			// Parsing starts only after the whole file has been read into the writer; any read or
-			// parse failure leaves pages empty or partly filled, and style_start may then be unset
-			// for the lookups below.
+			// Parsing starts only after the whole file has been read into the writer. A file that
+			// can't be read or parsed hands over to SplashScreen below; a page that fails to parse
+			// leaves pages partly filled, and style_start may then be unset for the lookups below.
 			json = new JSONObject(writer.toString());
 			JSONArray jsonArray = json.getJSONArray("pages");
 			for (int i=0; i < jsonArray.length(); i++){
@@ -183,6 +183,13 @@ public class Start extends HttpSherlockFragmentActivity {
 		// super.onCreate runs after the JSON load so the style is in place before the layout and
 		// menu are built.
 		super.onCreate(savedInstanceState);
+		// Without the app's file (its app left the favourites, or none was chosen) SplashScreen
+		// logs in again with the stored code.
+		if (json == null) {
+			startActivity(new Intent(this, SplashScreen.class));
+			finish();
+			return;
+		}
         setContentView(fresh.mavie.R.layout.start);
         
 		// apply Style to action bar objects retrieved from json

@@ -100,6 +100,22 @@ public class PageHostTest {
 	}
 
 	@Test
+	public void startMadeAgainAfterItsAppLeftTheFavouritesLogsInAgain() {
+		Start start = Run.home("ichthus");
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		confirm();
+		shadowOf(start).clickMenuItem(R.id.action_favorite);
+		confirm();
+
+		// the system makes the screen again, as after its process was ended
+		Run.start(Start.class, start.getIntent());
+		assertTrue(Run.next() instanceof SplashScreen);
+		Run.waitFor(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
+		Start again = Run.next();
+		assertNotNull(Run.find(again.getWindow().getDecorView(), "Nieuws"));
+	}
+
+	@Test
 	public void pushForOpenFavouriteShowsDialogThenTheMessage() {
 		Start start = Run.home("ichthus");
 		shadowOf(start).clickMenuItem(R.id.action_favorite);

@@ -97,10 +97,12 @@ public abstract class HttpAdapterViewFragment extends HttpFragment {
 			&& HttpRequestServiceHelper.isRequestingForPageId(getRalnovioApp(), pageId) 
 				|| pageId == 0 
 					&& HttpRequestServiceHelper.isRequestingAction(getRalnovioApp(), getRequestAction())) {
-    		startSpinner();
+    		if (mHasSpinner) {
+    			startSpinner();
+    		}
     	} else if (getItems().size() == 0){			
     		loadData();
-    	} else {
+    	} else if (mHasSpinner) {
     		removeSpinner();
     	}
 	}

@@ -30,7 +30,7 @@ public abstract class HttpFragment extends RalnovioPage implements HttpResponseH
     private View mView;
     private String mSubAppCode;
     private int mPageid;
-    private boolean mHasSpinner = true;
+    protected boolean mHasSpinner = true;
     private String fragmentTag;
 
     /**
